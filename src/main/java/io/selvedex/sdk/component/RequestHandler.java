@@ -1,0 +1,10 @@
+package io.selvedex.sdk.component;
+
+import io.selvedex.sdk.domain.payload.EventQueue;
+
+/**
+ * Sends one queued item and reports the outcome to the receiver.
+ */
+public interface RequestHandler {
+    void handle(EventQueue item, SendResultCallback receiver);
+}

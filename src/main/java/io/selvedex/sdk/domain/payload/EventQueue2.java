@@ -1,0 +1,16 @@
+package io.selvedex.sdk.domain.payload;
+
+import java.util.LinkedList;
+import java.util.Queue;
+
+public final class EventQueue2 {
+  public Queue queue = new LinkedList<>();
+
+  /**
+   * Always a SET item, and repeated keys are queued again.
+   */
+  public final EventQueue2 enqueue(String key, Object value) {
+    queue.offer(new QueueItem(QueueItemKind.SET, key, value));
+    return this;
+  }
+}

@@ -1,0 +1,6 @@
+package io.selvedex.sdk.inappmessage;
+
+/**
+ * Declares no fields or methods and holds no message data.
+ */
+public final class MessageStyle {}
