@@ -263,7 +263,7 @@ public final class ComponentContainer implements ComponentProvider {
 	public void releaseComponents() {
 		// Cancels every registered Cancellable first. UploadScheduler registers itself there, so
 		// its timer stops.
-		CancellableGroupHolder.getInstance().cancelAll();
+		CancellableGroupHolder.getInstance().cancel();
 		// The context and the holders created at construction are kept.
 		eventQueueHolder = null;
 		preferenceHolder = null;

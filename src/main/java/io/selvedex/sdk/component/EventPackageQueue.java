@@ -1,5 +1,7 @@
 package io.selvedex.sdk.component;
 
+import io.selvedex.sdk.component.AbxLog;
+
 import io.selvedex.sdk.datasync.DataRegistry;
 import io.selvedex.sdk.storage.SettingValue;
 import io.selvedex.sdk.storage.StorageKey;
@@ -127,7 +129,7 @@ public final class EventPackageQueue {
 			try {
 				array.put(eventPackage.toJson());
 			} catch (JSONException exception) {
-				e.a.b.a.a.J(exception, true);
+				AbxLog.e(Arrays.toString(exception.getStackTrace()), true);
 			}
 		}
 
@@ -164,9 +166,9 @@ public final class EventPackageQueue {
 	}
 
 	public final void uploadQueued() {
-		ResultCode resultCode = EnvironmentUtils.getSyncResult(this.registry);
+		ResultCode resultCode = EnvironmentUtils.getSdkState(this.registry);
 		// While not synced, nothing is sent and the queue is left untouched.
-		if (resultCode == ResultCode.NOT_SYNCED) {
+		if (resultCode == ResultCode.RESTART_FAILED) {
 			AbxLog.d("Initializing restart not synced! Cannot send events.", true);
 			return;
 		}

@@ -49,7 +49,7 @@ public final class EventSender implements RequestHandler {
 			return;
 		}
 
-		if (AppState.getInstance().gdprForgetMe.get()) {
+		if (AppState.getInstance().forgetMe.get()) {
 			AbxLog.d("GdprForgetMe is true", true);
 			callback.onFailure(queue);
 			return;

@@ -1,22 +1,22 @@
 package io.selvedex.sdk.component;
 
-public final class LazySupplier implements ThrowingSupplier {
-    private ThrowingSupplier supplier;
-    private volatile Object value;
+public final class LazySupplier<T> implements ThrowingSupplier<T> {
+    private ThrowingSupplier<T> supplier;
+    private volatile T value;
 
-    private LazySupplier(ThrowingSupplier supplier) {
+    private LazySupplier(ThrowingSupplier<T> supplier) {
         this.supplier = supplier;
     }
 
-    public static LazySupplier of(ThrowingSupplier supplier) {
-        return new LazySupplier(supplier);
+    public static <T> LazySupplier<T> of(ThrowingSupplier<T> supplier) {
+        return new LazySupplier<>(supplier);
     }
 
     @Override
-    public final Object get() throws ComponentException {
+    public final T get() throws ComponentException {
         // Double-checked locking: a volatile read first, then a recheck under the lock, so a
         // successful supplier runs once.
-        Object obj = value;
+        T obj = value;
         if (obj == null) {
             synchronized (this) {
                 obj = value;

@@ -1,12 +1,13 @@
 package io.selvedex.sdk.component;
 
+import io.selvedex.sdk.component.AbxLog;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import generated.outline.support.shared.OutlineSupport;
 
 import io.selvedex.sdk.domain.payload.EventPayload;
 import io.selvedex.sdk.domain.payload.EventQueue;
@@ -129,7 +130,7 @@ public final class LegacyDbHelper extends SQLiteOpenHelper {
                     }
                 }
             } catch (JSONException e) {
-                OutlineSupport.logException(e, true);
+                AbxLog.e(Arrays.toString(e.getStackTrace()), true);
             } catch (SQLiteException e) {
                 AbxLog.w(String.format("getValue from %s failed: %s", new Object[]{"events", e.getMessage()}),true);
             } catch (StackOverflowError e){
@@ -203,7 +204,7 @@ public final class LegacyDbHelper extends SQLiteOpenHelper {
             }
         } catch (JSONException e) {
             // On a JSON error the keys converted so far are returned.
-            OutlineSupport.logException(e, true);
+            AbxLog.e(Arrays.toString(e.getStackTrace()), true);
         }
 
         return obj;

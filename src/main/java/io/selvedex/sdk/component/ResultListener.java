@@ -3,8 +3,8 @@ package io.selvedex.sdk.component;
 /**
  * Callback pair; each call carries an untyped payload for its outcome.
  */
-public interface ResultListener {
-    void onFailure(Object data);
+public interface ResultListener<T> {
+    void onFailure(T data);
 
-    void onSuccess(Object data);
+    void onSuccess(T data);
 }

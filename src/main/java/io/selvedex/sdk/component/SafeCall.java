@@ -1,13 +1,13 @@
 package io.selvedex.sdk.component;
 
-public final class SafeCall {
-    private final ThrowingSupplier supplier;
+public final class SafeCall<T> {
+    private final ThrowingSupplier<T> supplier;
 
-    private SafeCall(ThrowingSupplier function) {
+    private SafeCall(ThrowingSupplier<T> function) {
         this.supplier = function;
     }
 
-    private OptionalValue invoke() {
+    private OptionalValue<T> invoke() {
         try {
             return OptionalValue.of(this.supplier.get());
         } catch (Exception e) {
@@ -15,7 +15,7 @@ public final class SafeCall {
         }
     }
 
-    public static OptionalValue safeGet(ThrowingSupplier function) {
-        return new SafeCall(function).invoke();
+    public static <T> OptionalValue<T> safeGet(ThrowingSupplier<T> function) {
+        return new SafeCall<>(function).invoke();
     }
 }

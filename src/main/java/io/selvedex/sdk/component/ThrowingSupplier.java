@@ -1,9 +1,9 @@
 package io.selvedex.sdk.component;
 
 @FunctionalInterface
-public interface ThrowingSupplier {
+public interface ThrowingSupplier<T> {
     /**
      * Like Supplier but may throw ComponentException; SafeCall turns failures into an empty value.
      */
-    Object get() throws ComponentException;
+    T get() throws ComponentException;
 }

@@ -1,6 +1,9 @@
 package io.selvedex.sdk.component;
 
-import generated.outline.support.shared.OutlineSupport;
+import io.selvedex.sdk.component.AbxLog;
+
+import java.util.Arrays;
+
 
 import io.selvedex.sdk.core.AppConfigManager;
 import io.selvedex.sdk.storage.SettingValue;
@@ -8,7 +11,7 @@ import io.selvedex.sdk.storage.StorageKey;
 import io.selvedex.sdk.datasync.DataRegistry;
 import io.selvedex.sdk.domain.payload.EventQueue;
 import io.selvedex.sdk.domain.payload.MapPayload;
-import io.selvedex.sdk.domain.payload.PropertyUpdates;
+import io.selvedex.sdk.domain.payload.EventQueue2;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.Iterator;
@@ -39,7 +42,7 @@ public final class V1Migrator {
      */
     private void mergeNewUserProperties(JSONObject prev) {
         try {
-            PropertyUpdates updates = new PropertyUpdates();
+            EventQueue2 updates = new EventQueue2();
             MapPayload current = this.userProperties.getSnapshot();
             JSONObject next = CommonUtils.truncate(prev);
             next = CommonUtils.parseValueWithDataType(next, CommonUtils.FixType.PREFIX);
@@ -56,7 +59,7 @@ public final class V1Migrator {
                 }
 
                 if(!current.values.containsKey(key)) {
-                    updates.put(key, next.get(key));
+                    updates.enqueue(key, next.get(key));
                     ++currentPropertiesCount;
                 }
 
@@ -64,7 +67,7 @@ public final class V1Migrator {
 
             this.userProperties.applyChanges(updates);
         } catch (JSONException e) {
-            OutlineSupport.logException(e, true);
+            AbxLog.e(Arrays.toString(e.getStackTrace()), true);
         }
 
     }
@@ -75,7 +78,7 @@ public final class V1Migrator {
      */
     private void addUserProperties(JSONObject prev) {
         try {
-            PropertyUpdates updates = new PropertyUpdates();
+            EventQueue2 updates = new EventQueue2();
             MapPayload current = userProperties.getSnapshot();
             JSONObject next = CommonUtils.truncate(prev);
             next = CommonUtils.parseValueWithDataType(next, CommonUtils.FixType.PREFIX);
@@ -89,13 +92,13 @@ public final class V1Migrator {
                     break;
                 }
 
-                updates.put(key, next.get(key));
+                updates.enqueue(key, next.get(key));
                 ++currentPropertiesCount;
             }
 
             this.userProperties.applyChanges(updates);
         } catch (JSONException e) {
-            OutlineSupport.logException(e, true);
+            AbxLog.e(Arrays.toString(e.getStackTrace()), true);
         }
 
     }
@@ -202,7 +205,7 @@ public final class V1Migrator {
                             }
                         }
                     } catch (JSONException e) {
-                        OutlineSupport.logException(e, true);
+                        AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                     }
 
                     MapPayload current = userProperties.getSnapshot();
@@ -210,7 +213,7 @@ public final class V1Migrator {
                     try {
                         AbxLog.d("UserProperties after migration = " + current.toJson().toString(4), true);
                     } catch (JSONException e) {
-                        OutlineSupport.logException(e, true);
+                        AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                     }
 
                 }
@@ -224,7 +227,7 @@ public final class V1Migrator {
             // Events are merged and persisted, and state is saved, before the tables are dropped,
             // so the events survive the drop.
             EventQueue eventQueue = this.legacyDb.loadEvents();
-            eventSender.mergeQueues(eventQueue);
+            eventSender.mergeEvent(eventQueue);
             eventSender.persistQueue();
             this.stateStore.save();
             if(legacyDb.database != null){

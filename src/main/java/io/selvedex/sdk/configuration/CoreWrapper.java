@@ -8,14 +8,15 @@ import android.net.Uri;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.ComponentContainer;
 import io.selvedex.sdk.component.ComponentProvider;
-import io.selvedex.sdk.component.DeeplinkObservable;
-import io.selvedex.sdk.component.DeferredDeeplinkObservable;
+import io.selvedex.sdk.component.Holder;
+import io.selvedex.sdk.component.DeeplinkNotifierHolder;
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.component.InAppMessageClickObservable;
-import io.selvedex.sdk.component.OsPushEnableObservable;
-import io.selvedex.sdk.component.PendingPushOpen;
+import io.selvedex.sdk.component.ActionEventBusHolder;
+import io.selvedex.sdk.component.ObserverRegistryHolder;
+import io.selvedex.sdk.component.AppStateHolder;
 import io.selvedex.sdk.component.UploadScheduler;
-import io.selvedex.sdk.core.AppConfig;
+import io.selvedex.sdk.component.UploadSchedulerHolder;
+import io.selvedex.sdk.core.AppConfigManager;
 import io.selvedex.sdk.core.AppState;
 import io.selvedex.sdk.datasync.DataRegistry;
 import io.selvedex.sdk.storage.SettingValue;
@@ -24,8 +25,8 @@ import io.selvedex.sdk.domain.ActivityTracker;
 import io.selvedex.sdk.domain.ApiEndpoints;
 import io.selvedex.sdk.domain.payload.Event;
 import io.selvedex.sdk.domain.payload.EventQueue2;
-import io.selvedex.sdk.domain.payload.EventQueue2.ItemKind;
-import io.selvedex.sdk.domain.payload.EventQueue2.QueueItem;
+import io.selvedex.sdk.domain.payload.ItemKind;
+import io.selvedex.sdk.domain.payload.QueueItem;
 import io.selvedex.sdk.domain.payload.MapPayload;
 import io.selvedex.sdk.utils.CommonUtils;
 import io.selvedex.sdk.utils.EnvironmentUtils;
@@ -68,7 +69,7 @@ public class CoreWrapper {
     private static EventQueue2 buildUserProperties(JSONObject properties) {
         EventQueue2 userProperties = new EventQueue2();
 
-        Set<Map.Entry<String, Object>> originProperties = getCurrentUserPropertyModel().properties.entrySet();
+        Set<Map.Entry<String, Object>> originProperties = getCurrentUserPropertyModel().values.entrySet();
         properties = CommonUtils.truncate(properties);
         properties = CommonUtils.parseValueWithDataType(properties, CommonUtils.FixType.PREFIX);
 
@@ -83,11 +84,11 @@ public class CoreWrapper {
                 // limit of 100 and 98 stored, only the first 2 keys of a 5-key object are queued,
                 // in the object's key iteration order, and the rest are dropped after one log
                 // line.
-                if (index < AppConfig.AppConfigManager.getInstance().maxPropertyKeys) {
+                if (index < AppConfigManager.getInstance().maxPropertyKeys) {
                     userProperties.enqueue(key, properties.get(key));
                     index++;
                 } else {
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + AppConfig.AppConfigManager.getInstance().maxPropertyKeys,
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + AppConfigManager.getInstance().maxPropertyKeys,
                             true);
                     break;
                 }
@@ -104,19 +105,19 @@ public class CoreWrapper {
      * @param observer Event 객체를 받기 위한 interface 구현체
      */
     public static void addObserverToDeeplinkPostingObservable(IObserver observer) {
-        DeeplinkObservable.Holder.getInstance().instance.add(observer);
+        Holder.getInstance().observers.add(observer);
     }
 
     public static void addObserverToDeferredDeeplinkPostingObservable(IObserver observer) {
-        DeferredDeeplinkObservable.DeeplinkNotifierHolder.getInstance().observers.add(observer);
+        DeeplinkNotifierHolder.getInstance().observers.add(observer);
     }
 
     public static void addObserverToInAppMessageClickPostingObservable(IObserver observer) {
-        InAppMessageClickObservable.ActionEventBusHolder.getInstance().INSTANCE.add(observer);
+        ActionEventBusHolder.getInstance().observers.add(observer);
     }
 
     public static void addObserverToOsPushEnableObservable(IObserver observer) {
-        OsPushEnableObservable.ObserverRegistryHolder.getInstance().INSTANCE.add(observer);
+        ObserverRegistryHolder.getInstance().items.add(observer);
     }
 
     /**
@@ -127,7 +128,7 @@ public class CoreWrapper {
     private static EventQueue2 buildPrefixedUserProperties(JSONObject properties) {
         EventQueue2 userProperties = new EventQueue2();
 
-        Set<Map.Entry<String, Object>> originProperties = getCurrentUserPropertyModel().properties.entrySet();
+        Set<Map.Entry<String, Object>> originProperties = getCurrentUserPropertyModel().values.entrySet();
         properties = CommonUtils.truncate(properties);
         properties = CommonUtils.parseValueWithDataType(properties, CommonUtils.FixType.PREFIX);
 
@@ -137,11 +138,11 @@ public class CoreWrapper {
         while (keys.hasNext()) {
             String key = keys.next();
             try {
-                if (index < AppConfig.AppConfigManager.getInstance().maxPropertyKeys) {
+                if (index < AppConfigManager.getInstance().maxPropertyKeys) {
                     userProperties.enqueue("abxwalterci_" + key, properties.get(key));
                     index++;
                 } else {
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + AppConfig.AppConfigManager.getInstance().maxPropertyKeys,
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + AppConfigManager.getInstance().maxPropertyKeys,
                             true);
                     break;
                 }
@@ -202,7 +203,7 @@ public class CoreWrapper {
      * 저장된 사용자 속성을 삭제 처리
      */
     public static void clearUserProperties() {
-        Set<Map.Entry<String, Object>> properties = getCurrentUserPropertyModel().properties.entrySet();
+        Set<Map.Entry<String, Object>> properties = getCurrentUserPropertyModel().values.entrySet();
         EventQueue2 queue = new EventQueue2();
         for (Map.Entry<String, Object> property : properties) {
             String key = property.getKey();
@@ -519,7 +520,7 @@ public class CoreWrapper {
      * User Property 최대 key 수 반환
      */
     public static int getPropertyMaxSize() {
-        return AppConfig.AppConfigManager.getInstance().maxPropertyKeys;
+        return AppConfigManager.getInstance().maxPropertyKeys;
     }
 
     /***
@@ -708,7 +709,7 @@ public class CoreWrapper {
      * @return true(포그라운드), false(백그라운드)
      */
     public static boolean inForeground() {
-        return AppState.Holder.getInstance().foreground.get();
+        return AppState.getInstance().foreground.get();
     }
 
     /***
@@ -722,14 +723,14 @@ public class CoreWrapper {
      * SDK 모두 중지 상태인지 확인한다
      */
     public static boolean isSelvedexAllStop() {
-        return AppState.Holder.getInstance().allStopped.get();
+        return AppState.getInstance().allStopped.get();
     }
 
     /***
      * SDK 일시 중지 상태인지 확인한다
      */
     public static boolean isSelvedexPause() {
-        return AppState.Holder.getInstance().paused.get();
+        return AppState.getInstance().paused.get();
     }
 
     /**
@@ -750,14 +751,14 @@ public class CoreWrapper {
     }
 
     public static boolean isGdprForgetMeSync() {
-        return AppState.Holder.getInstance().gdprForgetMeSynced.get();
+        return AppState.getInstance().gdprForgetMeSynced.get();
     }
 
     /**
      * 특정 value와 일치하는 user_id가 User Property에 있는지 여부 조회
      */
     public static boolean isLoginIdExist(String loginId) {
-        Set<Map.Entry<String, Object>> properties = getCurrentUserPropertyModel().properties.entrySet();
+        Set<Map.Entry<String, Object>> properties = getCurrentUserPropertyModel().values.entrySet();
         boolean matchResult = false;
 
         // Stored user_id values carry a type prefix, so login ID "abc" matches only the stored
@@ -777,7 +778,7 @@ public class CoreWrapper {
      * @return SDK 초기화 여부
      */
     public static boolean isSdkInitialized() {
-        return AppState.Holder.getInstance().initialized.get();
+        return AppState.getInstance().initialized.get();
     }
 
     /***
@@ -801,7 +802,7 @@ public class CoreWrapper {
         SdkController sdkController = controller;
         // Foreground is cleared before ON_PAUSE is dispatched, so handlers of that event already
         // see the app as in the background.
-        AppState.Holder.getInstance().foreground.getAndSet(false);
+        AppState.getInstance().foreground.getAndSet(false);
         sdkController.dispatch(SdkController.SdkEvent.ON_PAUSE);
     }
 
@@ -883,7 +884,7 @@ public class CoreWrapper {
      * 푸시 오픈 이벤트 트래킹
      */
     public static void pushEventTracking(JSONObject properties) {
-        if (AppState.Holder.getInstance().trackingReady.get()) {
+        if (AppState.getInstance().started.get()) {
             Event event = new Event(
                     "abx",
                     "open_push",
@@ -896,8 +897,8 @@ public class CoreWrapper {
             controller.logEvent(event);
         } else {
             // 아직 전송할 수 없으면 이벤트 정보를 보관
-            PendingPushOpen.AppStateHolder.getInstance().INSTANCE.getAndSet(true);
-            PendingPushOpen.AppStateHolder.getInstance().pendingProperties = CommonUtils.getMapFromJSONObject(properties);
+            AppStateHolder.getInstance().initialized.getAndSet(true);
+            AppStateHolder.getInstance().values = CommonUtils.getMapFromJSONObject(properties);
         }
     }
 
@@ -959,7 +960,7 @@ public class CoreWrapper {
      * @param count 누적 전송 이벤트 수
      */
     public static void setCountInterval(int count) {
-        UploadScheduler.UploadSchedulerHolder.getInstance().uploadCount = count;
+        UploadSchedulerHolder.getInstance().uploadCount = count;
         AbxLog.v("set EventUploadCountInterval : " + count, true);
     }
 
@@ -1206,7 +1207,7 @@ public class CoreWrapper {
      * @param millis 타임인터벌
      */
     public static void setTimeInterval(int millis) {
-        UploadScheduler uploadScheduler = UploadScheduler.UploadSchedulerHolder.getInstance();
+        UploadScheduler uploadScheduler = UploadSchedulerHolder.getInstance();
         uploadScheduler.intervalMillis = millis;
         uploadScheduler.cancelTimer();
         uploadScheduler.startTimer();
@@ -1219,6 +1220,7 @@ public class CoreWrapper {
      * @param context context
      */
     public static void startController(Context context) {
+        AbxLog.checkDebugAppInstalled(context);
         ComponentProvider componentProvider = new ComponentContainer();
         componentProvider.setContext(context);
 
@@ -1241,8 +1243,8 @@ public class CoreWrapper {
             DefaultSdkController sdkContext =
                     (DefaultSdkController) (sdkController.sdkContext = new DefaultSdkController(componentProvider, tracker));
             sdkController.contextProvider.setConfiguration(sdkContext);
-        } catch (ComponentProvider.ComponentException e) {
-            sdkController.scheduler.error(e.toString());
+        } catch (ComponentException e) {
+            sdkController.scheduler.logError(e.toString());
             sdkController.disableSdk("Cannot start controller.");
         }
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import io.selvedex.sdk.core.AppState;
-import io.selvedex.sdk.core.AppStateData;
 import io.selvedex.sdk.core.provider.DataProvider;
 import io.selvedex.sdk.core.provider.ProviderListener;
 import io.selvedex.sdk.component.AbxLog;
@@ -135,14 +134,14 @@ public final class DefaultSdkController implements SdkController2 {
             AbxLog.d("Both AppKey and SecretKey are valid", true);
             // Keys are written only after both checks pass, so an invalid pair never replaces
             // stored keys.
-            SafeCall.of(this.controller::getEventHttpClient).safeGet(dataStore -> sendCredentials(appKey, secretKey, dataStore));
+            SafeCall.safeGet(this.controller::getEventHttpClient).ifPresent(dataStore -> sendCredentials(appKey, secretKey, dataStore));
         } else {
             callback.onFailure("Error occurred while processing appKey / secretKey.");
             return;
         }
 
         // 저장된 Pause Status를 불러옵니다.
-        SafeCall.of(this.controller::getEventHttpClient).safeGet(DefaultSdkController::applyPauseStatus);
+        SafeCall.safeGet(this.controller::getEventHttpClient).ifPresent(DefaultSdkController::applyPauseStatus);
 
         // start and shutdown run even when Selvedex is paused, because the pause check comes after
         // them.
@@ -151,13 +150,13 @@ public final class DefaultSdkController implements SdkController2 {
 
         // Reads the flag that applyPauseStatus just loaded. A paused SDK reports failure and skips
         // GDPR loading and provider init.
-        if (AppState.get().pause.get()) {
+        if (AppState.getInstance().paused.get()) {
             callback.onFailure("Selvedex Pause");
             return;
         }
 
         // GDPR Status를 불러옵니다.
-        SafeCall.of(this.controller::getEventHttpClient).safeGet(DefaultSdkController::applyGdprStatus);
+        SafeCall.safeGet(this.controller::getEventHttpClient).ifPresent(DefaultSdkController::applyGdprStatus);
 
         //컴포넌트를 초기화합니다.
         boolean result = initializeComponents();
@@ -194,12 +193,12 @@ public final class DefaultSdkController implements SdkController2 {
      * any other value, such as 2, reads as false.
      */
     private static void applyGdprStatus(DataRegistry dataStore) {
-        AppStateData appStateData = AppState.get();
+        AppState appStateData = AppState.getInstance();
 
-        appStateData.gdprForgetMe.getAndSet(dataStore.getLong(StorageKey.LONG_GDPR_FORGETME, 0) == 1);
-        appStateData.gdprForgetMeServerSync.getAndSet(dataStore.getLong(StorageKey.LONG_GDPR_FORGETME_SERVER_SYNC, 0) == 1);
+        appStateData.forgetMe.getAndSet(dataStore.getLong(StorageKey.LONG_GDPR_FORGETME, 0) == 1);
+        appStateData.gdprForgetMeSynced.getAndSet(dataStore.getLong(StorageKey.LONG_GDPR_FORGETME_SERVER_SYNC, 0) == 1);
 
-        AbxLog.d("SDK GDPR Status :: is_gdpr_forget_me = " + appStateData.gdprForgetMe.get() + ", is_gdpr_forget_me_sync = " + appStateData.gdprForgetMeServerSync.get(), true);
+        AbxLog.d("SDK GDPR Status :: is_gdpr_forget_me = " + appStateData.forgetMe.get() + ", is_gdpr_forget_me_sync = " + appStateData.gdprForgetMeSynced.get(), true);
     }
 
 
@@ -208,12 +207,12 @@ public final class DefaultSdkController implements SdkController2 {
      */
     private static void applyPauseStatus(DataRegistry dataStore) {
 
-        AppStateData appStateData = AppState.get();
+        AppState appStateData = AppState.getInstance();
 
-        appStateData.pause.getAndSet(dataStore.getLong(StorageKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, 0) == 1);
-        appStateData.allStop.getAndSet(dataStore.getLong(StorageKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, 0) == 1);
+        appStateData.paused.getAndSet(dataStore.getLong(StorageKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, 0) == 1);
+        appStateData.allStopped.getAndSet(dataStore.getLong(StorageKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, 0) == 1);
 
-        AbxLog.d("selvedex pause = " + appStateData.pause.get() + ", selvedex stop = " + appStateData.allStop.get(), true);
+        AbxLog.d("selvedex pause = " + appStateData.paused.get() + ", selvedex stop = " + appStateData.allStopped.get(), true);
     }
 
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import io.selvedex.sdk.core.SdkState.AppState;
+import io.selvedex.sdk.core.AppState;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.ComponentProvider;
 import io.selvedex.sdk.component.IObserver;
@@ -20,7 +20,7 @@ import io.selvedex.sdk.domain.payload.EventQueue2;
 import io.selvedex.sdk.domain.payload.MapPayload;
 import io.selvedex.sdk.domain.payload.ResultCode;
 import io.selvedex.sdk.storage.SettingValue;
-import io.selvedex.sdk.storage.SettingValue.TypeMismatchException;
+import io.selvedex.sdk.storage.TypeMismatchException;
 import io.selvedex.sdk.storage.StorageKey;
 import io.selvedex.sdk.utils.CommonUtils;
 import io.selvedex.sdk.utils.EnvironmentUtils;
@@ -104,7 +104,7 @@ public final class SdkController implements IObserver {
   public final void onResume(Activity activity) {
     // The flag is set and domainHandler is called on the caller's thread. Only the sdkContext part
     // goes through the executor.
-    AppState.getInstance().resumed.getAndSet(true);
+    AppState.getInstance().foreground.getAndSet(true);
     dispatch(SdkEvent.ON_RESUME, activity);
     if (domainHandler != null) {
       domainHandler.onActivityResumed(activity);
@@ -240,7 +240,7 @@ public final class SdkController implements IObserver {
         AbxLog.d("controller.getCurrentUserPropertyModel is called before controller.startcontroller", true);
         return new MapPayload(null, new HashMap<>());
       }
-      return contextProvider.getUploadConfig().getUserProperty();
+      return contextProvider.getUploadConfig().getSnapshot();
     } catch (Exception e) {
       AbxLog.e(Arrays.toString(e.getStackTrace()), true);
       return new MapPayload(null, new HashMap<>());
@@ -256,13 +256,13 @@ public final class SdkController implements IObserver {
     // The in-memory flag wins over stored state and triggers a flush at most until AppState
     // reports flushed. Before start the method answers false.
     if (AppState.getInstance().forgetMe.get()) {
-      if (!AppState.getInstance().flushed.get()){
+      if (!AppState.getInstance().gdprForgetMeSynced.get()){
         new FlushAction(domainHandler).execute();
       }
       return true;
     }
 
-    int status = EnvironmentUtils.getGdprStatus(configStore);
+    ResultCode status = EnvironmentUtils.getSdkState(configStore);
     // Both a finished forget-me and a synced delete count as forgotten.
     if (status == ResultCode.FORGET_ME_DONE) {
       return true;
@@ -389,7 +389,7 @@ public final class SdkController implements IObserver {
               break;
             case DELETE_USER_DATA_AND_STOP_SDK:
               // An already-synced delete returns without calling either user callback.
-              if (EnvironmentUtils.getGdprStatus(controller.configStore) == ResultCode.DELETE_SYNCED) {
+              if (EnvironmentUtils.getSdkState(controller.configStore) == ResultCode.DELETE_SYNCED) {
                 AbxLog.d("Delete user data already synced!", true);
                 return;
               } else {
@@ -455,7 +455,7 @@ public final class SdkController implements IObserver {
                         Context context = null;
                         try {
                           context = contextProvider.getContext();
-                        } catch (ComponentProvider.ComponentException e) {
+                        } catch (ComponentException e) {
                           AbxLog.d(Arrays.toString(e.getStackTrace()), true);
                         }
                         // Keys come from stored settings and are null if absent. context is null
@@ -493,7 +493,7 @@ public final class SdkController implements IObserver {
                         Context context = null;
                         try {
                           context = contextProvider.getContext();
-                        } catch (ComponentProvider.ComponentException e) {
+                        } catch (ComponentException e) {
                           AbxLog.d(Arrays.toString(e.getStackTrace()), true);
                         }
                         controller.initialize(context, controller.configStore.getString(

@@ -65,20 +65,20 @@ public final class SessionObserver implements IObserver, SdkController2 {
 
     // Registers this as an observer of the send component, send service and install referrer, so
     // their notifications reach update().
-    SafeCall.safeGet(components::getSendComponent).then(given0 -> {
+    SafeCall.safeGet(components::getSendComponent).ifPresent(given0 -> {
       this.addSessionListener(given0);
     });
 
-    SafeCall.safeGet(() -> components.getSendService()).then(given0 -> {
+    SafeCall.safeGet(() -> components.getSendService()).ifPresent(given0 -> {
       this.addDeeplinkListener(given0);
     });
 
-    SafeCall.safeGet(() -> components.getInstallReferrer()).then(given0 -> {
+    SafeCall.safeGet(() -> components.getInstallReferrer()).ifPresent(given0 -> {
       this.addTimerListener(given0);
     });
 
     // Performs the deeplink domain check once at construction when the context enables it.
-    SafeCall.safeGet(() -> components.getContext()).then(given0 -> {
+    SafeCall.safeGet(() -> components.getContext()).ifPresent(given0 -> {
       runDomainCheck(domain, given0);
     });
 
@@ -102,11 +102,11 @@ public final class SessionObserver implements IObserver, SdkController2 {
    */
   @Override
   public final void onActivityResumed(Activity activity) {
-    SafeCall.safeGet(components::getSendComponent).then(given0 -> {
+    SafeCall.safeGet(components::getSendComponent).ifPresent(given0 -> {
       handleOpen(activity, given0);
     });
 
-    SafeCall.safeGet(components::getInstallReferrer).then(given0 -> {
+    SafeCall.safeGet(components::getInstallReferrer).ifPresent(given0 -> {
         startPeriodicTimer(given0);
     });
   }
@@ -163,7 +163,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
       {
         Map<String, Object> deeplinkAbxParams = EnvironmentUtils
           .parseDeeplinkParams(deeplink);
-        if (sendService.sessionSender.isBlocked(deeplinkAbxParams)) {
+        if (sendService.sessionSender.validate(deeplinkAbxParams)) {
           return;
         }
         Event event = new Event("abx", "deeplink_open",
@@ -178,7 +178,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
                 sendService.getClass().getName(), true));
         sendService.notifyObservers(event);
         // set last deeplink event flags
-        Holder.getInstance().setDeeplink(EnvironmentUtils.getDeeplinkUri(intent).toString());
+        Holder.getInstance().notifyObservers(EnvironmentUtils.getDeeplinkUri(intent).toString());
       }
 
       // Runs after the event is built, so the recorded event keeps the original tracking
@@ -196,7 +196,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
    */
   @Override
   public final void dispatchMessage(SettingValue event) {
-    SafeCall.safeGet(components::getEventHttpClient).then(given0 -> {
+    SafeCall.safeGet(components::getEventHttpClient).ifPresent(given0 -> {
       storeEvent(event, given0);
     });
   }
@@ -251,18 +251,18 @@ public final class SessionObserver implements IObserver, SdkController2 {
   @Override
   public final void onStop() {
     // Ends the session before the tracking pause and the final save.
-    SafeCall.safeGet(components::getSendComponent).then(given0 -> {
+    SafeCall.safeGet(components::getSendComponent).ifPresent(given0 -> {
       given0.endSession();
     });
 
-    SafeCall.safeGet(components::getContext).then(given0 -> {
+    SafeCall.safeGet(components::getContext).ifPresent(given0 -> {
       handleDeeplinkCheck(given0);
     });
 
     ResumeHolder holder = new ResumeHolder(this.domain);
     holder.domain.pauseTracking();
     // Saving comes last, after the session end and the tracking pause.
-    SafeCall.safeGet(components::getEventHttpClient).then(given0 -> {
+    SafeCall.safeGet(components::getEventHttpClient).ifPresent(given0 -> {
       given0.save();
     });
   }
@@ -301,7 +301,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
       // record the deeplink open event
       {
         Map<String, Object> deeplinkAbxParams = EnvironmentUtils.parseDeeplinkParams(deeplink);
-        if (sendService.sessionSender.isBlocked(deeplinkAbxParams)) {
+        if (sendService.sessionSender.validate(deeplinkAbxParams)) {
           return;
         }
         Event event = new Event("abx", "deeplink_open",
@@ -313,7 +313,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
             .putUnit(new SettingValue(StorageKey.STRING_LAST_OPEN_ID, event.eventId, 5,
                 sendService.getClass().getName(), true));
         sendService.notifyObservers(event);
-        Holder.getInstance().setDeeplink(EnvironmentUtils.getDeeplinkUri(activity).toString());
+        Holder.getInstance().notifyObservers(EnvironmentUtils.getDeeplinkUri(activity).toString());
         // Clearing after recording keeps a later pause or resume of the same activity from
         // reporting this deeplink again.
         EnvironmentUtils.clearDeeplink(activity, sendService.storage);
@@ -413,8 +413,8 @@ public final class SessionObserver implements IObserver, SdkController2 {
             String deviceId = new DeviceIdProvider(infoCollector.storage).storage
                 .getString(StorageKey.STRING_ADID, null);
             DeviceIdPayload payload = new DeviceIdPayload("and", deviceId);
-            connectionManager.execute(
-                new HttpRequest(infoCollector.storage, infoCollector.context).getDeferredDeeplink(payload));
+            connectionManager.handleResponse(
+                new HttpRequest(infoCollector.storage, infoCollector.context).setup(payload));
           } catch (JSONException e) {
             AbxLog.e("Deferred Deeplink Request Error: " + e.getMessage(), true);
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
@@ -442,23 +442,23 @@ public final class SessionObserver implements IObserver, SdkController2 {
         String deeplink = deeplinkUri.toString();
         final Map<String, Object> deeplinkAbxParams = EnvironmentUtils.parseDeeplinkParams(deeplink);
         // check block domain/param/value rules; a blocked deeplink is sent as basic open
-        if (!sessionManager.tracker.isBlocked(deeplinkAbxParams)) {
+        if (!sessionManager.tracker.validate(deeplinkAbxParams)) {
           sessionManager
               .startSession("deeplink_open", deeplinkAbxParams);
 
           // set last deeplink event flags
-          Holder.getInstance().setDeeplink(deeplink);
+          Holder.getInstance().notifyObservers(deeplink);
           EnvironmentUtils.clearDeeplink(activity, sessionManager.storage);
 
           return;
         }
       }
 
-    } else if (AppStateHolder.getInstance().INSTANCE.get()) {
+    } else if (AppStateHolder.getInstance().initialized.get()) {
 
-      sessionManager.startSession("push_open", AppStateHolder.getInstance().pushData);
+      sessionManager.startSession("push_open", AppStateHolder.getInstance().values);
       // The push flag is reset so the next resume is not counted as push_open again.
-      AppStateHolder.getInstance().INSTANCE.getAndSet(false);
+      AppStateHolder.getInstance().initialized.getAndSet(false);
 
       return;
     }

@@ -43,6 +43,6 @@ final class GdprCallback implements ResponseCallback {
             GdprCallback.class.getName(), true));
     // The success flag is set only here, not in onFailed.
     AppState state = AppState.getInstance();
-    state.gdprSuccess.getAndSet(true);
+    state.gdprForgetMeSynced.getAndSet(true);
   }
 }

@@ -19,7 +19,7 @@ final class InAppMessageCallback implements ResponseCallback {
    */
   private void insertResponse(String result) {
     try {
-      syncManager.repository.insertResponse(result);
+      syncManager.repository.insertApiResponse2Table(result);
     } catch (JSONException e) {
       AbxLog.d("inserApiResponse2Table jsonerror : " + e, true);
     }

@@ -10,8 +10,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
-import io.selvedex.sdk.data.AppConfigManager;
-import io.selvedex.sdk.data.AppState;
+import io.selvedex.sdk.core.AppConfigManager;
+import io.selvedex.sdk.core.AppState;
 import io.selvedex.sdk.data.config.ConfigProvider;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.ComponentException;
@@ -20,7 +20,7 @@ import io.selvedex.sdk.component.EventQueue;
 import io.selvedex.sdk.component.PingScheduler;
 import io.selvedex.sdk.component.ResultListener;
 import io.selvedex.sdk.component.UserPropertyStore;
-import io.selvedex.sdk.component.Utility;
+import io.selvedex.sdk.component.SafeCall;
 import io.selvedex.sdk.domain.ActivityTracker;
 import io.selvedex.sdk.domain.ApiEndpoints;
 import io.selvedex.sdk.domain.payload.ApiRequest;
@@ -109,14 +109,14 @@ public final class InAppMessageManager implements ActivityTracker {
 
     private static void dispatchEvent(EventPayload eventPayload, EventQueue eventQueue) {
         //Save event payload to worker queue
-        eventQueue.enqueue(eventPayload);
+        eventQueue.add(eventPayload);
     }
 
     // session_end 이벤트가 백그라운드에서 발생했을 때 eventQueue의 flush()를 호출함
     private void handleSessionEnd(Event event, Context context) {
         // All three must hold: the app is in the background, the SDK is not stopped, and the
         // category is exactly "end_session". Only then is the queue flushed.
-        boolean sessionEndInBackground = !EnvironmentUtils.isAppInForeground(context) && !AppState.getInstance().sdkStopped.get() && event.category.equals("end_session");
+        boolean sessionEndInBackground = !EnvironmentUtils.isAppInForeground(context) && !AppState.getInstance().allStopped.get() && event.category.equals("end_session");
         if (sessionEndInBackground) {
             stopSession();
         }
@@ -125,7 +125,7 @@ public final class InAppMessageManager implements ActivityTracker {
     // 이벤트 로그를 1개씩 처리
     private void processEvent(Event event, AtomicReference<EventPayload> eventPayload, UserPropertyStore store) {
         EventPayloadBuilder eventPayloadBuilder = new EventPayloadBuilder(store, preferences);
-        eventPayloadBuilder.event = event;
+        eventPayloadBuilder.sessionInfo = event;
         EventPayload payload = (EventPayload) eventPayloadBuilder.build();
         eventPayload.getAndSet(payload);
     }
@@ -219,8 +219,8 @@ public final class InAppMessageManager implements ActivityTracker {
         AtomicBoolean result = new AtomicBoolean(false);
         // result is read as soon as accept returns. If no upload config was supplied, the default
         // false is returned.
-        Utility.requestData(component::getUploadConfig
-                ).accept(uploadConfig -> evaluateCondition(result, event, uploadConfig));
+        SafeCall.safeGet(component::getUploadConfig
+                ).ifPresent(uploadConfig -> evaluateCondition(result, event, uploadConfig));
 
         return result.get();
     }
@@ -247,8 +247,8 @@ public final class InAppMessageManager implements ActivityTracker {
         AtomicReference<EventPayload> eventModel = new AtomicReference<>();
 
         // upload config 정보와 비교해서 payload 구성해서 가져옴
-        Utility.requestData(component::getUploadConfig
-                ).accept(uploadConfig -> processEvent(event, eventModel, uploadConfig));
+        SafeCall.safeGet(component::getUploadConfig
+                ).ifPresent(uploadConfig -> processEvent(event, eventModel, uploadConfig));
 
         EventPayload eventPayload = eventModel.get();
 
@@ -266,8 +266,8 @@ public final class InAppMessageManager implements ActivityTracker {
         }
 
         // eventQueue가 존재한다면 이벤트를 큐에 넣음
-        Utility.requestData(component::getEventQueue
-                ).accept(eventQueue -> dispatchEvent(eventPayload, eventQueue));
+        SafeCall.safeGet(component::getEventQueue
+                ).ifPresent(eventQueue -> dispatchEvent(eventPayload, eventQueue));
 
         // Save the previous event ID in preferences
         SettingValue prevUuidValue = new SettingValue(StorageKey.STRING_PREV_ID, event.eventId, 5, InAppMessageManager.class.getName(), true);
@@ -275,8 +275,8 @@ public final class InAppMessageManager implements ActivityTracker {
         preferences.putUnit(prevUuidValue);
 
         // 현재 포그라운드에 있지 않고, 현재 이벤트의 카테고리가 end_session인 경우 stopSession 호출
-        Utility.requestData(component::getContext
-                ).accept(context -> handleSessionEnd(event, context));
+        SafeCall.safeGet(component::getContext
+                ).ifPresent(context -> handleSessionEnd(event, context));
     }
 
     @Override
@@ -326,7 +326,7 @@ public final class InAppMessageManager implements ActivityTracker {
             // recorded only in the Image table's ImagePathString column.
             while (!imagePaths.isEmpty()) {
                 String imagePath = imagePaths.poll();
-                InAppMessageDao.deleteImage(repository.context, imagePath);
+                InAppMessageDao.deleteImageFile(repository.context, imagePath);
             }
             SQLiteDatabase sqlLiteDatabase = repository.dbHelper.getWritableDatabase();
             sqlLiteDatabase.execSQL("DROP TABLE IF EXISTS InAppMessage");
@@ -373,8 +373,8 @@ public final class InAppMessageManager implements ActivityTracker {
         // Persist required preferences and clear others
         String appKey = preferences.getString(StorageKey.STRING_APPKEY, null);
         String secretKey = preferences.getString(StorageKey.STRING_SECRETKEY, null);
-        preferences.cachedValues = new ConcurrentHashMap<>();
-        preferences.pendingValues = new HashMap<>();
+        preferences.units = new ConcurrentHashMap<>();
+        preferences.listeners = new HashMap<>();
         preferences.storage.clear();
 
         connectivityManager = (ConnectivityManager)context.getSystemService (Context.CONNECTIVITY_SERVICE);
@@ -403,7 +403,7 @@ public final class InAppMessageManager implements ActivityTracker {
 
     @Override
     public final void startSession() {
-        Utility.requestData(component::getEventQueue).accept(EventQueue::start);
+        SafeCall.safeGet(component::getEventQueue).ifPresent(EventQueue::start);
     }
 
     @Override
@@ -433,7 +433,7 @@ public final class InAppMessageManager implements ActivityTracker {
 
         try {
             HttpRequest inAppMessageHttpRequest = new HttpRequest(preferences,context).setup(jsonApiRequest);
-            inAppMessageApiConnection.sendRequest(inAppMessageHttpRequest);
+            inAppMessageApiConnection.handleResponse(inAppMessageHttpRequest);
         } catch (Exception e) {
             AbxLog.e("Restart API Request Error: " + e.getMessage(), true);
         }
@@ -497,12 +497,12 @@ public final class InAppMessageManager implements ActivityTracker {
 
     @Override
     public final void pauseSession() {
-        Utility.requestData(component::getEventQueue).accept(EventQueue::checkAndUpload);
+        SafeCall.safeGet(component::getEventQueue).ifPresent(EventQueue::checkAndUpload);
     }
 
     @Override
     public final void stopSession() {
-        Utility.requestData(component::getEventQueue).accept(EventQueue::flush);
+        SafeCall.safeGet(component::getEventQueue).ifPresent(EventQueue::flush);
     }
 
     @Override
@@ -527,7 +527,7 @@ public final class InAppMessageManager implements ActivityTracker {
             String url = String.format(ApiEndpoints.APP_CONFIG_URL,appKey);
             HttpRequest httpRequest = new HttpRequest(preferences,context);
             httpRequest.url = url;
-            httpRequest.requestType = RequestMethod.GET;
+            httpRequest.method = RequestMethod.GET;
             api.handleResponse(httpRequest);
         } catch (Exception e) {
             AbxLog.e("API Error: " + e.getMessage(), false);

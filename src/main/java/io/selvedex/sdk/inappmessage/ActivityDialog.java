@@ -33,6 +33,6 @@ public final class ActivityDialog extends Dialog {
 
         super.show();
         // The flag is set only after a real show. A skipped show leaves it unchanged.
-        AppState.getInstance().isDialogShown.getAndSet(true);
+        AppState.getInstance().inAppMessageShowing.getAndSet(true);
     }
 }

@@ -78,7 +78,7 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
     private void showMessage(Activity currentActivity, IObserver sdkController, InAppMessage inAppMessage) {
         // The flag is only read here. Another message keeps this one from appearing until
         // resetState clears the flag.
-        if (AppState.getInstance().inAppShowing.get()){
+        if (AppState.getInstance().inAppMessageShowing.get()){
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -373,7 +373,7 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
      * Repeated calls only repeat update(null). A null controller is skipped.
      */
     private void resetState(IObserver sdkController) {
-        AppState.getInstance().inAppShowing.getAndSet(false);
+        AppState.getInstance().inAppMessageShowing.getAndSet(false);
         if (countDownTimer != null){
             countDownTimer.cancel();
             countDownTimer = null;

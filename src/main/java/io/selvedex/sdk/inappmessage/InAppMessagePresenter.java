@@ -97,7 +97,7 @@ public final class InAppMessagePresenter implements InAppMessageDisplay {
   private void showInAppMessage(Activity activity, View view, IObserver dismissCallback, InAppMessage message) {
     // Only one message may be showing at a time. The shared AppState flag is cleared in
     // dismissMessage.
-    if (AppState.getInstance().isInAppMessageShowing.get()) {
+    if (AppState.getInstance().inAppMessageShowing.get()) {
       AbxLog.d("InAppMessage already shown", true);
       return;
     }
@@ -284,7 +284,7 @@ public final class InAppMessagePresenter implements InAppMessageDisplay {
    * run clears the flag, stops any image retry and passes null to the callback.
    */
   private void dismissMessage(IObserver dismissCallback) {
-    AppState.getInstance().isInAppMessageShowing.getAndSet(false);
+    AppState.getInstance().inAppMessageShowing.getAndSet(false);
     if (this.countDownTimer != null) {
       countDownTimer.cancel();
       countDownTimer = null;

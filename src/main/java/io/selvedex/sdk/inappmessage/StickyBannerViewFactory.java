@@ -18,9 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import io.selvedex.sdk.R;
-import io.selvedex.sdk.core.SdkCore.AppState;
+import io.selvedex.sdk.core.AppState;
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.component.ActionEventBus.ActionEventBusHolder;
+import io.selvedex.sdk.component.ActionEventBusHolder;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.configuration.SdkController;
 import io.selvedex.sdk.domain.payload.Event;
@@ -324,7 +324,7 @@ public final class StickyBannerViewFactory implements InAppMessageDisplay {
         extraMap.put("abx:gf:action_id", inAppMessage.getMessageActionId());
         Event event = new Event("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(extraMap, CommonUtils.FixType.PREFIX), 0L, 0L);
         notifyObservers(event);
-        ActionEventBusHolder.getInstance().post(inAppMessage.getMessageActionId(), inAppMessage.getMessageActionType(), inAppMessage.getMessageActionArg(), true);
+        ActionEventBusHolder.getInstance().postAction(inAppMessage.getMessageActionId(), inAppMessage.getMessageActionType(), inAppMessage.getMessageActionArg(), true);
     }
 
     private void handleCloseAction(InAppMessage inAppMessage) {
@@ -362,7 +362,7 @@ public final class StickyBannerViewFactory implements InAppMessageDisplay {
         } catch (android.content.ActivityNotFoundException e) {
             AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + APP_LINK, true);
         }
-        ActionEventBusHolder.getInstance().post(inAppMessage.getMessageActionId(), inAppMessage.getMessageActionType(), inAppMessage.getMessageActionArg(), true);
+        ActionEventBusHolder.getInstance().postAction(inAppMessage.getMessageActionId(), inAppMessage.getMessageActionType(), inAppMessage.getMessageActionArg(), true);
 
     }
 

@@ -79,7 +79,7 @@ public final class ApiConnectionManager {
             AppState.getInstance().appKeyWrong.getAndSet(true);
             AbxLog.w("Warning!! :: Appkey is not valid. " + result, true);
             AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + result, true);
-            SdkController.getInstance().stopSdk("SelvedexAllStop");
+            SdkController.getInstance().disableSdk("SelvedexAllStop");
             callback.onFailed(request.responseCode);
 
         } else {
@@ -112,7 +112,7 @@ public final class ApiConnectionManager {
             AppState.getInstance().appKeyWrong.getAndSet(true);
             AbxLog.w("Warning!! :: Appkey is not valid. " + result, true);
             AbxLog.w("Broken connection to SelveDexRm. Skip retry uploading events. " + result, true);
-            SdkController.getInstance().stopSdk("SelvedexAllStop");
+            SdkController.getInstance().disableSdk("SelvedexAllStop");
             callback.onFailed(request.responseCode);
 
         } else {

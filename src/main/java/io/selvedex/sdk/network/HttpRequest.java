@@ -209,7 +209,7 @@ public final class HttpRequest {
     public final HttpRequest setup(ApiRequest apiRequest) throws JSONException {
 
         String appKey = prefs.getString(StorageKey.STRING_APPKEY, null);
-        this.body = apiRequest.getBody();
+        this.body = apiRequest.toJson();
         this.url = String.format(apiRequest.getPath(), appKey);
         this.method = RequestMethod.POST;
         return this;

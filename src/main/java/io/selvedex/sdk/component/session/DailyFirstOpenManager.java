@@ -29,7 +29,7 @@ public final class DailyFirstOpenManager implements Cancellable {
         this.sessionManager = sessionManager;
         this.observers = new ArrayList();
 
-        CancellableGroupHolder.getInstance().add(this);
+        CancellableGroupHolder.getInstance().register(this);
     }
 
     public void notifyObservers(final Event event) {

@@ -32,7 +32,7 @@ public final class DailyFirstOpenTask extends TimerTask {
         final DailyFirstOpenManager manager = this.owner;
         // Nothing is read or written while tracking is paused or stopped, so a day change is only
         // noticed on a later run.
-        if (AppState.getInstance().trackingPaused.get() || AppState.getInstance().trackingStopped.get()) {
+        if (AppState.getInstance().paused.get() || AppState.getInstance().allStopped.get()) {
             return;
         }
         try {
@@ -74,7 +74,7 @@ public final class DailyFirstOpenTask extends TimerTask {
             }
             // The flag is cleared even when events are blocked, so a blocked day's event is
             // dropped, not deferred.
-            if (AppState.getInstance().ready.get() && manager.firstOpenEventSent) {
+            if (AppState.getInstance().started.get() && manager.firstOpenEventSent) {
                 manager.firstOpenEventSent = false;
                 manager.storage.putUnit(new SettingValue(StorageKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, manager.firstOpenEventSent.toString(), 5, manager.getClass().getName(), true));
                 if (!AppState.getInstance().eventsBlocked.get()) {

@@ -96,7 +96,7 @@ public final class SessionManager {
         notifyObservers(event);
 
         // Clearing sessionStarted lets the next startSession proceed.
-        AppState.getInstance().sessionStarted.getAndSet(false);
+        AppState.getInstance().started.getAndSet(false);
         this.endSessionSent = true;
         this.storage.putUnit(new SettingValue(StorageKey.BOOLEAN_IS_END_SESSION_SENT_LAST, true, 5, SessionManager.class.getName(), true));
     }
@@ -104,7 +104,7 @@ public final class SessionManager {
     public void startSession(final String openType, final Map map) {
         // While a session is running, further starts are ignored; only finishEndSession resets
         // this flag.
-        final boolean b = AppState.getInstance().sessionStarted.get();
+        final boolean b = AppState.getInstance().started.get();
         if (b) {
             return;
         }
@@ -144,7 +144,7 @@ public final class SessionManager {
         }
         notifyObservers(event);
 
-        AppState.getInstance().sessionStarted.getAndSet(true);
+        AppState.getInstance().started.getAndSet(true);
         // Resetting the flag re-arms finishEndSession for this new session.
         this.endSessionSent = false;
         this.storage.putUnit(new SettingValue(StorageKey.BOOLEAN_IS_END_SESSION_SENT_LAST, false, 5, SessionManager.class.getName(), true));

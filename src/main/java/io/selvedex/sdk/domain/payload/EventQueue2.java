@@ -10,7 +10,7 @@ public final class EventQueue2 {
    * Always a SET item, and repeated keys are queued again.
    */
   public final EventQueue2 enqueue(String key, Object value) {
-    queue.offer(new QueueItem(QueueItemKind.SET, key, value));
+    queue.offer(new QueueItem(ItemKind.SET, key, value));
     return this;
   }
 }

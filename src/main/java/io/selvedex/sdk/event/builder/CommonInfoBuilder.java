@@ -9,7 +9,7 @@ import android.os.Build;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.component.ObserverRegistry2;
-import io.selvedex.sdk.component.ObserverRegistry2.ObserverRegistryHolder;
+import io.selvedex.sdk.component.ObserverRegistryHolder;
 import io.selvedex.sdk.domain.payload.DeviceIds;
 import io.selvedex.sdk.domain.payload.DeviceInfo;
 import io.selvedex.sdk.domain.payload.InitPayload;

@@ -1,6 +1,9 @@
 package io.selvedex.sdk.event.builder;
 
-import common.util.log.helper.LogHelper;
+import io.selvedex.sdk.component.AbxLog;
+
+import java.util.Arrays;
+
 import io.selvedex.sdk.domain.payload.ApiRequest;
 import io.selvedex.sdk.domain.payload.SubjectRequest;
 import io.selvedex.sdk.datasync.DataRegistry;
@@ -53,7 +56,7 @@ public final class ErasureRequestBuilder {
             selveDexPartnerSettings.put("type", "remaster");
             partnerSettings.put("gdpr.selvedex.io", selveDexPartnerSettings);
         } catch (JSONException e) {
-            LogHelper.error(e, true);
+            AbxLog.e(Arrays.toString(e.getStackTrace()), true);
         }
         // Every call gets a fresh random request id.
         return new SubjectRequest(UUID.randomUUID().toString(), regulationType, timestamp, identities, exportFormat, appGroup, partnerSettings);

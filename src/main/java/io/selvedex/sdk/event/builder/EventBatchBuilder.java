@@ -1,6 +1,9 @@
 package io.selvedex.sdk.event.builder;
 
-import common.util.log.helper.LogHelper;
+import io.selvedex.sdk.component.AbxLog;
+
+import java.util.Arrays;
+
 import io.selvedex.sdk.domain.payload.EventBatch;
 import io.selvedex.sdk.domain.payload.EventPayload;
 import io.selvedex.sdk.domain.payload.EventQueue;
@@ -38,7 +41,7 @@ public final class EventBatchBuilder {
                     try {
                         eventsPayload.put(_event.toJson());
                     } catch (JSONException e) {
-                        LogHelper.error(e,true);
+                        AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                     }
                 }
             }
@@ -48,7 +51,7 @@ public final class EventBatchBuilder {
             // If serialization fails, the batch is built with a null device block.
             deviceInfo = sessionData.toJson();
         } catch (JSONException e) {
-            LogHelper.error(e,true);
+            AbxLog.e(Arrays.toString(e.getStackTrace()), true);
         }
 
         return new EventBatch(deviceInfo, eventsPayload);

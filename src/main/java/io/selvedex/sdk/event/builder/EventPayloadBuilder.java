@@ -1,11 +1,14 @@
 package io.selvedex.sdk.event.builder;
 
-import common.util.log.helper.LogHelper;
+import io.selvedex.sdk.component.AbxLog;
+
+import java.util.Arrays;
+
 import io.selvedex.sdk.component.SnapshotProvider;
 import io.selvedex.sdk.domain.ApiEndpoints;
 import io.selvedex.sdk.domain.payload.Event;
 import io.selvedex.sdk.domain.payload.EventPayload;
-import io.selvedex.sdk.domain.payload.EventPayload.Location;
+import io.selvedex.sdk.domain.payload.Location;
 import io.selvedex.sdk.domain.payload.JsonSerializable;
 import io.selvedex.sdk.domain.payload.MapPayload;
 import io.selvedex.sdk.datasync.DataRegistry;
@@ -78,7 +81,7 @@ public final class EventPayloadBuilder {
         } catch (JSONException e) {
             // A JSON error stops the loop, so entries already added are kept and the rest are
             // lost.
-            LogHelper.error(e, true);
+            AbxLog.e(Arrays.toString(e.getStackTrace()), true);
         }
         return readonlyProps;
     }
@@ -102,7 +105,7 @@ public final class EventPayloadBuilder {
             }
 
         } catch (JSONException e) {
-            LogHelper.error(e,true);
+            AbxLog.e(Arrays.toString(e.getStackTrace()), true);
         }
         return abxProps;
     }

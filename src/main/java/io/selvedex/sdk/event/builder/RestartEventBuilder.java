@@ -1,19 +1,20 @@
 package io.selvedex.sdk.event.builder;
 
+import java.util.Arrays;
+
 import android.content.Context;
 
-import common.util.log.helper.LogHelper;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.ComponentProvider;
-import io.selvedex.sdk.component.ComponentProvider.ComponentException;
-import io.selvedex.sdk.component.SnapshotProvider.EmptySnapshotProvider;
+import io.selvedex.sdk.component.ComponentException;
+import io.selvedex.sdk.component.EmptySnapshotProvider;
 import io.selvedex.sdk.domain.payload.ApiRequest;
 import io.selvedex.sdk.domain.payload.DeviceIds;
 import io.selvedex.sdk.domain.payload.Event;
 import io.selvedex.sdk.domain.payload.EventPayload;
 import io.selvedex.sdk.domain.payload.InitPayload;
 import io.selvedex.sdk.domain.payload.UserPayload;
-import io.selvedex.sdk.domain.payload.UserPayload.UserOp;
+import io.selvedex.sdk.domain.payload.UserOp;
 import io.selvedex.sdk.datasync.DataRegistry;
 import io.selvedex.sdk.event.manager.ConfigProvider;
 import io.selvedex.sdk.event.manager.SdkSessionComponent;
@@ -103,7 +104,7 @@ public final class RestartEventBuilder {
             } catch (JSONException e) {
                 // The ids and datetime are already stored, and the call falls through to the
                 // payload without a timestamp, carrying whatever the body held.
-                LogHelper.error(e, true);
+                AbxLog.e(Arrays.toString(e.getStackTrace()), true);
             }
         }
         return new UserPayload(deviceIds, sdkKey, eventType, requestBody);
@@ -144,7 +145,7 @@ public final class RestartEventBuilder {
             // Restored to the open id only on success. If JSON fails, PREV_ID stays null.
             storage.putUnit(new SettingValue(StorageKey.STRING_PREV_ID, serverCreatePrevEventTimestamp, 5, this.getClass().getName(), true));
         } catch (JSONException e) {
-            LogHelper.error(e, true);
+            AbxLog.e(Arrays.toString(e.getStackTrace()), true);
         }
         return new UserPayload(deviceIds, sdkKey, eventType, serverTimestamp, requestBody);
     }
