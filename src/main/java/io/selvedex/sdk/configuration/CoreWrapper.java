@@ -790,8 +790,8 @@ public class CoreWrapper {
         SdkController sdkController = controller;
         ActivityTracker activityTracker = sdkController.domainHandler;
         if (activityTracker != null) {
-            activityTracker.release();
-            sdkController.domainHandler.removeActivity(activity);
+            activityTracker.dismissCurrentView();
+            sdkController.domainHandler.onActivityPaused(activity);
         }
     }
 
@@ -1261,7 +1261,7 @@ public class CoreWrapper {
 
         ActivityTracker activityTracker = sdkController.domainHandler;
         if (activityTracker != null) {
-            activityTracker.stop();
+            activityTracker.shutdown();
         }
     }
 

@@ -145,7 +145,7 @@ public final class DefaultSdkController implements SdkController2 {
 
         // start and shutdown run even when Selvedex is paused, because the pause check comes after
         // them.
-        new StartHolder(this.domain).domain.start();
+        new StartHolder(this.domain).domain.startSession();
         new ShutdownAction(this.domain).execute();
 
         // Reads the flag that applyPauseStatus just loaded. A paused SDK reports failure and skips

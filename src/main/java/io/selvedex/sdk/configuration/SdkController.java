@@ -201,7 +201,7 @@ public final class SdkController implements IObserver {
   public final void handleDeeplink(String deeplink) {
     // Deeplinks bypass the executor and are dropped while domainHandler is null.
     if (domainHandler != null) {
-      domainHandler.handleDeeplink(deeplink);
+      domainHandler.showInAppMessage(deeplink);
     }
   }
 

@@ -88,13 +88,9 @@ public final class AppConfigManager {
         }
     }
 
-    /** Drops the saved config and its limits. */
+    /** Drops the saved blocked events and the limits read from the config. */
     public void clear(DataRegistry registry) {
-        for (StorageKey key : StorageKey.values()) {
-            if (key.name().contains("_S3_CONFIG_")) {
-                put(registry, key, null);
-            }
-        }
+        put(registry, StorageKey.STRING_S3_CONFIG_BLOCKED_EVTLIST, "[]");
         registry.save();
         loadConfig(registry);
     }

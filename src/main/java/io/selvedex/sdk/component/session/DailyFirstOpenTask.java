@@ -91,7 +91,7 @@ public final class DailyFirstOpenTask extends TimerTask {
             // refresh. Otherwise, for example with 30 minutes, the refresh happens once 1,800,000
             // ms have passed since the last response.
             if (minutesToExpiry == -1 || lastResponseTime == -1 || (lastResponseTime + minutesToExpiry * 60 * 1000) < System.currentTimeMillis()) {
-                manager.sessionManager.refreshInAppMessages();
+                manager.sessionManager.fetchInAppMessages();
             }
         }
         catch (Exception e) {

@@ -114,14 +114,14 @@ public final class SessionManager {
 
         this.sessionCreatedTime = System.currentTimeMillis();
         this.storage.putUnit(new SettingValue(StorageKey.LONG_LAST_SESSION_CREATED_TIME, this.sessionCreatedTime, 5, SessionManager.class.getName(), true));
-        this.sessionController.onSessionStarted();
+        this.sessionController.scheduleFrequencyReset();
 
         //In-App Message Expire Time Check
         final int minutesToExpiry = this.storage.getInt(StorageKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, -1);
         final long lastResponseTime = this.storage.getLong(StorageKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, -1);
 
         if (minutesToExpiry == -1 || lastResponseTime == -1 || (lastResponseTime + minutesToExpiry * 60 * 1000) < System.currentTimeMillis()) {
-            this.sessionController.refreshInAppMessages();
+            this.sessionController.fetchInAppMessages();
         }
 
         // A non-null map supplied by the caller is modified in place: abx:open_type is added to

@@ -18,7 +18,7 @@ public final class DeleteAction {
     }
 
     public Void execute(String deviceId) {
-        domain.delete(deviceId, callback);
+        domain.deleteSdkData(deviceId, callback);
         return null;
     }
 }

@@ -15,7 +15,7 @@ public final class EventAction {
     }
 
     public Void execute(Event event) {
-        domain.track(event);
+        domain.logEvent(event);
         return null;
     }
 }

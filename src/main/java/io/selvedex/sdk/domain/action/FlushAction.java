@@ -14,7 +14,7 @@ public final class FlushAction {
     }
 
     public Void execute() {
-        domain.flush();
+        domain.requestGdprConsent();
         return null;
     }
 }

@@ -15,6 +15,6 @@ public final class QueryAction {
     }
 
     public Boolean execute(EventQueue2 eventTypes) {
-        return domain.query(eventTypes);
+        return domain.checkCondition(eventTypes);
     }
 }

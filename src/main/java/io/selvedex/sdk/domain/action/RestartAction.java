@@ -18,7 +18,7 @@ public final class RestartAction {
     }
 
     public Void execute(String deviceId) {
-        domain.restart(deviceId, callback);
+        domain.restartSdk(deviceId, callback);
         return null;
     }
 }

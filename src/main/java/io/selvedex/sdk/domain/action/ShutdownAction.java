@@ -3,7 +3,8 @@ package io.selvedex.sdk.domain.action;
 import io.selvedex.sdk.domain.ActivityTracker;
 
 /**
- * Forwards to the tracker's shutdown; DefaultSdkController.initialize runs it right after start.
+ * Clears the saved app config through the tracker; DefaultSdkController.initialize runs it right
+ * after start, and the config is fetched again when the session starts.
  */
 public final class ShutdownAction {
 
@@ -14,7 +15,7 @@ public final class ShutdownAction {
     }
 
     public Void execute() {
-        domain.shutdown();
+        domain.clearAll();
         return null;
     }
 }
