@@ -80,6 +80,13 @@ public final class EventQueue implements IObserver {
 
 	}
 
+	/**
+	 * Starts the upload timer, whose ticks flush the pending events.
+	 */
+	public final void start() {
+		UploadSchedulerHolder.getInstance().startTimer();
+	}
+
 	public final void checkAndUpload() {
 		EventPackageQueue packageQueue = this.packageQueue;
 		EventQueueFlushTask task = new EventQueueFlushTask(packageQueue);

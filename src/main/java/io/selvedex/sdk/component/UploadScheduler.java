@@ -47,7 +47,6 @@ public final class UploadScheduler implements Cancellable {
 			// Timer cannot schedule again.
 			timer.cancel();
 			timer = null;
-			observers.clear();
 		}
 
 	}

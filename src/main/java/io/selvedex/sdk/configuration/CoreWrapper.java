@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.ComponentContainer;
+import io.selvedex.sdk.component.ComponentException;
 import io.selvedex.sdk.component.ComponentProvider;
 import io.selvedex.sdk.component.Holder;
 import io.selvedex.sdk.component.DeeplinkNotifierHolder;
@@ -867,7 +868,7 @@ public class CoreWrapper {
                         CommonUtils.parseValueWithDataType(page_base, CommonUtils.FixType.PREFIX);
                 property_per_page.put("abx:page", page_base.getString("abx:page"));
             } catch (JSONException e) {
-                AbxLog.e(e, true);
+                AbxLog.e(Arrays.toString(e.getStackTrace()), true);
             }
 
             Event event = new Event(
@@ -1209,7 +1210,7 @@ public class CoreWrapper {
     public static void setTimeInterval(int millis) {
         UploadScheduler uploadScheduler = UploadSchedulerHolder.getInstance();
         uploadScheduler.intervalMillis = millis;
-        uploadScheduler.cancelTimer();
+        uploadScheduler.cancel();
         uploadScheduler.startTimer();
         AbxLog.v("set EventUploadTimeInterval : " + millis, true);
     }

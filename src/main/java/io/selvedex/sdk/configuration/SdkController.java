@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import io.selvedex.sdk.core.AppState;
 import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.component.ComponentException;
 import io.selvedex.sdk.component.ComponentProvider;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.component.Logger;
@@ -81,6 +82,7 @@ public final class SdkController implements IObserver {
   private void handleAllStop(SettingValue settingValue) {
     try {
       if (settingValue.asLong() == 1) {
+        AppState.getInstance().allStopped.set(true);
         disableSdk("Selvedex All Stop");
       }
     } catch (TypeMismatchException e) {
@@ -93,6 +95,7 @@ public final class SdkController implements IObserver {
       // The deeplink router runs before the context is swapped, while the current handler is still
       // in place.
       if (settingValue.asLong() == 1) {
+        AppState.getInstance().paused.set(true);
         new DeeplinkRouter(domainHandler).execute();
         disableSdk("Selvedex Pause");
       }
@@ -220,6 +223,7 @@ public final class SdkController implements IObserver {
       AbxLog.d("controller.disableSDK is called before controller.startcontroller", true);
       return;
     }
+    AppState.getInstance().eventsBlocked.set(true);
     changeContext(new DisabledContext(msg, domainHandler));
     contextProvider.releaseComponents();
   }
@@ -322,6 +326,7 @@ public final class SdkController implements IObserver {
                   // Marked initialized before the swap to SessionObserver, so the new context sees
                   // the flag already set.
                   AppState.getInstance().initialized.getAndSet(true);
+                  AppState.getInstance().eventsBlocked.set(false);
                   controller.changeContext(new SessionObserver(controller.contextProvider, controller.domainHandler));
                   AbxLog.d(s, true);
                 }

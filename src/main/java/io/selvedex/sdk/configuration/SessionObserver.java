@@ -21,7 +21,7 @@ import io.selvedex.sdk.component.session.InstallInfoCollector;
 import io.selvedex.sdk.component.session.SessionManager;
 import io.selvedex.sdk.core.AppState;
 import io.selvedex.sdk.datasync.DataRegistry;
-import io.selvedex.sdk.core.device.DeviceIdProvider;
+import io.selvedex.sdk.event.builder.StorageHolder;
 import io.selvedex.sdk.network.ApiConnectionManager;
 import io.selvedex.sdk.network.HttpRequest;
 import io.selvedex.sdk.storage.SettingValue;
@@ -374,7 +374,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
     // A previous session that has no end yet is closed with end_session and its duration before
     // the new session starts.
     if (!CommonUtils.isNullOrEmpty(sessionManager.sessionId)
-        && sessionManager.sessionId != sessionManager.endSessionId) {
+        && !sessionManager.sessionId.equals(sessionManager.endSessionId)) {
       Event event = new Event("abx", "end_session",
           null, 0L, sessionManager.getSessionDuration());
 
@@ -388,7 +388,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
     if (firstOpenId == null) {
       // When the session listener is enabled, the first open is sent as basic_open and the
       // deeplink is not cleared.
-      if (sessionManager.sessionListener.isEnabled()) {
+      if (sessionManager.sessionListener.migrate()) {
         sessionManager.startSession("basic_open", null);
         return;
       } else {
@@ -410,7 +410,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
           try {
             ApiConnectionManager connectionManager =
                 new ApiConnectionManager(new DeferredDeeplinkCallback(infoCollector));
-            String deviceId = new DeviceIdProvider(infoCollector.storage).storage
+            String deviceId = new StorageHolder(infoCollector.storage).storage
                 .getString(StorageKey.STRING_ADID, null);
             DeviceIdPayload payload = new DeviceIdPayload("and", deviceId);
             connectionManager.handleResponse(

@@ -12,7 +12,7 @@ import android.net.NetworkRequest;
 
 import io.selvedex.sdk.core.AppConfigManager;
 import io.selvedex.sdk.core.AppState;
-import io.selvedex.sdk.data.config.ConfigProvider;
+import io.selvedex.sdk.core.data.ConfigStore;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.ComponentException;
 import io.selvedex.sdk.component.ComponentProvider;
@@ -67,7 +67,7 @@ public final class InAppMessageManager implements ActivityTracker {
 
     private ComponentProvider component;
     private Context context;
-    private ConfigProvider configProvider;
+    private ConfigStore configProvider;
 
     InAppMessageDao repository;
     private InAppMessageModule factories;

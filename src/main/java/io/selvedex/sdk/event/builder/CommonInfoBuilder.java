@@ -15,7 +15,7 @@ import io.selvedex.sdk.domain.payload.DeviceInfo;
 import io.selvedex.sdk.domain.payload.InitPayload;
 import io.selvedex.sdk.domain.payload.JsonSerializable;
 import io.selvedex.sdk.datasync.DataRegistry;
-import io.selvedex.sdk.event.manager.ConfigProvider;
+import io.selvedex.sdk.core.data.ConfigStore;
 import io.selvedex.sdk.storage.StorageKey;
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -29,9 +29,9 @@ import java.util.List;
 public final class CommonInfoBuilder {
     private DataRegistry storage;
     private Context context;
-    private ConfigProvider component;
+    private ConfigStore component;
 
-    public CommonInfoBuilder(DataRegistry storage, Context context, ConfigProvider component) {
+    public CommonInfoBuilder(DataRegistry storage, Context context, ConfigStore component) {
         this.storage = storage;
         this.context = context;
         this.component = component;

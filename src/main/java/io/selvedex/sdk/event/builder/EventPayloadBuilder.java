@@ -59,8 +59,8 @@ public final class EventPayloadBuilder {
     }
 
     private static String resolveDatetime(Event session) {
-        // Events with no createdAt are stamped with the current time.
-        return session.createdAt != null ? session.createdAt : CommonUtils.getCurrentUTCInDBFormat();
+        // Events with no time in value are stamped with the current time.
+        return session.value != null ? session.value : CommonUtils.getCurrentUTCInDBFormat();
     }
 
     /**

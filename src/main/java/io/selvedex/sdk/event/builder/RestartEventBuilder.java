@@ -16,8 +16,8 @@ import io.selvedex.sdk.domain.payload.InitPayload;
 import io.selvedex.sdk.domain.payload.UserPayload;
 import io.selvedex.sdk.domain.payload.UserOp;
 import io.selvedex.sdk.datasync.DataRegistry;
-import io.selvedex.sdk.event.manager.ConfigProvider;
-import io.selvedex.sdk.event.manager.SdkSessionComponent;
+import io.selvedex.sdk.core.data.ConfigStore;
+import io.selvedex.sdk.core.data.UserDataStore;
 import io.selvedex.sdk.storage.SettingValue;
 import io.selvedex.sdk.storage.StorageKey;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -31,11 +31,11 @@ import org.json.JSONObject;
  */
 public final class RestartEventBuilder {
     private DataRegistry storage;
-    private ConfigProvider component;
+    private ConfigStore component;
     private Context context;
     private String sdkKey;
     private UserOp eventType;
-    private SdkSessionComponent sessionStore;
+    private UserDataStore sessionStore;
 
     /**
      * On ComponentException the log is the only effect. The collaborator fields stay unset and the
