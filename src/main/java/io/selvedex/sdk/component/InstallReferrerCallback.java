@@ -3,6 +3,10 @@ package io.selvedex.sdk.component;
 import android.net.Uri;
 import android.os.RemoteException;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.Arrays;
@@ -12,26 +16,27 @@ import java.util.concurrent.CountDownLatch;
  * Fills InstallReferrerData from the referrer client's setup result and releases the waiting
  * latch.
  */
-public final class InstallReferrerCallback {
+public final class InstallReferrerCallback implements InstallReferrerStateListener {
 
 	CountDownLatch latch;
 	InstallReferrerData data;
-	e.a.a.a.c_2 client;
+	InstallReferrerClient client;
 
-	public InstallReferrerCallback(InstallReferrerData data, e.a.a.a.c_2 client, CountDownLatch latch) {
+	public InstallReferrerCallback(InstallReferrerData data, InstallReferrerClient client, CountDownLatch latch) {
 		this.data = data;
 		this.client = client;
 		this.latch = latch;
 	}
 
+	@Override
 	public void onInstallReferrerSetupFinished(int responseCode) {
 		// Only code 0, logged as OK, reads the details. Any other code is only logged.
 		if (responseCode != 0) {
 			InstallReferrerData.logReferrerResponse(responseCode);
 		} else {
 			try {
-				e.a.a.a.g_2 details = this.client.b();
-				data.referrerUrl = details.b();
+				ReferrerDetails details = this.client.getInstallReferrer();
+				data.referrerUrl = details.getInstallReferrer();
 				if (!CommonUtils.isNullOrEmpty(data.referrerUrl)) {
 					try {
 						// The referrer is a bare query string. Prefixing a URL lets Uri read its
@@ -46,13 +51,13 @@ public final class InstallReferrerCallback {
 						AbxLog.e(Arrays.toString(exception.getStackTrace()), true);
 					}
 				}
-				long beginTime = details.c();
+				long beginTime = details.getReferrerClickTimestampSeconds();
 				// A zero means no value was reported, so the -1 default stays.
 				if (beginTime != 0L) {
 					data.installBeginTime = beginTime;
 				}
 
-				long endTime = details.a();
+				long endTime = details.getInstallBeginTimestampSeconds();
 				if (endTime != 0L) {
 					data.installEndTime = endTime;
 				}
@@ -63,10 +68,11 @@ public final class InstallReferrerCallback {
 
 		// Runs after every setup result, success or failure, so a waiting thread is always
 		// released.
-		client.a();
+		client.endConnection();
 		latch.countDown();
 	}
 
+	@Override
 	public void onInstallReferrerServiceDisconnected() {
 		InstallReferrerData.logReferrerResponse(-1);
 		// Counts the latch down here too, so a disconnect doesn't leave the waiter blocked.

@@ -22,8 +22,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reads the V1 database. Version 1 with empty lifecycle callbacks means opening never changes its
- * schema. When the open fails, database is null and every read returns an empty result.
+ * Reads the V1 database. It opens the file directly, without SQLiteOpenHelper's versioning, so
+ * opening never changes its schema or version (PushEventStore keeps the same file at version 2).
+ * When the open fails, for example when there is no file, database is null and every read returns
+ * an empty result.
  */
 public final class LegacyDbHelper extends SQLiteOpenHelper {
 
@@ -33,7 +35,7 @@ public final class LegacyDbHelper extends SQLiteOpenHelper {
         try{
             // A failed open, for example on a corrupt file, leaves database null instead of
             // throwing from the constructor.
-            database = getReadableDatabase();
+            database = SQLiteDatabase.openDatabase(context.getDatabasePath(dbName).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         } catch (Exception e){
             database = null;
             AbxLog.e(Arrays.toString(e.getStackTrace()),true);

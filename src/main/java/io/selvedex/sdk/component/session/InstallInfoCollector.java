@@ -3,6 +3,8 @@ package io.selvedex.sdk.component.session;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.InstallReferrerCallback;
 import io.selvedex.sdk.component.InstallReferrerData;
@@ -29,9 +31,9 @@ public final class InstallInfoCollector {
     public Map collectInstallInfo() {
         final InstallReferrerData installReferrerData = new InstallReferrerData(this.context);
         try {
-            final e.a.a.a.c_2 referrerClient = e.a.a.a.c_2.c(installReferrerData.context).a();
+            final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(installReferrerData.context).build();
             final CountDownLatch referrerLatch = new CountDownLatch(1);
-            referrerClient.d(new InstallReferrerCallback(installReferrerData, referrerClient, referrerLatch));
+            referrerClient.startConnection(new InstallReferrerCallback(installReferrerData, referrerClient, referrerLatch));
             referrerLatch.await();
         }
         catch (Exception e) {
