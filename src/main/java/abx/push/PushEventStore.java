@@ -305,8 +305,8 @@ public class PushEventStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Any move to version 2 or higher drops the table instead of migrating, losing all stored
-     * events.
+     * From version 1 the table is created if missing and its rows are kept: LegacyDbHelper opens
+     * the same file at version 1 and leaves it there, so later opens here come back through here.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -318,7 +318,7 @@ public class PushEventStore extends SQLiteOpenHelper {
         if (newVersion <= 1) {
             return;
         }
-        recreateTable(db);
+        onCreate(db);
 
     }
 }

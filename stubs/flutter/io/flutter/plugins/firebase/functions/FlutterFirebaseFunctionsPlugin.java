@@ -1,0 +1,9 @@
+package io.flutter.plugins.firebase.functions;
+
+/**
+ * Stand-in for an outside plugin class (a Flutter Firebase plugin) that no registry serves: only
+ * the static field the callables in this package read. Compiled for the build and tests, not shipped.
+ */
+public class FlutterFirebaseFunctionsPlugin {
+    public static int o;
+}
