@@ -8,6 +8,8 @@ import com.igaworks.v2.core.push.notification.c_2;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.configuration.CoreWrapper;
 
+import java.util.Objects;
+
 /**
  * Process-wide singleton holding the push-touch listeners; push settings are forwarded to
  * CoreWrapper rather than kept here.
@@ -50,7 +52,7 @@ public class PushController {
     }
 
     public void setRegistrationId(String registrationId) {
-        if (CoreWrapper.getRegistrationID() == registrationId) {
+        if (Objects.equals(CoreWrapper.getRegistrationID(), registrationId)) {
             return;
         }
 
