@@ -92,7 +92,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
   @Override
   public final void onStart() {
     SessionEnder ender = new SessionEnder(domain);
-    ender.domain.stopSession();
+    ender.domain.pauseSession();
   }
 
   /**
@@ -260,7 +260,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
     });
 
     ResumeHolder holder = new ResumeHolder(this.domain);
-    holder.domain.pauseSession();
+    holder.domain.stopSession();
     // Saving comes last, after the session end and the tracking pause.
     SafeCall.safeGet(components::getEventHttpClient).ifPresent(given0 -> {
       given0.save();

@@ -111,7 +111,9 @@ public final class EventPayloadBuilder {
     }
 
     public final JsonSerializable build() {
-        String lwid = storage.getString(StorageKey.STRING_LOCATION_LWID, null);
+        // With location listening turned off, events carry no location.
+        String lwid = Boolean.FALSE.equals(storage.getBoolean(StorageKey.BOOLEAN_LOCATION_PERMISSION_GRANTED))
+                ? null : storage.getString(StorageKey.STRING_LOCATION_LWID, null);
         Double lat = storage.getDouble(StorageKey.DOUBLE_LOCATION_LAT);
         Double lng = storage.getDouble(StorageKey.DOUBLE_LOCATION_LNG);
         Location geo = new Location(lwid, lat, lng);
