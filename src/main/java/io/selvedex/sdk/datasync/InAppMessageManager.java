@@ -159,15 +159,15 @@ public final class InAppMessageManager implements ActivityTracker {
 
             if (inAppMessage != null) {
                 InAppMessageDisplay factory;
-                switch (inAppMessage.type) {
+                switch (inAppMessage.messageId) {
                     case "full_screen":
-                        factory = factories.fullScreenFactory;
+                        factory = factories.fullScreenHandler;
                         break;
                     case "modal":
-                        factory = factories.modalFactory;
+                        factory = factories.modalHandler;
                         break;
                     case "sticky_banner":
-                        factory = factories.stickyBannerFactory;
+                        factory = factories.stickyBannerHandler;
                         break;
                     default:
                         AbxLog.w("Invalid in app message type. Cannot get factory.", true);

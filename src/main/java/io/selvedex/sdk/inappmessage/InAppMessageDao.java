@@ -735,9 +735,9 @@ public final class InAppMessageDao {
       } else {
         AbxLog.d("insertApiResponse2Table: No Active Campaign", true);
       }
-      eventTracker.putDataRegistry(new SettingValue(StorageKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(),true));
-      eventTracker.putDataRegistry(new SettingValue(StorageKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(),true));
-      eventTracker.putDataRegistry(new SettingValue(StorageKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(),true));
+      eventTracker.putUnit(new SettingValue(StorageKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(),true));
+      eventTracker.putUnit(new SettingValue(StorageKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(),true));
+      eventTracker.putUnit(new SettingValue(StorageKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(),true));
     } else {
       JSONArray inAppMessagesArray = dataObj.getJSONArray("in_app_messages");
 
@@ -919,9 +919,9 @@ public final class InAppMessageDao {
         }
       }
 
-      eventTracker.putDataRegistry(new SettingValue(StorageKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(),true));
-      eventTracker.putDataRegistry(new SettingValue(StorageKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(),true));
-      eventTracker.putDataRegistry(new SettingValue(StorageKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(),true));
+      eventTracker.putUnit(new SettingValue(StorageKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(),true));
+      eventTracker.putUnit(new SettingValue(StorageKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(),true));
+      eventTracker.putUnit(new SettingValue(StorageKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(),true));
       // This runs after the inserts and only checks campaigns that still have an Image row. For
       // those it also removes CurrentFrequency rows and image files.
       deleteCampaignsNotIn(currentCampaignIdList);

@@ -15,6 +15,6 @@ public interface InAppMessageDisplay {
    * @param data Data for In-app message
    * @param callback Observer given the display once shown and null when it is dismissed.
    */
-  void show(Activity activity, InAppMessage data, IObserver callback);
+  void show(Activity activity, InAppMessage data, IObserver<ActivityDialog> callback);
 
 }

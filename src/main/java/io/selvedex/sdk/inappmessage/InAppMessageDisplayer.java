@@ -41,7 +41,7 @@ import java.util.List;
 
 /**
  * Shows a modal in-app message in a full-screen translucent dialog and reports impression and
- * click events to the observers. Only one message is shown while AppState.inAppShowing is set, and
+ * click events to the observers. Only one message is shown while AppState.inAppMessageShowing is set, and
  * resetState clears that flag.
  */
 public final class InAppMessageDisplayer implements InAppMessageDisplay {
@@ -337,10 +337,10 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
         value.put("abx:gf:event_type",EventType.CLICK.value);
         value.put("abx:gf:campaign_id", inAppMessage.campaignId);
         notifyObservers(new Event("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(value, CommonUtils.FixType.PREFIX), 0L, 0L));
-        if (AbxActions.CLOSE.value.equals(inAppMessage.getActionType())
-                || AbxActions.WEBLINK_AND_CLOSE.value.equals(inAppMessage.getActionType())
-                || AbxActions.DEEPLINK_AND_CLOSE.value.equals(inAppMessage.getActionType())
-                || AbxActions.DONT_SHOW_ME_TODAY_AND_CLOSE.value.equals(inAppMessage.getActionType())){
+        if (ActionType.CLOSE.value.equals(inAppMessage.getActionType())
+                || ActionType.WEBLINK_AND_CLOSE.value.equals(inAppMessage.getActionType())
+                || ActionType.DEEPLINK_AND_CLOSE.value.equals(inAppMessage.getActionType())
+                || ActionType.DONT_SHOW_ME_TODAY_AND_CLOSE.value.equals(inAppMessage.getActionType())){
             if (countDownTimer != null){
                 countDownTimer.cancel();
                 countDownTimer = null;
@@ -357,10 +357,10 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
         value.put("abx:gf:action_id", inAppMessage.getButtonActionId(index));
         value.put("abx:gf:campaign_id", inAppMessage.campaignId);
         notifyObservers(new Event("abx", "in_app_message_action", CommonUtils.parseValueWithDataType(value, CommonUtils.FixType.PREFIX), 0L, 0L));
-        if (AbxActions.CLOSE.value.equals(inAppMessage.getButtonActionType(index))
-                || AbxActions.WEBLINK_AND_CLOSE.value.equals(inAppMessage.getButtonActionType(index))
-                || AbxActions.DEEPLINK_AND_CLOSE.value.equals(inAppMessage.getButtonActionType(index))
-                || AbxActions.DONT_SHOW_ME_TODAY_AND_CLOSE.value.equals(inAppMessage.getButtonActionType(index))){
+        if (ActionType.CLOSE.value.equals(inAppMessage.getButtonActionType(index))
+                || ActionType.WEBLINK_AND_CLOSE.value.equals(inAppMessage.getButtonActionType(index))
+                || ActionType.DEEPLINK_AND_CLOSE.value.equals(inAppMessage.getButtonActionType(index))
+                || ActionType.DONT_SHOW_ME_TODAY_AND_CLOSE.value.equals(inAppMessage.getButtonActionType(index))){
             if (countDownTimer != null){
                 countDownTimer.cancel();
                 countDownTimer = null;
@@ -453,19 +453,19 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
 
                     // A null result means the image is not ready yet, and the next tick retries.
                     if(imageInfo != null){
-                        Bitmap imageBitmap = (Bitmap) imageInfo.get(ImageInfoKey.IMAGE_BITMAP.value);
+                        Bitmap imageBitmap = (Bitmap) imageInfo.get(DataKey.IMAGE_BITMAP.key);
                         if (isPortrait) {
                             inAppMessage.portraitImage = imageBitmap;
-                            inAppMessage.portraitImageUrl = (String) imageInfo.get(ImageInfoKey.IMAGE_URL.value);
-                            inAppMessage.portraitImageDownloaded = (Boolean) imageInfo.get(ImageInfoKey.IS_DOWNLOADED.value);
+                            inAppMessage.portraitImageUrl = (String) imageInfo.get(DataKey.IMAGE_URL.key);
+                            inAppMessage.portraitImageDownloaded = (Boolean) imageInfo.get(DataKey.IS_DOWNLOADED.key);
                         } else {
                             inAppMessage.landscapeImage = imageBitmap;
-                            inAppMessage.landscapeImageUrl = (String) imageInfo.get(ImageInfoKey.IMAGE_URL.value);
-                            inAppMessage.landscapeImageDownloaded = (Boolean) imageInfo.get(ImageInfoKey.IS_DOWNLOADED.value);
+                            inAppMessage.landscapeImageUrl = (String) imageInfo.get(DataKey.IMAGE_URL.key);
+                            inAppMessage.landscapeImageDownloaded = (Boolean) imageInfo.get(DataKey.IS_DOWNLOADED.key);
                         }
                         // The action stored with the image replaces the message action, so the
                         // image click uses it.
-                        inAppMessage.setActionJson((String) imageInfo.get(ImageInfoKey.CLICK_ACTION.value));
+                        inAppMessage.setActionJson((String) imageInfo.get(DataKey.CLICK_ACTION.key));
 
                         adjustModalSize(view1, isPortrait, currentActivity, inAppMessage);
                         // With the bitmap now set, updateImage takes the display branch on the UI

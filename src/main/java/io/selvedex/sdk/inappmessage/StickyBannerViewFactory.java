@@ -263,17 +263,17 @@ public final class StickyBannerViewFactory implements InAppMessageDisplay {
                     HashMap<String, Object> map = taskExecutor.getAndSaveImageInfo(inAppMessage.campaignId, isPort ? "portrait" : "landscape", true);
                     // A null map leaves every field untouched, so the next tick tries again.
                     if (map != null) {
-                        Bitmap fetchBitmap = (Bitmap) map.get(DataKey.IMAGE_BITMAP.value);
+                        Bitmap fetchBitmap = (Bitmap) map.get(DataKey.IMAGE_BITMAP.key);
                         if (isPort) {
                             inAppMessage.portraitImage = fetchBitmap;
-                            inAppMessage.portraitImageUrl = (String) map.get(DataKey.IMAGE_URL.value);
-                            inAppMessage.portraitImageDownloaded = (Boolean) map.get(DataKey.IS_DOWNLOADED.value);
+                            inAppMessage.portraitImageUrl = (String) map.get(DataKey.IMAGE_URL.key);
+                            inAppMessage.portraitImageDownloaded = (Boolean) map.get(DataKey.IS_DOWNLOADED.key);
                         } else {
                             inAppMessage.landscapeImage = fetchBitmap;
-                            inAppMessage.landscapeImageUrl = (String) map.get(DataKey.IMAGE_URL.value);
-                            inAppMessage.landscapeImageDownloaded = (Boolean) map.get(DataKey.IS_DOWNLOADED.value);
+                            inAppMessage.landscapeImageUrl = (String) map.get(DataKey.IMAGE_URL.key);
+                            inAppMessage.landscapeImageDownloaded = (Boolean) map.get(DataKey.IS_DOWNLOADED.key);
                         }
-                        inAppMessage.setActionJson((String) map.get(DataKey.CLICK_ACTION.value));
+                        inAppMessage.setActionJson((String) map.get(DataKey.CLICK_ACTION.key));
                         // This runs on an executor thread, so the view update is posted back to
                         // the UI thread. Reloading with a non-null bitmap cancels and clears the
                         // timer as well.
