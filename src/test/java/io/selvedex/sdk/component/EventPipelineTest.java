@@ -49,6 +49,7 @@ public class EventPipelineTest {
         components.setContext(context);
         components.initComponents();
         components.getEventHttpClient().putUnit(new SettingValue(StorageKey.STRING_APPKEY, "pipelineappkey00000001", 5, "test", false));
+        components.getEventHttpClient().putUnit(new SettingValue(StorageKey.STRING_SECRETKEY, "pipelinesecret00000002", 5, "test", false));
         ActivityTracker domain = components.getEventDispatcher();
 
         // 20 events make two packages of 10; with a count of 20 both go at the next check.
