@@ -63,8 +63,17 @@ public final class StubServer implements AutoCloseable {
     }
 
     public String call(String method, String pathAndQuery) throws Exception {
+        return call(method, pathAndQuery, null);
+    }
+
+    /** As call, with a request body (e.g. the answer body for /_fail). */
+    public String call(String method, String pathAndQuery, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + pathAndQuery).openConnection();
         c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
         StringBuilder text = new StringBuilder();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))) {
             for (String line; (line = in.readLine()) != null; ) {

@@ -327,7 +327,12 @@ public final class SdkController implements IObserver {
                   // the flag already set.
                   AppState.getInstance().initialized.getAndSet(true);
                   AppState.getInstance().eventsBlocked.set(false);
-                  controller.changeContext(new SessionObserver(controller.contextProvider, controller.domainHandler));
+                  SessionObserver observer = new SessionObserver(controller.contextProvider, controller.domainHandler);
+                  // The observer fetches the config; a pause or all stop in it has already disabled
+                  // the SDK, which then stays disabled.
+                  if (!(controller.sdkContext instanceof DisabledContext)) {
+                    controller.changeContext(observer);
+                  }
                   AbxLog.d(s, true);
                 }
 
