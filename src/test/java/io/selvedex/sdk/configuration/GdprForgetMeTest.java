@@ -1,0 +1,50 @@
+package io.selvedex.sdk.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import io.selvedex.sdk.StubServer;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J13: forget-me sends the erasure request (refused, then accepted) and nothing is sent after. */
+@RunWith(RobolectricTestRunner.class)
+public class GdprForgetMeTest {
+    @Test
+    public void erasureReachesTheServerAndTrackingStops() throws Exception {
+        try (StubServer stub = new StubServer()) {
+            stub.startSdk(RuntimeEnvironment.getApplication(), "gdprappkey000000000001", "gdprsecret000000000002");
+            StubServer.resume();
+            CoreWrapper.setTimeInterval(300);
+            CoreWrapper.event("before");
+            stub.await("/events", got -> got.toString().contains("\"before\""));
+            assertFalse(CoreWrapper.isGdprForgetMe());
+
+            stub.call("POST", "/_fail?path=/opengdpr_requests&status=500");
+            CoreWrapper.gdprForgetMe();
+            stub.await("/opengdpr_requests", got -> got.size() >= 1);
+            Thread.sleep(300);
+            assertTrue(CoreWrapper.isGdprForgetMe());
+            assertFalse(CoreWrapper.isGdprForgetMeSync());
+
+            CoreWrapper.gdprForgetMe();
+            List<JSONObject> requests = stub.await("/opengdpr_requests", got -> got.size() >= 2);
+            assertEquals(200, requests.get(1).getInt("status"));
+            assertEquals("erasure", requests.get(1).getJSONObject("body").getString("subject_request_type"));
+            Thread.sleep(300);
+            assertTrue(CoreWrapper.isGdprForgetMeSync());
+
+            CoreWrapper.event("after");
+            Thread.sleep(1500);
+            assertFalse(stub.eventNames().contains("after"));
+            assertEquals(1, stub.received("/events").size());
+        }
+    }
+}
