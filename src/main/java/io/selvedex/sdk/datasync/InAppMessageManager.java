@@ -553,10 +553,16 @@ public final class InAppMessageManager implements ActivityTracker {
 
     @Override
     public final void startNetworkMonitoring() {
+        // Runs again at every pause: the earlier monitor and callback are replaced, not added to.
+        if (networkMonitor != null) {
+            networkMonitor.cancel();
+        }
         networkMonitor = new PingScheduler(preferences);
 
         connectivityManager = (ConnectivityManager)context.getSystemService (Context.CONNECTIVITY_SERVICE);
-        networkCallback = null;
+        if (networkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        }
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         // Only Wi-Fi networks trigger the callback.
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);

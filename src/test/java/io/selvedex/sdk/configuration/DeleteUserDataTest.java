@@ -1,10 +1,6 @@
 package io.selvedex.sdk.configuration;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import io.selvedex.sdk.StubServer;
 import io.selvedex.sdk.datasync.DataRegistry;
@@ -14,7 +10,6 @@ import io.selvedex.sdk.utils.EnvironmentUtils;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +29,6 @@ public class DeleteUserDataTest {
             stub.await("/events", got -> got.toString().contains("\"before\""));
             DataRegistry prefs = SdkController.getInstance().getConfigStore();
             assertNotNull(prefs.getString(StorageKey.STRING_LAST_FIRSTOPEN_ID, null));
-
             AtomicInteger succeeded = new AtomicInteger();
             AtomicInteger failed = new AtomicInteger();
             stub.call("POST", "/_fail?path=/user&status=500&count=2");
@@ -47,7 +41,6 @@ public class DeleteUserDataTest {
                 assertEquals(ResultCode.DELETE_FAILED, EnvironmentUtils.getSdkState(prefs));
             }
             assertTrue(SdkController.getInstance().sdkContext instanceof DisabledContext);
-
             CoreWrapper.deleteUserDataAndStopSDK("user-1", succeeded::incrementAndGet, failed::incrementAndGet);
             List<JSONObject> requests = stub.await("/user", got -> got.size() >= 3);
             Thread.sleep(300);
@@ -58,7 +51,6 @@ public class DeleteUserDataTest {
             assertNull(prefs.getString(StorageKey.STRING_LAST_FIRSTOPEN_ID, null));
             assertEquals("deleteappkey0000000001", prefs.getString(StorageKey.STRING_APPKEY, null));
             assertTrue(CoreWrapper.isGdprForgetMe());
-
             CoreWrapper.event("after");
             Thread.sleep(1500);
             assertFalse(stub.eventNames().contains("after"));

@@ -1,8 +1,6 @@
 package io.selvedex.sdk.configuration;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import io.selvedex.sdk.StubServer;
 
@@ -26,21 +24,18 @@ public class GdprForgetMeTest {
             CoreWrapper.event("before");
             stub.await("/events", got -> got.toString().contains("\"before\""));
             assertFalse(CoreWrapper.isGdprForgetMe());
-
             stub.call("POST", "/_fail?path=/opengdpr_requests&status=500");
             CoreWrapper.gdprForgetMe();
             stub.await("/opengdpr_requests", got -> got.size() >= 1);
             Thread.sleep(300);
             assertTrue(CoreWrapper.isGdprForgetMe());
             assertFalse(CoreWrapper.isGdprForgetMeSync());
-
             CoreWrapper.gdprForgetMe();
             List<JSONObject> requests = stub.await("/opengdpr_requests", got -> got.size() >= 2);
             assertEquals(200, requests.get(1).getInt("status"));
             assertEquals("erasure", requests.get(1).getJSONObject("body").getString("subject_request_type"));
             Thread.sleep(300);
             assertTrue(CoreWrapper.isGdprForgetMeSync());
-
             CoreWrapper.event("after");
             Thread.sleep(1500);
             assertFalse(stub.eventNames().contains("after"));

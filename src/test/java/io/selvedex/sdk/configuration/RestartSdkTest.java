@@ -1,7 +1,6 @@
 package io.selvedex.sdk.configuration;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import io.selvedex.sdk.StubServer;
 import io.selvedex.sdk.datasync.DataRegistry;
@@ -33,14 +32,12 @@ public class RestartSdkTest {
             stub.await("/user", got -> got.size() >= 1);
             Thread.sleep(300);
             assertEquals(ResultCode.DELETE_SYNCED, EnvironmentUtils.getSdkState(prefs));
-
             stub.call("POST", "/_fail?path=/user&status=500");
             CoreWrapper.restartSDK("user-1", succeeded::incrementAndGet, failed::incrementAndGet);
             stub.await("/user", got -> got.size() >= 2);
             Thread.sleep(300);
             assertEquals(1, failed.get());
             assertEquals(ResultCode.RESTART_FAILED, EnvironmentUtils.getSdkState(prefs));
-
             CoreWrapper.restartSDK("user-1", succeeded::incrementAndGet, failed::incrementAndGet);
             List<JSONObject> requests = stub.await("/user", got -> got.size() >= 3);
             Thread.sleep(300);
@@ -48,7 +45,6 @@ public class RestartSdkTest {
             assertEquals(1, succeeded.get());
             assertEquals(ResultCode.ACTIVE, EnvironmentUtils.getSdkState(prefs));
             assertTrue(SdkController.getInstance().sdkContext instanceof SessionObserver);
-
             CoreWrapper.event("after_restart");
             stub.await("/events", got -> got.toString().contains("after_restart"));
             assertTrue(stub.eventNames().contains("after_restart"));

@@ -1,8 +1,6 @@
 package io.selvedex.sdk.datasync;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 
@@ -33,7 +31,6 @@ public class RemoteConfigTest {
             assertEquals(503, gets.get(0).getInt("status"));
             assertEquals("GET", gets.get(1).getString("method"));
             assertEquals(200, gets.get(1).getInt("status"));
-
             CoreWrapper.setTimeInterval(300);
             CoreWrapper.event("hidden");
             CoreWrapper.event("shown");
