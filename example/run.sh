@@ -10,4 +10,4 @@ trap 'kill $stub 2>/dev/null' EXIT
 for _ in $(seq 50); do grep -q LISTENING "$log" && break; sleep 0.2; done
 mvn -B -q -Pexample test
 echo "== What the back end received =="
-grep -v '^LISTENING' "$log"
+grep -v "^LISTENING" "$log" || true

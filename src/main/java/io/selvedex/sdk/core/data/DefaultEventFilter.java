@@ -1,11 +1,12 @@
 package io.selvedex.sdk.core.data;
 
 /**
- * Uploads the opens and the end of a session at once; other events wait for the count or timer.
+ * Uploads the start and end of a session and a deeplink open at once; other events wait for the
+ * count or the timer.
  */
 public final class DefaultEventFilter implements EventFilter {
     @Override
     public boolean shouldFlushImmediately(String eventName) {
-        return "first_open".equals(eventName) || "deeplink_open".equals(eventName) || "end_session".equals(eventName);
+        return "start_session".equals(eventName) || "deeplink_open".equals(eventName) || "end_session".equals(eventName);
     }
 }
