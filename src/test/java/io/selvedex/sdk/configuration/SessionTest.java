@@ -1,0 +1,63 @@
+package io.selvedex.sdk.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import io.selvedex.sdk.StubServer;
+import io.selvedex.sdk.storage.SettingValue;
+import io.selvedex.sdk.storage.StorageKey;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J2: first_open on the first run, end_session after the pause timer, daily_first_open, basic_open after. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    @Test
+    public void sessionsOpenEndAndReopen() throws Exception {
+        try (StubServer stub = new StubServer()) {
+            stub.startSdk(RuntimeEnvironment.getApplication(), "sessionappkey000000001", "sessionsecret000000002");
+            StubServer.resume();
+            assertTrue(CoreWrapper.inForeground());
+            stub.await("/events", got -> !got.isEmpty());
+            // As a run on an earlier day leaves it, so the next daily check sees a new day.
+            SdkController.getInstance().getConfigStore().putUnit(
+                    new SettingValue(StorageKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, "20260101", 5, "test", true));
+            CoreWrapper.onPause();
+            assertFalse(CoreWrapper.inForeground());
+
+            // The end of a session goes out once the app has stayed away for the pause timer (a minute).
+            Thread.sleep(61000);
+            List<String> names = stub.eventNames();
+            assertTrue(names.toString(), names.contains("end_session"));
+            assertTrue(names.toString(), names.contains("daily_first_open"));
+
+            StubServer.resume();
+            stub.await("/events", got -> openTypes(got).size() == 2);
+            assertEquals(List.of("string:first_open", "string:basic_open"), openTypes(stub.received("/events")));
+        }
+    }
+
+    private static List<String> openTypes(List<JSONObject> posts) {
+        List<String> types = new java.util.ArrayList<>();
+        try {
+            for (JSONObject post : posts) {
+            for (int i = 0; i < post.getJSONObject("body").getJSONArray("evts").length(); i++) {
+                JSONObject event = post.getJSONObject("body").getJSONArray("evts").getJSONObject(i);
+                if (event.getString("event_name").equals("start_session")) {
+                    types.add(event.getJSONObject("param").getString("abx:open_type"));
+                }
+            }
+            }
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+        return types;
+    }
+}
