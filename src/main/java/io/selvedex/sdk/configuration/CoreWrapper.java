@@ -193,7 +193,7 @@ public class CoreWrapper {
         }
 
         notification_history.put(notification_hash);
-        controller.putDataRegistry(
+        controller.getConfigStore().putUnit(
                 new SettingValue(StorageKey.STRING_ABX_NOTIFICATION_ID,
                         notification_history.toString(), 5,
                         "com.igaworks.v2.core.push.PushController", true));
@@ -1178,6 +1178,34 @@ public class CoreWrapper {
                     "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
                     true
             ));
+            controller.putDataRegistry(new SettingValue(
+                    StorageKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_TITLE,
+                    stacking_big_content_title,
+                    5,
+                    "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
+                    true
+            ));
+            controller.putDataRegistry(new SettingValue(
+                    StorageKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT,
+                    stacking_big_content_text,
+                    5,
+                    "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
+                    true
+            ));
+            controller.putDataRegistry(new SettingValue(
+                    StorageKey.STRING_PUSH_DB_STACKING_CONTENT_TITLE,
+                    stacking_content_title,
+                    5,
+                    "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
+                    true
+            ));
+            controller.putDataRegistry(new SettingValue(
+                    StorageKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT,
+                    stacking_content_text,
+                    5,
+                    "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
+                    true
+            ));
         } catch (Exception e) {
             AbxLog.d("ERROR :: can't set stacking option properties", true);
         }
@@ -1224,6 +1252,7 @@ public class CoreWrapper {
         AbxLog.checkDebugAppInstalled(context);
         ComponentProvider componentProvider = new ComponentContainer();
         componentProvider.setContext(context);
+        abx.push.PushEventStore.createInstance(context, null);
 
         SdkController sdkController = controller;
         sdkController.contextProvider = componentProvider;
