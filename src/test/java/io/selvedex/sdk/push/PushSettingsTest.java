@@ -124,7 +124,8 @@ public class PushSettingsTest {
         assertEquals("string:push_open", open.getString("abx:open_type"));
         assertEquals("string:spring", open.getString("campaign"));
         assertEquals("string:summer", event("open_push").getJSONObject("param").getString("campaign"));
-        JSONObject identity = stub.received("/events").get(0).getJSONObject("body").getJSONObject("common").getJSONObject("identity");
+        List<JSONObject> posts = stub.received("/events");
+        JSONObject identity = posts.get(posts.size() - 1).getJSONObject("body").getJSONObject("common").getJSONObject("identity");
         assertEquals("reg-1", identity.getString("registration_id"));
         // Building the common info reports the OS notification state to the observer.
         assertTrue(osPushStates.toString(), osPushStates.contains(Boolean.TRUE));
