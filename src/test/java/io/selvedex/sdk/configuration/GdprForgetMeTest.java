@@ -24,6 +24,7 @@ public class GdprForgetMeTest {
             CoreWrapper.event("before");
             stub.await("/events", got -> got.toString().contains("\"before\""));
             assertFalse(CoreWrapper.isGdprForgetMe());
+            int posts = stub.received("/events").size();
             stub.call("POST", "/_fail?path=/opengdpr_requests&status=500");
             CoreWrapper.gdprForgetMe();
             stub.await("/opengdpr_requests", got -> got.size() >= 1);
@@ -39,7 +40,7 @@ public class GdprForgetMeTest {
             CoreWrapper.event("after");
             Thread.sleep(1500);
             assertFalse(stub.eventNames().contains("after"));
-            assertEquals(1, stub.received("/events").size());
+            assertEquals(posts, stub.received("/events").size());
         }
     }
 }

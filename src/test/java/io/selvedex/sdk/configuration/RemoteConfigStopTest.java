@@ -20,7 +20,7 @@ public class RemoteConfigStopTest {
     public void pauseAndAllStopDisableTheSdk() throws Exception {
         try (StubServer stub = new StubServer()) {
             Context context = RuntimeEnvironment.getApplication();
-            stub.call("POST", "/_fail?path=/config&status=200", "{\"selvedex_pause\":1,\"selvedex_all_stop\":1}");
+            stub.call("POST", "/_fail?path=config.json&status=200", "{\"selvedex_pause\":1,\"selvedex_all_stop\":1}");
             stub.startSdk(context, "stopappkey000000000001", "stopsecret000000000002");
             StubServer.resume();
             stub.await("/config/", got -> got.size() >= 1);

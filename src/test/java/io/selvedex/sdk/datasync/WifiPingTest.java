@@ -32,7 +32,7 @@ public class WifiPingTest {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
             AdvertisingIdClient.setAdvertisingId("38400000-8cf0-11bd-b23e-10b96e40000d", false);
-            stub.call("POST", "/_fail?path=/config&status=200", "{\"sk_ip_port\":\"127000000001" + String.format("%05d", stub.udpPort)
+            stub.call("POST", "/_fail?path=config.json&status=200", "{\"sk_ip_port\":\"127000000001" + String.format("%05d", stub.udpPort)
                     + "\",\"sk_ping_version\":1,\"sk_ping_period_second\":1}");
             stub.startSdk(app, "pingappkey000000000001", "pingsecret000000000002");
             StubServer.resume();
