@@ -184,7 +184,7 @@ public final class LegacyDbHelper extends SQLiteOpenHelper {
                         // The last two characters are the type suffix. For example "abc_s" becomes
                         // "string:abc" and "12_l" becomes "long:12". Strings with no known suffix
                         // are kept unchanged.
-                        String val = store.substring(0, store.length() - 2);
+                        String val = store.substring(0, Math.max(0, store.length() - 2));
                         if (store.endsWith("_s")) {
                             value = "string:" + val;
                         } else if (store.endsWith("_l")) {
