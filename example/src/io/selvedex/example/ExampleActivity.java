@@ -16,6 +16,7 @@ public class ExampleActivity extends Activity {
     protected void onResume() {
         super.onResume();
         CoreWrapper.onResume(this);
+        CoreWrapper.deeplink(this);
     }
 
     @Override

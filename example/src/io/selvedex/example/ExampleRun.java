@@ -1,5 +1,7 @@
 package io.selvedex.example;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -12,7 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the example app on Robolectric (the Android stand-in here): the app starts, its activity
- * opens, the user buys an item, and the app goes to the background.
+ * opens, the user buys an item, the app goes to the background, and it comes back through a deeplink.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -23,6 +25,10 @@ public class ExampleRun {
         screen.get().onPurchase("coffee", 4.5);
         settle(3000);
         screen.pause().stop().destroy();
+        settle(3000);
+        // The user comes back through an ad's link: the activity opens with it and the SDK sends deeplink_open.
+        Robolectric.buildActivity(ExampleActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("example://product/7?abx_tid=" + System.currentTimeMillis() + ":example-ad"))).setup();
         settle(3000);
     }
 
