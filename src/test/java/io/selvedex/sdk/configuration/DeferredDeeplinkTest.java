@@ -7,7 +7,6 @@ import android.content.Context;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import io.selvedex.sdk.StubServer;
-import io.selvedex.sdk.component.UploadSchedulerHolder;
 
 import java.util.ArrayList;
 import java.util.List;
