@@ -15,23 +15,19 @@ import android.util.DisplayMetrics;
 
 import io.selvedex.sdk.configuration.CoreWrapper;
 import io.selvedex.sdk.core.provider.DataProvider;
-import io.selvedex.sdk.core.provider.ProviderListener;
 import io.selvedex.sdk.datasync.DataRegistry;
 import io.selvedex.sdk.storage.SettingValue;
 import io.selvedex.sdk.storage.StorageKey;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
 /**
  * Writes the device and app values that the request builders read (OS, model, ... build id).
  */
-public final class ConfigStore implements DataProvider {
+public final class ConfigStore extends DataProvider {
     private final DataRegistry registry;
     private final Context context;
-    private final List<ProviderListener> listeners = new ArrayList<>();
     private boolean loaded;
 
     public ConfigStore(DataRegistry registry, Context context) {
@@ -40,19 +36,8 @@ public final class ConfigStore implements DataProvider {
     }
 
     @Override
-    public void init() {
+    protected void load() {
         ensureLoaded();
-        for (ProviderListener listener : listeners) {
-            listener.onInitialized();
-        }
-    }
-
-    @Override
-    public void addListener(ProviderListener listener) {
-        listeners.add(listener);
-        if (loaded) {
-            listener.onInitialized();
-        }
     }
 
     public synchronized void ensureLoaded() {

@@ -7,23 +7,19 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.core.provider.DataProvider;
-import io.selvedex.sdk.core.provider.ProviderListener;
 import io.selvedex.sdk.datasync.DataRegistry;
 import io.selvedex.sdk.storage.SettingValue;
 import io.selvedex.sdk.storage.StorageKey;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 /**
  * Writes the device's ids: the advertising id (ADID, GAID) and its opt-out, the SDK's own ids
  * (UUID, IGAW_ID, kept across runs) and the device id.
  */
-public final class UserDataStore implements DataProvider {
+public final class UserDataStore extends DataProvider {
     private final DataRegistry registry;
     private final Context context;
-    private final List<ProviderListener> listeners = new ArrayList<>();
     private boolean initialized;
 
     public UserDataStore(DataRegistry registry, Context context) {
@@ -32,19 +28,8 @@ public final class UserDataStore implements DataProvider {
     }
 
     @Override
-    public void init() {
+    protected void load() {
         ensureInitialized();
-        for (ProviderListener listener : listeners) {
-            listener.onInitialized();
-        }
-    }
-
-    @Override
-    public void addListener(ProviderListener listener) {
-        listeners.add(listener);
-        if (initialized) {
-            listener.onInitialized();
-        }
     }
 
     public synchronized void ensureInitialized() {
