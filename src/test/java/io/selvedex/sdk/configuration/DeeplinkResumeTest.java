@@ -9,7 +9,6 @@ import android.net.Uri;
 
 import io.selvedex.sdk.StubServer;
 import io.selvedex.sdk.component.DefaultLogger;
-import io.selvedex.sdk.component.UploadSchedulerHolder;
 import io.selvedex.sdk.datasync.DataRegistry;
 import io.selvedex.sdk.storage.SettingValue;
 import io.selvedex.sdk.storage.StorageKey;
@@ -35,7 +34,6 @@ public class DeeplinkResumeTest {
         lastRun.save();
 
         try (StubServer stub = new StubServer()) {
-            UploadSchedulerHolder.getInstance().intervalMillis = 300;
             stub.startSdk(context, "resumeappkey0000000001", "resumesecret0000000002");
             Activity activity = Robolectric.buildActivity(Activity.class,
                     new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://item?abx_tid=" + adKey))).setup().get();

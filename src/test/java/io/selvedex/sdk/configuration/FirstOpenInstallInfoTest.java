@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 
 import io.selvedex.sdk.StubServer;
-import io.selvedex.sdk.component.UploadSchedulerHolder;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,7 +22,6 @@ public class FirstOpenInstallInfoTest {
             Context context = RuntimeEnvironment.getApplication();
             shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                     .firstInstallTime = 1_700_000_000_123L;
-            UploadSchedulerHolder.getInstance().intervalMillis = 300;
             stub.startSdk(context, "installappkey000000001", "installsecret000000002");
             StubServer.resume();
 

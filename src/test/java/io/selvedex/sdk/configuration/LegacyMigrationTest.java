@@ -6,7 +6,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import io.selvedex.sdk.StubServer;
-import io.selvedex.sdk.component.UploadSchedulerHolder;
 
 import java.io.File;
 import java.util.HashMap;
@@ -40,7 +39,6 @@ public class LegacyMigrationTest {
         v1.close();
 
         try (StubServer stub = new StubServer()) {
-            UploadSchedulerHolder.getInstance().intervalMillis = 300;
             stub.startSdk(context, "legacyappkey0000000001", "legacysecret0000000002");
             StubServer.resume();
 
