@@ -33,7 +33,8 @@ public class SessionTest {
             assertFalse(CoreWrapper.inForeground());
 
             // The end of a session goes out once the app has stayed away for the pause timer (a minute).
-            Thread.sleep(61000);
+            Thread.sleep(58000);
+            stub.await("/events", got -> EventsTest.eventsNamed(got, "end_session").size() == 1);
             List<String> names = stub.eventNames();
             assertTrue(names.toString(), names.contains("end_session"));
             assertTrue(names.toString(), names.contains("daily_first_open"));
