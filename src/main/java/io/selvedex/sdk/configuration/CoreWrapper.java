@@ -1182,28 +1182,28 @@ public class CoreWrapper {
                     StorageKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_TITLE,
                     stacking_big_content_title,
                     5,
-                    "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
+                    CoreWrapper.class.getName(),
                     true
             ));
             controller.putDataRegistry(new SettingValue(
                     StorageKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT,
                     stacking_big_content_text,
                     5,
-                    "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
+                    CoreWrapper.class.getName(),
                     true
             ));
             controller.putDataRegistry(new SettingValue(
                     StorageKey.STRING_PUSH_DB_STACKING_CONTENT_TITLE,
                     stacking_content_title,
                     5,
-                    "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
+                    CoreWrapper.class.getName(),
                     true
             ));
             controller.putDataRegistry(new SettingValue(
                     StorageKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT,
                     stacking_content_text,
                     5,
-                    "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
+                    CoreWrapper.class.getName(),
                     true
             ));
         } catch (Exception e) {
