@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
@@ -108,12 +109,24 @@ public final class StubServer implements AutoCloseable {
     /** The names of the events the stub received, in order. */
     public List<String> eventNames() throws Exception {
         List<String> names = new ArrayList<>();
-        for (JSONObject request : received("/events")) {
-            for (int i = 0; i < request.getJSONObject("body").getJSONArray("evts").length(); i++) {
-                names.add(request.getJSONObject("body").getJSONArray("evts").getJSONObject(i).getString("event_name"));
-            }
+        for (JSONObject event : events(received("/events"), null)) {
+            names.add(event.optString("event_name"));
         }
         return names;
+    }
+
+    /** The events of that name (null: all) in the received batches, in order. */
+    public static List<JSONObject> events(List<JSONObject> posts, String name) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject post : posts) {
+            JSONArray evts = post.optJSONObject("body").optJSONArray("evts");
+            for (int i = 0; i < evts.length(); i++) {
+                if (name == null || name.equals(evts.optJSONObject(i).optString("event_name"))) {
+                    found.add(evts.optJSONObject(i));
+                }
+            }
+        }
+        return found;
     }
 
     @Override

@@ -13,7 +13,6 @@ import io.selvedex.sdk.StubServer;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,13 +57,8 @@ public class DeeplinkTest {
 
     private static List<String> adKeys(List<JSONObject> posts) {
         List<String> keys = new ArrayList<>();
-        for (JSONObject post : posts) {
-            JSONArray evts = post.optJSONObject("body").optJSONArray("evts");
-            for (int i = 0; i < evts.length(); i++) {
-                if (evts.optJSONObject(i).optString("event_name").equals("deeplink_open")) {
-                    keys.add(evts.optJSONObject(i).optJSONObject("param").optString("abx:deeplink_adkey"));
-                }
-            }
+        for (JSONObject open : StubServer.events(posts, "deeplink_open")) {
+            keys.add(open.optJSONObject("param").optString("abx:deeplink_adkey"));
         }
         return keys;
     }

@@ -39,32 +39,15 @@ public class EventsTest {
             // Neither the count nor a session edge sends them: the upload timer does.
             CoreWrapper.setTimeInterval(500);
 
-            stub.await("/events", got -> eventsNamed(got, "view_list").size() == 2);
+            stub.await("/events", got -> StubServer.events(got, "view_list").size() == 2);
             List<JSONObject> posts = stub.received("/events");
-            assertEquals("A-1", eventsNamed(posts, "add_to_cart").get(0).getJSONObject("param").getString("sku"));
-            JSONObject login = eventsNamed(posts, "login").get(0);
+            assertEquals("A-1", StubServer.events(posts, "add_to_cart").get(0).getJSONObject("param").getString("sku"));
+            JSONObject login = StubServer.events(posts, "login").get(0);
             assertEquals("abx", login.getString("group"));
             assertEquals("email", login.getJSONObject("param").getString("method"));
-            List<JSONObject> viewed = eventsNamed(posts, "view_list");
+            List<JSONObject> viewed = StubServer.events(posts, "view_list");
             assertEquals("long:2", viewed.get(1).getJSONObject("param").getString("abx:page"));
             assertEquals(2, viewed.get(1).getJSONObject("param").getInt("row"));
         }
-    }
-
-    static List<JSONObject> eventsNamed(List<JSONObject> posts, String name) {
-        List<JSONObject> found = new ArrayList<>();
-        try {
-            for (JSONObject post : posts) {
-                for (int i = 0; i < post.getJSONObject("body").getJSONArray("evts").length(); i++) {
-                    JSONObject event = post.getJSONObject("body").getJSONArray("evts").getJSONObject(i);
-                    if (event.getString("event_name").equals(name)) {
-                        found.add(event);
-                    }
-                }
-            }
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
-        }
-        return found;
     }
 }

@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,11 +58,8 @@ public class LegacyMigrationTest {
     }
 
     private static Map<String, JSONObject> byName(List<JSONObject> posts, Map<String, JSONObject> events) {
-        for (JSONObject post : posts) {
-            JSONArray evts = post.optJSONObject("body").optJSONArray("evts");
-            for (int i = 0; i < evts.length(); i++) {
-                events.put(evts.optJSONObject(i).optString("event_name"), evts.optJSONObject(i));
-            }
+        for (JSONObject event : StubServer.events(posts, null)) {
+            events.put(event.optString("event_name"), event);
         }
         return events;
     }

@@ -27,12 +27,12 @@ public class LocationTest {
             CoreWrapper.event("hidden");
             CoreWrapper.setTimeInterval(500);
 
-            stub.await("/events", got -> !EventsTest.eventsNamed(got, "hidden").isEmpty());
+            stub.await("/events", got -> !StubServer.events(got, "hidden").isEmpty());
             List<JSONObject> posts = stub.received("/events");
-            JSONObject here = EventsTest.eventsNamed(posts, "here").get(0).getJSONObject("location");
+            JSONObject here = StubServer.events(posts, "here").get(0).getJSONObject("location");
             assertEquals(37.5, here.getDouble("lat"), 0);
             assertEquals(127.25, here.getDouble("lng"), 0);
-            assertTrue(EventsTest.eventsNamed(posts, "hidden").get(0).isNull("location"));
+            assertTrue(StubServer.events(posts, "hidden").get(0).isNull("location"));
         }
     }
 }

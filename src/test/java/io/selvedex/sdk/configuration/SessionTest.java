@@ -34,7 +34,7 @@ public class SessionTest {
 
             // The end of a session goes out once the app has stayed away for the pause timer (a minute).
             Thread.sleep(58000);
-            stub.await("/events", got -> EventsTest.eventsNamed(got, "end_session").size() == 1);
+            stub.await("/events", got -> StubServer.events(got, "end_session").size() == 1);
             List<String> names = stub.eventNames();
             assertTrue(names.toString(), names.contains("end_session"));
             assertTrue(names.toString(), names.contains("daily_first_open"));
@@ -47,17 +47,8 @@ public class SessionTest {
 
     private static List<String> openTypes(List<JSONObject> posts) {
         List<String> types = new java.util.ArrayList<>();
-        try {
-            for (JSONObject post : posts) {
-            for (int i = 0; i < post.getJSONObject("body").getJSONArray("evts").length(); i++) {
-                JSONObject event = post.getJSONObject("body").getJSONArray("evts").getJSONObject(i);
-                if (event.getString("event_name").equals("start_session")) {
-                    types.add(event.getJSONObject("param").getString("abx:open_type"));
-                }
-            }
-            }
-        } catch (org.json.JSONException e) {
-            throw new AssertionError(e);
+        for (JSONObject start : StubServer.events(posts, "start_session")) {
+            types.add(start.optJSONObject("param").optString("abx:open_type"));
         }
         return types;
     }

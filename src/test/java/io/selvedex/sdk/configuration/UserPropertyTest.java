@@ -41,8 +41,8 @@ public class UserPropertyTest {
             assertFalse(CoreWrapper.isLoginIdExist("u2"));
 
             CoreWrapper.setTimeInterval(500);
-            stub.await("/events", got -> EventsTest.eventsNamed(got, "user_property_changed").size() == 2);
-            List<JSONObject> changed = EventsTest.eventsNamed(stub.received("/events"), "user_property_changed");
+            stub.await("/events", got -> StubServer.events(got, "user_property_changed").size() == 2);
+            List<JSONObject> changed = StubServer.events(stub.received("/events"), "user_property_changed");
             assertEquals(2, changed.size());
             assertEquals("string:u1", changed.get(1).getJSONObject("user_properties").getString("c:user_id"));
             assertEquals("string:vip", changed.get(1).getJSONObject("ci").getString("c:grade"));

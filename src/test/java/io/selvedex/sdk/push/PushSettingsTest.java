@@ -50,15 +50,11 @@ public class PushSettingsTest {
 
     /** The first event of that name the stub received. */
     private static JSONObject event(String name) throws Exception {
-        for (JSONObject request : stub.received("/events")) {
-            for (int i = 0; i < request.getJSONObject("body").getJSONArray("evts").length(); i++) {
-                JSONObject e = request.getJSONObject("body").getJSONArray("evts").getJSONObject(i);
-                if (e.getString("event_name").equals(name)) {
-                    return e;
-                }
-            }
+        List<JSONObject> found = StubServer.events(stub.received("/events"), name);
+        if (found.isEmpty()) {
+            throw new AssertionError(name + " not received: " + stub.eventNames());
         }
-        throw new AssertionError(name + " not received: " + stub.eventNames());
+        return found.get(0);
     }
 
     @Test
