@@ -13,6 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.function.Function;
 
 /**
  * Shared helpers for values, properties, times and ids.
@@ -37,24 +38,8 @@ public final class CommonUtils {
      * Cuts string values longer than MAX_VALUE_LENGTH; null gives an empty object.
      */
     public static JSONObject truncate(JSONObject properties) {
-        JSONObject result = new JSONObject();
-        if (properties == null) {
-            return result;
-        }
-        Iterator<String> keys = properties.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            Object value = properties.opt(key);
-            if (value instanceof String && ((String) value).length() > MAX_VALUE_LENGTH) {
-                value = ((String) value).substring(0, MAX_VALUE_LENGTH);
-            }
-            try {
-                result.put(key, value);
-            } catch (JSONException e) {
-                AbxLog.e("truncate: " + e.getMessage(), true);
-            }
-        }
-        return result;
+        return mapValues(properties, value -> value instanceof String && ((String) value).length() > MAX_VALUE_LENGTH
+                ? ((String) value).substring(0, MAX_VALUE_LENGTH) : value);
     }
 
     /**
@@ -62,6 +47,11 @@ public final class CommonUtils {
      * already carries a type, and JSON null, are kept as they are.
      */
     public static JSONObject parseValueWithDataType(JSONObject properties, FixType fixType) {
+        return mapValues(properties, CommonUtils::withDataType);
+    }
+
+    /** A copy of the object with each value passed through the function; null gives {}. */
+    private static JSONObject mapValues(JSONObject properties, Function<Object, Object> function) {
         JSONObject result = new JSONObject();
         if (properties == null) {
             return result;
@@ -70,9 +60,9 @@ public final class CommonUtils {
         while (keys.hasNext()) {
             String key = keys.next();
             try {
-                result.put(key, withDataType(properties.get(key)));
+                result.put(key, function.apply(properties.opt(key)));
             } catch (JSONException e) {
-                AbxLog.e("parseValueWithDataType: " + e.getMessage(), true);
+                AbxLog.e("CommonUtils: " + e.getMessage(), true);
             }
         }
         return result;
