@@ -29,18 +29,22 @@ public class SessionTest {
             // As a run on an earlier day leaves it, so the next daily check sees a new day.
             SdkController.getInstance().getConfigStore().putUnit(
                     new SettingValue(StorageKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, "20260101", 5, "test", true));
+            // The daily check runs a minute after the resume; the session ends a minute after the pause.
+            Thread.sleep(1000);
             CoreWrapper.onPause();
             assertFalse(CoreWrapper.inForeground());
 
             // The end of a session goes out once the app has stayed away for the pause timer (a minute).
-            Thread.sleep(58000);
+            Thread.sleep(57000);
             stub.await("/events", got -> StubServer.events(got, "end_session").size() == 1);
-            List<String> names = stub.eventNames();
-            assertTrue(names.toString(), names.contains("end_session"));
-            assertTrue(names.toString(), names.contains("daily_first_open"));
+            assertTrue(stub.eventNames().toString(), stub.eventNames().contains("end_session"));
 
+            // The day's daily_first_open, queued while the first session ran, goes out by the latest
+            // with the next session's start.
             StubServer.resume();
-            stub.await("/events", got -> openTypes(got).size() == 2);
+            stub.await("/events", got -> openTypes(got).size() == 2 && !StubServer.events(got, "daily_first_open").isEmpty());
+            List<String> names = stub.eventNames();
+            assertTrue(names.toString(), names.contains("daily_first_open"));
             assertEquals(List.of("string:first_open", "string:basic_open"), openTypes(stub.received("/events")));
         }
     }
