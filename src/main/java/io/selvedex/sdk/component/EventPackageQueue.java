@@ -1,7 +1,5 @@
 package io.selvedex.sdk.component;
 
-import io.selvedex.sdk.component.AbxLog;
-
 import io.selvedex.sdk.datasync.DataRegistry;
 import io.selvedex.sdk.storage.SettingValue;
 import io.selvedex.sdk.storage.StorageKey;

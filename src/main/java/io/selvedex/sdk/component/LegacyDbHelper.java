@@ -1,13 +1,10 @@
 package io.selvedex.sdk.component;
 
-import io.selvedex.sdk.component.AbxLog;
-
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
-
 
 import io.selvedex.sdk.domain.payload.EventPayload;
 import io.selvedex.sdk.domain.payload.EventQueue;

@@ -1,10 +1,5 @@
 package io.selvedex.sdk.component;
 
-import io.selvedex.sdk.component.AbxLog;
-
-import java.util.Arrays;
-
-
 import io.selvedex.sdk.core.AppConfigManager;
 import io.selvedex.sdk.storage.SettingValue;
 import io.selvedex.sdk.storage.StorageKey;
@@ -14,6 +9,7 @@ import io.selvedex.sdk.domain.payload.MapPayload;
 import io.selvedex.sdk.domain.payload.EventQueue2;
 import io.selvedex.sdk.utils.CommonUtils;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.json.JSONException;

@@ -1,9 +1,6 @@
 package io.selvedex.sdk.event.builder;
 
 import io.selvedex.sdk.component.AbxLog;
-
-import java.util.Arrays;
-
 import io.selvedex.sdk.domain.payload.ApiRequest;
 import io.selvedex.sdk.domain.payload.SubjectRequest;
 import io.selvedex.sdk.datasync.DataRegistry;
@@ -11,6 +8,7 @@ import io.selvedex.sdk.storage.StorageKey;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;

@@ -1,14 +1,12 @@
 package io.selvedex.sdk.event.builder;
 
 import io.selvedex.sdk.component.AbxLog;
-
-import java.util.Arrays;
-
 import io.selvedex.sdk.domain.payload.EventBatch;
 import io.selvedex.sdk.domain.payload.EventPayload;
 import io.selvedex.sdk.domain.payload.EventQueue;
 import io.selvedex.sdk.domain.payload.JsonSerializable;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.json.JSONArray;

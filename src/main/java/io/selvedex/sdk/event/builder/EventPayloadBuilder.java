@@ -1,9 +1,6 @@
 package io.selvedex.sdk.event.builder;
 
 import io.selvedex.sdk.component.AbxLog;
-
-import java.util.Arrays;
-
 import io.selvedex.sdk.component.SnapshotProvider;
 import io.selvedex.sdk.domain.ApiEndpoints;
 import io.selvedex.sdk.domain.payload.Event;
@@ -15,6 +12,7 @@ import io.selvedex.sdk.datasync.DataRegistry;
 import io.selvedex.sdk.storage.StorageKey;
 import io.selvedex.sdk.utils.CommonUtils;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 

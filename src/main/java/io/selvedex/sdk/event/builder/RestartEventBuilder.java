@@ -1,7 +1,5 @@
 package io.selvedex.sdk.event.builder;
 
-import java.util.Arrays;
-
 import android.content.Context;
 
 import io.selvedex.sdk.component.AbxLog;
@@ -21,6 +19,8 @@ import io.selvedex.sdk.core.data.UserDataStore;
 import io.selvedex.sdk.storage.SettingValue;
 import io.selvedex.sdk.storage.StorageKey;
 import io.selvedex.sdk.utils.CommonUtils;
+
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
