@@ -5,13 +5,10 @@ import io.selvedex.sdk.component.AbxLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.Function;
 
@@ -119,9 +116,7 @@ public final class CommonUtils {
      * The current UTC time as "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", the form HttpRequest reads back.
      */
     public static String getCurrentUTCInDBFormat() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return EnvironmentUtils.createDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new Date());
     }
 
     /**
@@ -140,6 +135,6 @@ public final class CommonUtils {
     }
 
     public static Object replaceWithJSONNull(Object value) {
-        return value == null ? JSONObject.NULL : value;
+        return EnvironmentUtils.toJsonValue(value);
     }
 }
