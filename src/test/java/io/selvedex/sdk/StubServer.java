@@ -15,6 +15,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
@@ -61,6 +63,15 @@ public final class StubServer implements AutoCloseable {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CoreWrapper.onResume(activity);
         return activity;
+    }
+
+    /** Waits until the controller has run everything dispatched so far. */
+    public static void drain() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        CoreWrapper.runInBackGroundInOrder(done::countDown);
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("the controller did not run the queued calls");
+        }
     }
 
     public String call(String method, String pathAndQuery) throws Exception {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import io.selvedex.sdk.StubServer;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,13 +26,13 @@ public class UserPropertyTest {
 
             CoreWrapper.saveUserProperty(new JSONObject().put("user_id", "u1").put("level", 5));
             CoreWrapper.saveCi(new JSONObject().put("grade", "vip"));
-            settle();
+            StubServer.drain();
             JSONObject many = new JSONObject();
             for (int i = 0; i < 120; i++) {
                 many.put("k" + i, i);
             }
             CoreWrapper.saveUserPropertyWithoutEvent(many);
-            settle();
+            StubServer.drain();
             assertEquals(100, CoreWrapper.getPropertyMaxSize());
             assertEquals(100, CoreWrapper.getCurrentUserPropertyModel().values.size());
             assertTrue(CoreWrapper.isLoginIdExist("u1"));
@@ -48,14 +46,8 @@ public class UserPropertyTest {
             assertEquals("string:vip", changed.get(1).getJSONObject("ci").getString("c:grade"));
 
             CoreWrapper.clearUserProperties();
-            settle();
+            StubServer.drain();
             assertTrue(CoreWrapper.getCurrentUserPropertyModel().values.isEmpty());
         }
-    }
-
-    private static void settle() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        CoreWrapper.runInBackGroundInOrder(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
     }
 }

@@ -15,8 +15,6 @@ import io.selvedex.sdk.storage.StorageKey;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -39,13 +37,6 @@ public class PushSettingsTest {
     @AfterClass
     public static void stopStub() {
         stub.close();
-    }
-
-    /** Waits until the controller has run everything dispatched so far. */
-    private static void drain() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        CoreWrapper.runInBackGroundInOrder(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     /** The first event of that name the stub received. */
@@ -80,7 +71,7 @@ public class PushSettingsTest {
         CoreWrapper.setPushIconStyle("small", "large", 0xff00ff00);
         CoreWrapper.setStackingNotificationOption(true, false, "big title", "big summary", "title", "text");
         CoreWrapper.setStopPopUpFlag(true);
-        drain();
+        StubServer.drain();
         assertEquals("reg-1", CoreWrapper.getRegistrationID());
         assertTrue(CoreWrapper.getPushEnable());
         assertFalse(CoreWrapper.getOsPushEnable());
@@ -104,7 +95,7 @@ public class PushSettingsTest {
         // A notification id seen before is a duplicate; 0 never is.
         assertFalse(CoreWrapper.checkDuplicatedNotification(42));
         assertFalse(CoreWrapper.checkDuplicatedNotification(0));
-        drain();
+        StubServer.drain();
         assertTrue(CoreWrapper.checkDuplicatedNotification(42));
         assertFalse(CoreWrapper.checkDuplicatedNotification(0));
         assertFalse(CoreWrapper.checkDuplicatedNotification(43));
