@@ -36,7 +36,12 @@ public final class StubServer implements AutoCloseable {
     public StubServer() throws Exception {
         process = new ProcessBuilder("java", "stubs/backend/StubBackend.java", "0", "stubs/backend/data", "0")
                 .redirectErrorStream(true).start();
-        String first = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        BufferedReader output = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        String first = output.readLine();
+        // The rest is read away, so that the stub never blocks on a full pipe.
+        Thread drainOutput = new Thread(() -> output.lines().forEach(line -> { }));
+        drainOutput.setDaemon(true);
+        drainOutput.start();
         String[] parts = first.split("[ =]");
         port = Integer.parseInt(parts[2]);
         udpPort = Integer.parseInt(parts[4]);

@@ -148,10 +148,10 @@ public final class DefaultSdkController implements SdkController2 {
         new StartHolder(this.domain).domain.startSession();
         new ShutdownAction(this.domain).execute();
 
-        // Reads the flag that applyPauseStatus just loaded. A paused SDK reports failure and skips
-        // GDPR loading and provider init.
-        if (AppState.getInstance().paused.get()) {
-            callback.onFailure("Selvedex Pause");
+        // Reads the flags that applyPauseStatus just loaded. A paused or all-stopped SDK reports
+        // failure and skips GDPR loading and provider init.
+        if (AppState.getInstance().paused.get() || AppState.getInstance().allStopped.get()) {
+            callback.onFailure(AppState.getInstance().paused.get() ? "Selvedex Pause" : "Selvedex All Stop");
             return;
         }
 

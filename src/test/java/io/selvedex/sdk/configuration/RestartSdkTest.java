@@ -2,6 +2,8 @@ package io.selvedex.sdk.configuration;
 
 import static org.junit.Assert.*;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
 import io.selvedex.sdk.StubServer;
 import io.selvedex.sdk.datasync.DataRegistry;
 import io.selvedex.sdk.domain.payload.ResultCode;
@@ -16,12 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: after a delete, a refused restart leaves RESTART_FAILED and runs onFail; an accepted one makes the SDK active and sending. */
+/**
+ * J15: after a delete, a refused restart leaves RESTART_FAILED and runs onFail; an accepted one makes the SDK active and
+ * sending, and its request and later events still carry the device's ids.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RestartSdkTest {
     @Test
     public void restartAfterDeleteMakesTheSdkSendAgain() throws Exception {
         try (StubServer stub = new StubServer()) {
+            AdvertisingIdClient.setAdvertisingId("5d0c1e7a-0000-4c2b-9f00-000000000015", false);
             stub.startSdk(RuntimeEnvironment.getApplication(), "restartappkey000000001", "restartsecret000000002");
             StubServer.resume();
             CoreWrapper.setTimeInterval(300);
@@ -48,6 +54,13 @@ public class RestartSdkTest {
             CoreWrapper.event("after_restart");
             stub.await("/events", got -> got.toString().contains("after_restart"));
             assertTrue(stub.eventNames().contains("after_restart"));
+            JSONObject restartIds = requests.get(2).getJSONObject("body").getJSONObject("identity");
+            List<JSONObject> posts = stub.received("/events");
+            JSONObject eventIds = posts.get(posts.size() - 1).getJSONObject("body").getJSONObject("common").getJSONObject("identity");
+            for (JSONObject ids : new JSONObject[] {restartIds, eventIds}) {
+                assertEquals("5d0c1e7a-0000-4c2b-9f00-000000000015", ids.getString("adid"));
+                assertFalse(ids.isNull("uuid"));
+            }
         }
     }
 }

@@ -41,7 +41,8 @@ public final class ConfigStore extends DataProvider {
     }
 
     public synchronized void ensureLoaded() {
-        if (loaded) {
+        // Written again once a delete has wiped the registry.
+        if (loaded && registry.getString(StorageKey.STRING_OS, null) != null) {
             return;
         }
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();

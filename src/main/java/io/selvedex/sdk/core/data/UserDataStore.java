@@ -33,7 +33,8 @@ public final class UserDataStore extends DataProvider {
     }
 
     public synchronized void ensureInitialized() {
-        if (initialized) {
+        // Written again once a delete has wiped the registry.
+        if (initialized && registry.getString(StorageKey.STRING_UUID, null) != null) {
             return;
         }
         try {
