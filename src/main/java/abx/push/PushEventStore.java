@@ -247,7 +247,7 @@ public class PushEventStore extends SQLiteOpenHelper {
     /**
      * A null title returns -1 before the database is opened; content may be null.
      */
-    public long insertEvent(String title, String content, int eventId, long reserved_time, int is_stacked) {
+    public synchronized long insertEvent(String title, String content, int eventId, long reserved_time, int is_stacked) {
         if (title == null) {
             return -1;
         }

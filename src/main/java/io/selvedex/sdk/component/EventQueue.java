@@ -111,7 +111,7 @@ public final class EventQueue implements IObserver {
 	/**
 	 * Packages pending events and persists the package queue without uploading.
 	 */
-	public final void flush() {
+	public final synchronized void flush() {
 		if (pending == null) {
 			pending = new ConcurrentLinkedQueue();
 		}

@@ -1,7 +1,8 @@
 package io.selvedex.sdk.component;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Periodically notifies its observers. EventQueue instances register here so they flush on each
@@ -11,10 +12,10 @@ public final class UploadScheduler implements Cancellable {
 	private Timer timer;
 	public int intervalMillis = 60000;
 	public int uploadCount = 30;
-	ArrayList observers;
+	List observers;
 
 	UploadScheduler() {
-		this.observers = new ArrayList();
+		this.observers = new CopyOnWriteArrayList();
 		CancellableGroupHolder.getInstance().register(this);
 	}
 

@@ -42,6 +42,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -295,7 +296,7 @@ public class CoreWrapper {
             // written after a '#' are still seen by getQueryParameter.
             if (result.toString().indexOf('#') != -1) {
                 String urlwithreplate =
-                        result.toString().replaceAll("\\#", "%32");
+                        result.toString().replaceAll("\\#", "%23");
                 result = Uri.parse(urlwithreplate);
             }
 
@@ -307,10 +308,9 @@ public class CoreWrapper {
                         String removeparameter = "abx_tid=" + result.getQueryParameter("abx_tid");
 
                         // When the whole query is this one parameter, the leading '?' is removed
-                        // with it; the backslash escapes '?' because replaceFirst treats its first
-                        // argument as a regular expression.
+                        // with it; replaceFirst gets the text quoted, as it takes a regular expression.
                         if (result.getQuery().length() == removeparameter.length()) {
-                            removeparameter = "\\?" + removeparameter;
+                            removeparameter = "?" + removeparameter;
                         } else if (deeplink != null && (deeplink.length() - removeparameter.length()
                                 == deeplink.indexOf(removeparameter))) {
                             removeparameter = "&" + removeparameter;
@@ -319,7 +319,7 @@ public class CoreWrapper {
                         }
 
                         if (!CommonUtils.isNullOrEmpty(deeplink)) {
-                            deeplink = deeplink.replaceFirst(removeparameter, "");
+                            deeplink = deeplink.replaceFirst(Pattern.quote(removeparameter), "");
                         }
                     } else {
                         AbxLog.d("abx_tid doesn't exist", true);
@@ -331,8 +331,8 @@ public class CoreWrapper {
                         String removeparameter =
                                 "abx_tracker_id=" + result.getQueryParameter("abx_tracker_id");
 
-                        if (result.getQuery().length() == removeparameter.length()) {
-                            removeparameter = "\\?" + removeparameter;
+                        if (deeplink != null && deeplink.endsWith("?" + removeparameter)) {
+                            removeparameter = "?" + removeparameter;
                         } else if (deeplink != null && (deeplink.length() - removeparameter.length()
                                 == deeplink.indexOf(removeparameter))) {
                             removeparameter = "&" + removeparameter;
@@ -341,7 +341,7 @@ public class CoreWrapper {
                         }
 
                         if (!CommonUtils.isNullOrEmpty(deeplink)) {
-                            deeplink = deeplink.replaceFirst(removeparameter, "");
+                            deeplink = deeplink.replaceFirst(Pattern.quote(removeparameter), "");
                         }
                     } else {
                         AbxLog.d("abx_tracker_id doesn't exist", true);

@@ -126,7 +126,7 @@ public final class SdkController implements IObserver {
    * Events are dropped with a debug log until the executor and both queues exist. A shut-down
    * executor is replaced, so dispatch keeps working after a shutdown.
    */
-  final void dispatch(SdkEvent event, Object... args) {
+  final synchronized void dispatch(SdkEvent event, Object... args) {
     if (executor == null || pendingQueue == null || resumeQueue == null) {
       AbxLog.d("controller.submit is called before controller.startcontroller", true);
       return;

@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 
@@ -537,7 +538,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
       if (finalUriIntent.toString().indexOf('#') != -1) {
         // A '#' starts the fragment, and getQueryParameter reads only the query, so '#' is
         // replaced to keep everything after it inside the query.
-        finalUriIntent = Uri.parse(finalUriIntent.toString().replaceAll("\\#", "%32"));
+        finalUriIntent = Uri.parse(finalUriIntent.toString().replaceAll("\\#", "%23"));
       }
 
       // the decoded data string is what the parameters are removed from
@@ -556,8 +557,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
           // Picks the piece to cut so no stray separator is left. If abx_tid is the whole query,
           // "?abx_tid=v" goes. If it is last, "&abx_tid=v" goes. Otherwise "abx_tid=v&" goes.
           if (finalUriIntent.getQuery().length() == abxTidAndValue.length()) {
-            // replaceFirst takes a regular expression, so '?' is escaped here.
-            firstParam = "\\?" + abxTidAndValue;
+            firstParam = "?" + abxTidAndValue;
           } else {
             if (finalDataString != null && finalDataString.length() - abxTidAndValue.length()
                 == finalDataString.indexOf(abxTidAndValue)) {
@@ -568,7 +568,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
           }
 
           if (!(CommonUtils.isNullOrEmpty(finalDataString))) {
-            finalDataString = finalDataString.replaceFirst(firstParam, "");
+            finalDataString = finalDataString.replaceFirst(Pattern.quote(firstParam), "");
           }
 
         } else {
@@ -584,8 +584,8 @@ public final class SessionObserver implements IObserver, SdkController2 {
           abxTrackerIdAndValue = abxTrackerId + "=" + abxTrackerIdValue;
           // Same separator rule as for abx_tid, applied to the string that already has abx_tid
           // removed.
-          if (finalUriIntent.getQuery().length() == abxTrackerIdAndValue.length()) {
-            firstParam = "\\?" + abxTrackerIdAndValue;
+          if (finalDataString != null && finalDataString.endsWith("?" + abxTrackerIdAndValue)) {
+            firstParam = "?" + abxTrackerIdAndValue;
           } else {
             if (finalDataString != null && finalDataString.length() - abxTrackerIdAndValue.length()
                 == finalDataString.indexOf(abxTrackerIdAndValue)) {
@@ -596,7 +596,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
           }
 
           if (!(CommonUtils.isNullOrEmpty(finalDataString))) {
-            finalDataString = finalDataString.replaceFirst(firstParam, "");
+            finalDataString = finalDataString.replaceFirst(Pattern.quote(firstParam), "");
           }
 
         } else {

@@ -43,7 +43,8 @@ public final class ApiConnectionManager {
             retryTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-
+                    // This task is the timer's last, so its thread ends with it.
+                    retryTimer.cancel();
                     AbxLog.d("ApiConnectionManager retry : (" + (retryCount + 1) + "/3)", true);
                     retryCount++;
                     self.handleResponse(request);

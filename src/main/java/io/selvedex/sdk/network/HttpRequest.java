@@ -10,6 +10,7 @@ import io.selvedex.sdk.utils.EncryptionUtils;
 import io.selvedex.sdk.utils.EnvironmentUtils;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -173,14 +174,14 @@ public final class HttpRequest {
 
             InputStream stream;
             // Non-2xx bodies are read from the error stream, so the server's message is still
-            // returned.
+            // returned; an answer with no body has no error stream and reads as empty.
             if (200 <= responseCode && responseCode <= 299) {
                 stream = connection.getInputStream();
             } else {
                 stream = connection.getErrorStream();
             }
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(stream));
+            BufferedReader in = new BufferedReader(new InputStreamReader(stream != null ? stream : new ByteArrayInputStream(new byte[0])));
 
             String line;
             // Lines are joined without separators, so newlines in the response are dropped.
@@ -243,7 +244,7 @@ public final class HttpRequest {
                     stream = connection.getErrorStream();
                 }
 
-                BufferedReader in = new BufferedReader(new InputStreamReader(stream));
+                BufferedReader in = new BufferedReader(new InputStreamReader(stream != null ? stream : new ByteArrayInputStream(new byte[0])));
 
                 String line;
                 while ((line = in.readLine()) != null) {

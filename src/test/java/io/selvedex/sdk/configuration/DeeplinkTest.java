@@ -52,6 +52,14 @@ public class DeeplinkTest {
             assertNull(activity.getIntent().getData());
             assertEquals(Uri.parse("myapp://item?id=5"),
                     CoreWrapper.getDeeplinkUriExceptSelvedexParameter(Uri.parse("myapp://item?id=5&abx_tid=" + now + ":c1")));
+
+            // Both tracking parameters come off, whatever their order and the characters of their values.
+            String tracked = "myapp://item?abx_tid=" + now + ":c4&abx_tracker_id=t(1%235";
+            assertEquals(Uri.parse("myapp://item"), CoreWrapper.getDeeplinkUriExceptSelvedexParameter(Uri.parse(tracked)));
+            Intent trackedIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(tracked));
+            CoreWrapper.deeplinkWithIntent(trackedIntent);
+            StubServer.drain();
+            assertEquals("myapp://item", trackedIntent.getDataString());
         }
     }
 

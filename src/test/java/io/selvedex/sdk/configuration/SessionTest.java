@@ -8,7 +8,11 @@ import io.selvedex.sdk.StubServer;
 import io.selvedex.sdk.storage.SettingValue;
 import io.selvedex.sdk.storage.StorageKey;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 public class SessionTest {
     @Test
     public void sessionsOpenEndAndReopen() throws Exception {
+        // A zone whose short name is no zone id ("LINT") or names another zone ("SST": +11 for -11),
+        // picked so that the two give different dates now.
+        boolean lateUtc = java.time.OffsetDateTime.now(java.time.ZoneOffset.UTC).getHour() >= 10;
+        TimeZone.setDefault(TimeZone.getTimeZone(lateUtc ? "Pacific/Kiritimati" : "Pacific/Pago_Pago"));
         try (StubServer stub = new StubServer()) {
             stub.startSdk(RuntimeEnvironment.getApplication(), "sessionappkey000000001", "sessionsecret000000002");
             StubServer.resume();
@@ -45,6 +53,9 @@ public class SessionTest {
             stub.await("/events", got -> openTypes(got).size() == 2 && !StubServer.events(got, "daily_first_open").isEmpty());
             List<String> names = stub.eventNames();
             assertTrue(names.toString(), names.contains("daily_first_open"));
+            // The day is the device's own.
+            assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()), SdkController.getInstance()
+                    .getConfigStore().getString(StorageKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null));
             assertEquals(List.of("string:first_open", "string:basic_open"), openTypes(stub.received("/events")));
         }
     }

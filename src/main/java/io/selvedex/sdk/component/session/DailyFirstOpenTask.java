@@ -37,12 +37,9 @@ public final class DailyFirstOpenTask extends TimerTask {
         }
         try {
             manager.prevDate = manager.storage.getString(StorageKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null);
-            // The date is computed in the zone named by the short zone name the default locale
-            // prints, so nowDate follows the device's zone.
-            SimpleDateFormat dateFormatter = new SimpleDateFormat("z", Locale.getDefault());
-            final String tz = dateFormatter.format(System.currentTimeMillis());
-            dateFormatter = new SimpleDateFormat("yyyyMMdd", Locale.US);
-            dateFormatter.setTimeZone(TimeZone.getTimeZone(tz));
+            // The date is computed in the device's zone.
+            SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd", Locale.US);
+            dateFormatter.setTimeZone(TimeZone.getDefault());
             final String nowDate = dateFormatter.format(new Date());
             String prevDate = manager.prevDate;
             // The pending flag is loaded from storage once per manager. After that the in-memory
@@ -90,7 +87,7 @@ public final class DailyFirstOpenTask extends TimerTask {
             // A value of -1 means the expiry or response time was never stored, which forces a
             // refresh. Otherwise, for example with 30 minutes, the refresh happens once 1,800,000
             // ms have passed since the last response.
-            if (minutesToExpiry == -1 || lastResponseTime == -1 || (lastResponseTime + minutesToExpiry * 60 * 1000) < System.currentTimeMillis()) {
+            if (minutesToExpiry == -1 || lastResponseTime == -1 || (lastResponseTime + minutesToExpiry * 60 * 1000L) < System.currentTimeMillis()) {
                 manager.sessionManager.fetchInAppMessages();
             }
         }

@@ -75,6 +75,7 @@ public final class SessionManager {
             public void run() {
                 // The null check skips the send if cancelEndSessionTimer ran first.
                 if (endSessionTimer != null) {
+                    endSessionTimer.cancel();
                     endSessionTimer = null;
                     finishEndSession(event);
                     storage.save();
@@ -120,7 +121,7 @@ public final class SessionManager {
         final int minutesToExpiry = this.storage.getInt(StorageKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, -1);
         final long lastResponseTime = this.storage.getLong(StorageKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, -1);
 
-        if (minutesToExpiry == -1 || lastResponseTime == -1 || (lastResponseTime + minutesToExpiry * 60 * 1000) < System.currentTimeMillis()) {
+        if (minutesToExpiry == -1 || lastResponseTime == -1 || (lastResponseTime + minutesToExpiry * 60 * 1000L) < System.currentTimeMillis()) {
             this.sessionController.fetchInAppMessages();
         }
 
