@@ -139,12 +139,13 @@ public final class DataRegistry {
    */
   public final void save() {
     if (dirty) {
+      // Cleared first, so a put made while the registry is serialized marks it dirty again.
+      dirty = false;
       try {
         this.storage.put("abx_data_registry_v1", toJsonString());
       } catch (JSONException e) {
         this.logger.logDebug("DataRegistry 데이터를 저장하지 못했습니다. 이런 경우는 발생해서는 안됩니다.");
       }
-      dirty = false;
     }
   }
 

@@ -382,6 +382,7 @@ public final class InAppMessageManager implements ActivityTracker {
         // networkCallback is non-null only after startNetworkMonitoring has registered it.
         if(networkCallback != null) {
             connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
         }
 
         // all internal state turned to kill

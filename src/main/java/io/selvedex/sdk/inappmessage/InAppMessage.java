@@ -196,7 +196,7 @@ public final class InAppMessage {
       JSONObject jsonObject = this.buttons.getJSONObject(index);
       JSONObject clickAction = jsonObject.getJSONObject("click_action");
       actionType = clickAction.getString("action_type");
-    } catch (JSONException e) {
+    } catch (JSONException | NullPointerException e) {
       actionType = null;
     }
     return actionType;

@@ -113,6 +113,7 @@ public final class InAppMessageDao {
 
         String mUnavailableDay = cursor.getString(cursor.getColumnIndex("UnavailableDay"));
         long mUnavailableTime = cursor.getLong(cursor.getColumnIndex("UnavailableTime"));
+        cursor.close();
 
         long currentTimeMillis;
         String currentDay;
@@ -189,9 +190,9 @@ public final class InAppMessageDao {
         if (cursor2.moveToNext()) {
           isCampaignIdTimeAvailable = true;
         }
-        cursor.close();
         cursor2.close();
       } else {
+        cursor.close();
         AbxLog.d("isCampaignIdTimeAvailable: campaignId dateTime inAvailable", true);
       }
 
@@ -347,7 +348,7 @@ public final class InAppMessageDao {
           AbxLog.d("isCampaignIdFrequencyAvailable: frequency is valid", true);
           isFrequencyAvailable = true;
 
-        } else if(currentGroupStart + 1 * mCurrentFrequencyCapForPeriodInMinutes * 60 * 1000 < currentTimestamp) {
+        } else if(currentGroupStart + 1 * mCurrentFrequencyCapForPeriodInMinutes * 60 * 1000L < currentTimestamp) {
           // The last period has ended, so a new group starts now
           currentGroupStart = currentTimestamp;
           currentGroupCount = 1;
@@ -457,6 +458,7 @@ public final class InAppMessageDao {
           InputStream input = connection.getInputStream();
 
           bitmapImage = BitmapFactory.decodeStream(input);
+          input.close();
           // Reset so that a failed save shows up as a null path below.
           imagePath = null;
           if (bitmapImage != null) {
@@ -474,6 +476,10 @@ public final class InAppMessageDao {
             AbxLog.d("InAppMessageDAO getAndSaveImageInfo: url.openConnection error", true);
           }
           return null;
+        } finally {
+          if (connection != null) {
+            connection.disconnect();
+          }
         }
 
         if(bitmapImage == null) {
@@ -613,6 +619,7 @@ public final class InAppMessageDao {
       File path = new File(directory, name);
       FileInputStream fis = new FileInputStream(path);
       b = BitmapFactory.decodeStream(fis);
+      fis.close();
     } catch(Exception e) {
       AbxLog.d("getImageBitmapFromInternalStorage exception: " + e.toString(), true);
       return null;

@@ -467,12 +467,16 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
                         // image click uses it.
                         inAppMessage.setActionJson((String) imageInfo.get(DataKey.CLICK_ACTION.key));
 
-                        adjustModalSize(view1, isPortrait, currentActivity, inAppMessage);
-                        // With the bitmap now set, updateImage takes the display branch on the UI
-                        // thread.
-                        currentActivity.runOnUiThread( () -> notifyImageUpdated(view1, isPortrait, inAppMessage, dialog, currentActivity));
-                        if(countDownTimer != null) {
-                            countDownTimer.cancel();
+                        // With the bitmap now set, the modal is sized and updateImage takes the display
+                        // branch, both on the UI thread.
+                        currentActivity.runOnUiThread( () -> {
+                            adjustModalSize(view1, isPortrait, currentActivity, inAppMessage);
+                            notifyImageUpdated(view1, isPortrait, inAppMessage, dialog, currentActivity);
+                        });
+                        // The UI thread may clear the field meanwhile, so it is read once.
+                        CountDownTimer timer = countDownTimer;
+                        if(timer != null) {
+                            timer.cancel();
                             countDownTimer = null;
                         }
                     }

@@ -278,8 +278,10 @@ public final class StickyBannerViewFactory implements InAppMessageDisplay {
                         // the UI thread. Reloading with a non-null bitmap cancels and clears the
                         // timer as well.
                         activity.runOnUiThread(() -> reloadImageAfterFetch(viewContainer, isPort, inAppMessage, dialog, activity));
-                        if (countDownTimer != null) {
-                            countDownTimer.cancel();
+                        // The UI thread may clear the field meanwhile, so it is read once.
+                        CountDownTimer timer = countDownTimer;
+                        if (timer != null) {
+                            timer.cancel();
                             countDownTimer = null;
                         }
                     }

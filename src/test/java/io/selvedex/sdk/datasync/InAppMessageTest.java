@@ -143,7 +143,7 @@ public class InAppMessageTest {
     @Test
     public void lookupKeepsToFrequencyCapsAndTimeWindow() throws Exception {
         manager.repository.insertApiResponse2Table(response());
-        // The banner is portrait-only; its cap is two a period; the modal's one a session;
+        // The banner is portrait-only; its cap is two a period (a month); the modal's one a session;
         // "later-1" has not started.
         assertNull(manager.repository.getInAppMessage("cart_viewed", false));
         assertEquals("sticky_banner", manager.repository.getInAppMessage("cart_viewed", true).messageId);
