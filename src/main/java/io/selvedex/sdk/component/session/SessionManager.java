@@ -74,8 +74,9 @@ public final class SessionManager {
             @Override
             public void run() {
                 // The null check skips the send if cancelEndSessionTimer ran first.
-                if (endSessionTimer != null) {
-                    endSessionTimer.cancel();
+                Timer timer = endSessionTimer;
+                if (timer != null) {
+                    timer.cancel();
                     endSessionTimer = null;
                     finishEndSession(event);
                     storage.save();
