@@ -3,7 +3,7 @@ package abx.push;
 import android.content.Context;
 
 import com.igaworks.v2.core.AdBrixRm;
-import com.igaworks.v2.core.push.notification.c_2;
+import com.igaworks.v2.core.push.notification.PushNotificationHelper;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.configuration.CoreWrapper;
@@ -32,15 +32,15 @@ public class PushController {
     }
 
     public void showNotification(Context context, int eventId) {
-        c_2.a(context, eventId);
+        PushNotificationHelper.showNotification(context, eventId);
     }
 
     public void showBigPictureNotification(Context context, AdBrixRm.BigPicturePushProperties properties, boolean urlImg){
-        c_2.a(context, properties, urlImg);
+        PushNotificationHelper.showBigPictureNotification(context, properties, urlImg);
     }
 
     public void showBigTextNotification(Context context, AdBrixRm.BigTextPushProperties properties, boolean urlImg){
-        c_2.a(context, properties, urlImg);
+        PushNotificationHelper.showBigTextNotification(context, properties, urlImg);
     }
 
     public void setLocalPushListener(AdBrixRm.onTouchLocalPushListener localPushListener) {

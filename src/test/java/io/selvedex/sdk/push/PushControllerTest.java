@@ -12,7 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.igaworks.v2.core.AdBrixRm;
-import com.igaworks.v2.core.push.notification.c_2;
+import com.igaworks.v2.core.push.notification.PushNotificationHelper;
 
 import io.selvedex.sdk.R;
 import io.selvedex.sdk.StubServer;
@@ -63,7 +63,7 @@ public class PushControllerTest {
         assertEquals(4, shadowOf(manager).getAllNotifications().size());
         Notification local = shadowOf(manager).getNotification(11);
         assertEquals("Local title", local.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(c_2.CHANNEL_ID, local.getChannelId());
+        assertEquals(PushNotificationHelper.CHANNEL_ID, local.getChannelId());
         assertEquals("Picture title", shadowOf(manager).getNotification(12).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("a long text",
                 shadowOf(manager).getNotification(13).extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
@@ -74,10 +74,10 @@ public class PushControllerTest {
             assertEquals(0xFF112233, posted.color);
             assertEquals(2, posted.priority);
             assertEquals(Notification.VISIBILITY_PUBLIC, posted.visibility);
-            assertEquals(c_2.CHANNEL_ID, posted.getGroup());
+            assertEquals(PushNotificationHelper.CHANNEL_ID, posted.getGroup());
         }
-        assertTrue(manager.getNotificationChannel(c_2.CHANNEL_ID).shouldVibrate());
-        assertTrue(manager.getNotificationChannel(c_2.CHANNEL_ID).shouldShowLights());
+        assertTrue(manager.getNotificationChannel(PushNotificationHelper.CHANNEL_ID).shouldVibrate());
+        assertTrue(manager.getNotificationChannel(PushNotificationHelper.CHANNEL_ID).shouldShowLights());
         Notification summary = shadowOf(manager).getAllNotifications().stream()
                 .filter(n -> (n.flags & Notification.FLAG_GROUP_SUMMARY) != 0).findFirst().get();
         assertEquals("stack title", summary.extras.getString(Notification.EXTRA_TITLE));

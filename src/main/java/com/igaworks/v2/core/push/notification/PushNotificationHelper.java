@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * settings in CoreWrapper store (channel, icons and colour, priority and visibility, stacking). The
  * notification id is the event id.
  */
-public final class c_2 {
+public final class PushNotificationHelper {
 
     /**
      * The channel id CommonInfoBuilder looks up when it reports whether notifications are enabled.
@@ -37,14 +37,14 @@ public final class c_2 {
     /** The id of the group summary that stacking posts; the group key is the channel id. */
     private static final int SUMMARY_ID = CHANNEL_ID.hashCode();
 
-    private c_2() {
+    private PushNotificationHelper() {
     }
 
     /**
      * Posts the push event stored under eventId in the default PushEventStore; nothing when there
      * is none.
      */
-    public static void a(Context context, int eventId) {
+    public static void showNotification(Context context, int eventId) {
         PushEventStore store = PushEventStore.getInstance(null);
         if (store == null) {
             AbxLog.w("PushEventStore is not created", true);
@@ -65,14 +65,14 @@ public final class c_2 {
         }
     }
 
-    public static void a(Context context, AdBrixRm.BigPicturePushProperties properties, boolean urlImg) {
+    public static void showBigPictureNotification(Context context, AdBrixRm.BigPicturePushProperties properties, boolean urlImg) {
         Notification.BigPictureStyle style = new Notification.BigPictureStyle()
                 .bigPicture(image(properties.bigPicture, urlImg)).setSummaryText(properties.summaryText);
         post(context, properties.eventId, builder(context, null).setContentTitle(properties.title)
                 .setContentText(properties.contentText).setStyle(style));
     }
 
-    public static void a(Context context, AdBrixRm.BigTextPushProperties properties, boolean urlImg) {
+    public static void showBigTextNotification(Context context, AdBrixRm.BigTextPushProperties properties, boolean urlImg) {
         Notification.BigTextStyle style = new Notification.BigTextStyle()
                 .bigText(properties.bigText).setSummaryText(properties.summaryText);
         post(context, properties.eventId, builder(context, image(properties.largeIcon, urlImg))
