@@ -2,7 +2,7 @@ package io.selvedex.sdk.component;
 
 import android.content.Context;
 
-import io.selvedex.sdk.configuration.SdkController2;
+import io.selvedex.sdk.configuration.SdkContext;
 import io.selvedex.sdk.component.session.DailyFirstOpenManager;
 import io.selvedex.sdk.component.session.EventNotifier;
 import io.selvedex.sdk.component.session.InstallInfoCollector;
@@ -22,7 +22,7 @@ import io.selvedex.sdk.domain.ActivityTracker;
  */
 public final class ComponentContainer implements ComponentProvider {
 	private Context context;
-	private SdkController2 configuration;
+	private SdkContext configuration;
 
 	/**
 	 * These seven holders are assigned only in initComponents and set back to null in
@@ -166,7 +166,7 @@ public final class ComponentContainer implements ComponentProvider {
 	}
 
 	@Override
-	public void setConfiguration(SdkController2 config) {
+	public void setConfiguration(SdkContext config) {
 		this.configuration = config;
 	}
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import io.selvedex.sdk.component.session.DailyFirstOpenManager;
 import io.selvedex.sdk.component.session.EventNotifier;
 import io.selvedex.sdk.component.session.SessionManager;
-import io.selvedex.sdk.configuration.SdkController2;
+import io.selvedex.sdk.configuration.SdkContext;
 import io.selvedex.sdk.core.data.ConfigStore;
 import io.selvedex.sdk.core.data.UserDataStore;
 import io.selvedex.sdk.datasync.DataRegistry;
@@ -22,7 +22,7 @@ public interface ComponentProvider {
 	void setContext(Context context);
 
 	/* Configuration */
-	void setConfiguration(SdkController2 configuration);
+	void setConfiguration(SdkContext configuration);
 
 	/**
 	 * This getter, the next two and getEventQueue need initComponents to have run.

@@ -26,7 +26,7 @@ import io.selvedex.sdk.utils.CommonUtils;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class DefaultSdkController implements SdkController2 {
+public final class DefaultSdkController implements SdkContext {
 
     private ComponentProvider controller;
     private ActivityTracker domain;
@@ -42,7 +42,7 @@ public final class DefaultSdkController implements SdkController2 {
     }
 
     @Override
-    public void onStart() {
+    public void onEventHandled() {
 
     }
 
@@ -52,7 +52,7 @@ public final class DefaultSdkController implements SdkController2 {
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onDeeplink(Activity activity) {
         throw new DomainException();
     }
 
@@ -69,7 +69,7 @@ public final class DefaultSdkController implements SdkController2 {
     }
 
     @Override
-    public void onStop() {
+    public void onPause() {
         throw new DomainException();
     }
 
@@ -84,12 +84,12 @@ public final class DefaultSdkController implements SdkController2 {
     }
 
     @Override
-    public Boolean isEventBlocked(EventQueue2 eventBatch) {
+    public Boolean saveUserPropertyWithoutEvent(EventQueue2 eventBatch) {
         return null;
     }
 
     @Override
-    public void dispatchMessage(SettingValue settingData) {
+    public void putDataRegistry(SettingValue settingData) {
         throw new DomainException();
     }
 

@@ -17,7 +17,7 @@ import io.selvedex.sdk.storage.SettingValue;
  * Context used after the SDK is disabled. Every call only logs, except delete and restart, which
  * still reach the server through domain actions.
  */
-public final class DisabledContext implements SdkController2 {
+public final class DisabledContext implements SdkContext {
 
   /**
    * domain is kept only for the delete and restart actions.
@@ -29,7 +29,7 @@ public final class DisabledContext implements SdkController2 {
   private final ActivityTracker domain;
 
   @Override
-  public final void onStart() {
+  public final void onEventHandled() {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
@@ -53,7 +53,7 @@ public final class DisabledContext implements SdkController2 {
   }
 
   @Override
-  public final void dispatchMessage(SettingValue settingValue) {
+  public final void putDataRegistry(SettingValue settingValue) {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
@@ -76,18 +76,18 @@ public final class DisabledContext implements SdkController2 {
    * Returns null. The SAVE_USER_PROPERTY_WITHOUT_EVENT handler ignores the result.
    */
   @Override
-  public final Boolean isEventBlocked(EventQueue2 payload) {
+  public final Boolean saveUserPropertyWithoutEvent(EventQueue2 payload) {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
     return null;
   }
 
   @Override
-  public final void onStop() {
+  public final void onPause() {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 
   @Override
-  public final void onActivityPaused(Activity activity) {
+  public final void onDeeplink(Activity activity) {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", false);
   }
 

@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Process-wide singleton that funnels SDK calls onto one executor and forwards them to whichever
- * SdkController2 is current in sdkContext.
+ * SdkContext is current in sdkContext.
  */
 public final class SdkController implements IObserver {
 
@@ -47,7 +47,7 @@ public final class SdkController implements IObserver {
 
   ComponentProvider contextProvider;
   Logger scheduler;
-  SdkController2 sdkContext;
+  SdkContext sdkContext;
   DataRegistry configStore;
   ActivityTracker domainHandler;
 
@@ -177,7 +177,7 @@ public final class SdkController implements IObserver {
 
   }
 
-  public final void changeContext(SdkController2 sdkContext) {
+  public final void changeContext(SdkContext sdkContext) {
     // The swap happens on the caller's thread, not on the executor. A replacement of the same
     // class is rejected, so a second DisabledContext keeps the first one's message.
     if (this.sdkContext == null || contextProvider == null) {
@@ -295,14 +295,14 @@ public final class SdkController implements IObserver {
     private EventMessage message;
 
     /**
-     * Every handled event ends with sdkContext.onStart(). Early returns skip it, and a
+     * Every handled event ends with sdkContext.onEventHandled(). Early returns skip it, and a
      * DomainException is logged as a warning and also skips it. Any other exception drops the
      * event after logging.
      */
     public final void run() {
       try {
         if (message == null) {
-          controller.sdkContext.onStart();
+          controller.sdkContext.onEventHandled();
           return;
         }
 
@@ -315,7 +315,7 @@ public final class SdkController implements IObserver {
               String appKey = (String) message.args[1];
               String secretKey = (String) message.args[2];
 
-              // A forgotten user disables the SDK instead of initializing, and onStart is skipped.
+              // A forgotten user disables the SDK instead of initializing, and onEventHandled is skipped.
               if (controller.isGdprForgetMe()) {
                 controller.disableSdk("GDPR FORGET ME");
                 return;
@@ -344,11 +344,11 @@ public final class SdkController implements IObserver {
               });
               break;
             case CHANGE_ABX_CONTEXT://ABXContext 를 변경함.
-              controller.sdkContext = (SdkController2)message.args[0];
+              controller.sdkContext = (SdkContext)message.args[0];
               break;
             case PUT_DATA_REGISTRY:
               settingValue = (SettingValue)message.args[0];
-              controller.sdkContext.dispatchMessage(settingValue);
+              controller.sdkContext.putDataRegistry(settingValue);
               break;
             case SAVE_USER_PROPERTY:
               EventQueue2 queue = (EventQueue2)message.args[0];
@@ -356,7 +356,7 @@ public final class SdkController implements IObserver {
               break;
             case SAVE_USER_PROPERTY_WITHOUT_EVENT:
               queue = (EventQueue2) message.args[0];
-              controller.sdkContext.isEventBlocked(queue);
+              controller.sdkContext.saveUserPropertyWithoutEvent(queue);
               break;
             case LOG_EVENT:
               Event event = (Event)message.args[0];
@@ -375,11 +375,11 @@ public final class SdkController implements IObserver {
               controller.sdkContext.onActivityResumed(activity);
               break;
             case ON_PAUSE:
-              controller.sdkContext.onStop();
+              controller.sdkContext.onPause();
               break;
             case DEEPLINK:
               activity = (Activity)message.args[0];
-              controller.sdkContext.onActivityPaused(activity);
+              controller.sdkContext.onDeeplink(activity);
               break;
             case DEEPLINK_WITH_INTENT:
               Intent intent = (Intent)message.args[0];
@@ -452,7 +452,7 @@ public final class SdkController implements IObserver {
                   @Override
                   public void onSuccess(String s) {
                     controller.restarting = false;
-                    SdkController2 sdkContext = controller.sdkContext;
+                    SdkContext sdkContext = controller.sdkContext;
                     ComponentProvider contextProvider = controller.contextProvider;
 
                     if(sdkContext == null || contextProvider == null || controller.configStore == null){
@@ -492,7 +492,7 @@ public final class SdkController implements IObserver {
                   @Override
                   public void onFailure(String errMsg) {
                     controller.restarting = false;
-                    SdkController2 sdkContext = controller.sdkContext;
+                    SdkContext sdkContext = controller.sdkContext;
                     ComponentProvider contextProvider = controller.contextProvider;
 
                     if(sdkContext == null || contextProvider == null || controller.configStore == null){
@@ -528,7 +528,7 @@ public final class SdkController implements IObserver {
           }
           // Runs on the context current after the handler, so a freshly disabled SDK only logs
           // here.
-          controller.sdkContext.onStart();
+          controller.sdkContext.onEventHandled();
         } catch (DomainException e) {
           AbxLog.w(this.message.event + "\n" + String.format("초기화전에 호출되었습니다. 하지만 초기화 이후 안전하게 처리됩니다. 메시지 : %s", e.toString()), true);
           return;

@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONException;
 
-public final class SessionObserver implements IObserver, SdkController2 {
+public final class SessionObserver implements IObserver, SdkContext {
 
   private ComponentProvider components;
   private ActivityTracker domain;
@@ -91,7 +91,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
    * Ends the current session through the domain.
    */
   @Override
-  public final void onStart() {
+  public final void onEventHandled() {
     SessionEnder ender = new SessionEnder(domain);
     ender.domain.pauseSession();
   }
@@ -196,7 +196,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
    * @param event value to store
    */
   @Override
-  public final void dispatchMessage(SettingValue event) {
+  public final void putDataRegistry(SettingValue event) {
     SafeCall.safeGet(components::getEventHttpClient).ifPresent(given0 -> {
       storeEvent(event, given0);
     });
@@ -221,9 +221,9 @@ public final class SessionObserver implements IObserver, SdkController2 {
    */
   @Override
   public final void onUserEventRecorded(EventQueue2 event) {
-    // A user_property_changed event with no parameters is recorded only when isEventBlocked
+    // A user_property_changed event with no parameters is recorded only when saveUserPropertyWithoutEvent
     // returns true.
-    if(isEventBlocked(event)) {
+    if(saveUserPropertyWithoutEvent(event)) {
       Event tempEventData = new Event("abx", "user_property_changed", null, 0L, 0L);
       onEventRecorded(tempEventData);
     }
@@ -241,7 +241,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
   }
 
   @Override
-  public final Boolean isEventBlocked(EventQueue2 event) {
+  public final Boolean saveUserPropertyWithoutEvent(EventQueue2 event) {
     QueryAction action = new QueryAction(this.domain);
     return action.execute(event);
   }
@@ -250,7 +250,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
    * Ends the session, runs the domain check and saves the stored data.
    */
   @Override
-  public final void onStop() {
+  public final void onPause() {
     // Ends the session before the tracking pause and the final save.
     SafeCall.safeGet(components::getSendComponent).ifPresent(given0 -> {
       given0.endSession();
@@ -274,7 +274,7 @@ public final class SessionObserver implements IObserver, SdkController2 {
    * @param activity Activity
    */
   @Override
-  public final void onActivityPaused(Activity activity) {
+  public final void onDeeplink(Activity activity) {
     try {
       final SessionManager sendComponent = this.components.getSendComponent();
 

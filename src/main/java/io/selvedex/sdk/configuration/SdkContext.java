@@ -11,16 +11,16 @@ import io.selvedex.sdk.domain.payload.EventQueue2;
 
 /**
  * Lifecycle, initialization and event hooks of the SDK; an implementation receives activity
- * callbacks and decides per batch whether events are blocked.
+ * callbacks and applies user property changes.
  */
-public interface SdkController2 {
-    void onStart();
+public interface SdkContext {
+    void onEventHandled();
 
     void onActivityResumed(Activity activity);
 
     void initialize(Context context, String appKey, String secretKey, ResultListener callback);
 
-    void dispatchMessage(SettingValue settingData);
+    void putDataRegistry(SettingValue settingData);
 
     void onEventRecorded(Event event);
 
@@ -29,11 +29,11 @@ public interface SdkController2 {
     /**
      * Returns a boxed Boolean, so callers must check for null before unboxing.
      */
-    Boolean isEventBlocked(EventQueue2 eventBatch);
+    Boolean saveUserPropertyWithoutEvent(EventQueue2 eventBatch);
 
-    void onStop();
+    void onPause();
 
-    void onActivityPaused(Activity activity);
+    void onDeeplink(Activity activity);
 
     void restart(String uniqueIdKey, ResultListener callback);
 
