@@ -4,7 +4,7 @@ import io.selvedex.sdk.datasync.DataRegistry;
 import io.selvedex.sdk.storage.prefs.KeyValueStore;
 import io.selvedex.sdk.storage.SettingValue;
 import io.selvedex.sdk.storage.StorageKey;
-import io.selvedex.sdk.domain.payload.EventQueue2;
+import io.selvedex.sdk.domain.payload.PropertyUpdates;
 import io.selvedex.sdk.domain.payload.ItemKind;
 import io.selvedex.sdk.domain.payload.MapPayload;
 import io.selvedex.sdk.domain.payload.QueueItem;
@@ -63,9 +63,9 @@ public final class UserPropertyStore implements SnapshotProvider {
      * Drains the queue completely; returns true only if some SET or REMOVE actually changed a
      * property.
      */
-    public final Boolean applyChanges(EventQueue2 atomicQueue) {
+    public final Boolean applyChanges(PropertyUpdates updates) {
         boolean interested = false;
-        Queue local = atomicQueue.queue;
+        Queue local = updates.queue;
         while (!local.isEmpty()) {
             QueueItem item = (QueueItem) local.poll();
             boolean safe = false;

@@ -6,7 +6,7 @@ import io.selvedex.sdk.storage.StorageKey;
 import io.selvedex.sdk.datasync.DataRegistry;
 import io.selvedex.sdk.domain.payload.EventQueue;
 import io.selvedex.sdk.domain.payload.MapPayload;
-import io.selvedex.sdk.domain.payload.EventQueue2;
+import io.selvedex.sdk.domain.payload.PropertyUpdates;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.Arrays;
@@ -38,7 +38,7 @@ public final class V1Migrator {
      */
     private void mergeNewUserProperties(JSONObject prev) {
         try {
-            EventQueue2 updates = new EventQueue2();
+            PropertyUpdates updates = new PropertyUpdates();
             MapPayload current = this.userProperties.getSnapshot();
             JSONObject next = CommonUtils.truncate(prev);
             next = CommonUtils.parseValueWithDataType(next, CommonUtils.FixType.PREFIX);
@@ -74,7 +74,7 @@ public final class V1Migrator {
      */
     private void addUserProperties(JSONObject prev) {
         try {
-            EventQueue2 updates = new EventQueue2();
+            PropertyUpdates updates = new PropertyUpdates();
             MapPayload current = userProperties.getSnapshot();
             JSONObject next = CommonUtils.truncate(prev);
             next = CommonUtils.parseValueWithDataType(next, CommonUtils.FixType.PREFIX);

@@ -25,7 +25,7 @@ import io.selvedex.sdk.storage.StorageKey;
 import io.selvedex.sdk.domain.ActivityTracker;
 import io.selvedex.sdk.domain.ApiEndpoints;
 import io.selvedex.sdk.domain.payload.Event;
-import io.selvedex.sdk.domain.payload.EventQueue2;
+import io.selvedex.sdk.domain.payload.PropertyUpdates;
 import io.selvedex.sdk.domain.payload.ItemKind;
 import io.selvedex.sdk.domain.payload.QueueItem;
 import io.selvedex.sdk.domain.payload.MapPayload;
@@ -68,8 +68,8 @@ public class CoreWrapper {
      *
      * @param properties User Property 객체
      */
-    private static EventQueue2 buildUserProperties(JSONObject properties) {
-        EventQueue2 userProperties = new EventQueue2();
+    private static PropertyUpdates buildUserProperties(JSONObject properties) {
+        PropertyUpdates userProperties = new PropertyUpdates();
 
         Set<Map.Entry<String, Object>> originProperties = getCurrentUserPropertyModel().values.entrySet();
         properties = CommonUtils.truncate(properties);
@@ -127,8 +127,8 @@ public class CoreWrapper {
      *
      * @param properties User Property 객체
      */
-    private static EventQueue2 buildPrefixedUserProperties(JSONObject properties) {
-        EventQueue2 userProperties = new EventQueue2();
+    private static PropertyUpdates buildPrefixedUserProperties(JSONObject properties) {
+        PropertyUpdates userProperties = new PropertyUpdates();
 
         Set<Map.Entry<String, Object>> originProperties = getCurrentUserPropertyModel().values.entrySet();
         properties = CommonUtils.truncate(properties);
@@ -206,7 +206,7 @@ public class CoreWrapper {
      */
     public static void clearUserProperties() {
         Set<Map.Entry<String, Object>> properties = getCurrentUserPropertyModel().values.entrySet();
-        EventQueue2 queue = new EventQueue2();
+        PropertyUpdates queue = new PropertyUpdates();
         for (Map.Entry<String, Object> property : properties) {
             String key = property.getKey();
             queue.queue.offer(new QueueItem(ItemKind.REMOVE, key, null));
@@ -924,7 +924,7 @@ public class CoreWrapper {
      * @param properties 사용자 속성 객체
      */
     public static void saveCi(JSONObject properties) {
-        EventQueue2 userProperties = buildPrefixedUserProperties(properties);
+        PropertyUpdates userProperties = buildPrefixedUserProperties(properties);
         controller.saveUserProperty(userProperties);
     }
 
@@ -934,7 +934,7 @@ public class CoreWrapper {
      * @param properties 사용자 속성 객체
      */
     public static void saveUserProperty(JSONObject properties) {
-        EventQueue2 userProperties = buildUserProperties(properties);
+        PropertyUpdates userProperties = buildUserProperties(properties);
         controller.saveUserProperty(userProperties);
     }
 
@@ -944,7 +944,7 @@ public class CoreWrapper {
      * @param properties 사용자 속성 객체
      */
     public static void saveUserPropertyWithoutEvent(JSONObject properties) {
-        EventQueue2 userProperties = buildUserProperties(properties);
+        PropertyUpdates userProperties = buildUserProperties(properties);
         controller.saveUserPropertyWithoutEvent(userProperties);
     }
 

@@ -18,7 +18,7 @@ import io.selvedex.sdk.domain.exception.DomainException;
 import io.selvedex.sdk.domain.action.ShutdownAction;
 import io.selvedex.sdk.domain.action.StartHolder;
 import io.selvedex.sdk.domain.payload.Event;
-import io.selvedex.sdk.domain.payload.EventQueue2;
+import io.selvedex.sdk.domain.payload.PropertyUpdates;
 import io.selvedex.sdk.storage.SettingValue;
 import io.selvedex.sdk.storage.StorageKey;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -74,7 +74,7 @@ public final class DefaultSdkController implements SdkContext {
     }
 
     @Override
-    public void onUserEventRecorded(EventQueue2 eventQueue) {
+    public void onUserEventRecorded(PropertyUpdates updates) {
 
     }
 
@@ -84,7 +84,7 @@ public final class DefaultSdkController implements SdkContext {
     }
 
     @Override
-    public Boolean saveUserPropertyWithoutEvent(EventQueue2 eventBatch) {
+    public Boolean saveUserPropertyWithoutEvent(PropertyUpdates updates) {
         return null;
     }
 

@@ -10,7 +10,7 @@ import io.selvedex.sdk.domain.ActivityTracker;
 import io.selvedex.sdk.domain.action.DeleteAction;
 import io.selvedex.sdk.domain.action.RestartAction;
 import io.selvedex.sdk.domain.payload.Event;
-import io.selvedex.sdk.domain.payload.EventQueue2;
+import io.selvedex.sdk.domain.payload.PropertyUpdates;
 import io.selvedex.sdk.storage.SettingValue;
 
 /**
@@ -62,7 +62,7 @@ public final class DisabledContext implements SdkContext {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
   }
   @Override
-  public final void onUserEventRecorded(EventQueue2 payload) {
+  public final void onUserEventRecorded(PropertyUpdates updates) {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
   }
 
@@ -76,7 +76,7 @@ public final class DisabledContext implements SdkContext {
    * Returns null. The SAVE_USER_PROPERTY_WITHOUT_EVENT handler ignores the result.
    */
   @Override
-  public final Boolean saveUserPropertyWithoutEvent(EventQueue2 payload) {
+  public final Boolean saveUserPropertyWithoutEvent(PropertyUpdates updates) {
     AbxLog.w("Disabled된 ABX SDK의 Method가 호출되었습니다.", true);
     return null;
   }

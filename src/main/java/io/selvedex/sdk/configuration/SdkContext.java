@@ -7,7 +7,7 @@ import android.content.Intent;
 import io.selvedex.sdk.component.ResultListener;
 import io.selvedex.sdk.storage.SettingValue;
 import io.selvedex.sdk.domain.payload.Event;
-import io.selvedex.sdk.domain.payload.EventQueue2;
+import io.selvedex.sdk.domain.payload.PropertyUpdates;
 
 /**
  * Lifecycle, initialization and event hooks of the SDK; an implementation receives activity
@@ -24,12 +24,12 @@ public interface SdkContext {
 
     void onEventRecorded(Event event);
 
-    void onUserEventRecorded(EventQueue2 eventQueue);
+    void onUserEventRecorded(PropertyUpdates updates);
 
     /**
      * Returns a boxed Boolean, so callers must check for null before unboxing.
      */
-    Boolean saveUserPropertyWithoutEvent(EventQueue2 eventBatch);
+    Boolean saveUserPropertyWithoutEvent(PropertyUpdates updates);
 
     void onPause();
 

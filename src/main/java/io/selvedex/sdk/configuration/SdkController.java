@@ -17,7 +17,7 @@ import io.selvedex.sdk.domain.exception.DomainException;
 import io.selvedex.sdk.domain.action.DeeplinkRouter;
 import io.selvedex.sdk.domain.action.FlushAction;
 import io.selvedex.sdk.domain.payload.Event;
-import io.selvedex.sdk.domain.payload.EventQueue2;
+import io.selvedex.sdk.domain.payload.PropertyUpdates;
 import io.selvedex.sdk.domain.payload.MapPayload;
 import io.selvedex.sdk.domain.payload.ResultCode;
 import io.selvedex.sdk.storage.SettingValue;
@@ -197,8 +197,8 @@ public final class SdkController implements IObserver {
     dispatch(SdkEvent.LOG_EVENT, event);
   }
 
-  public final void saveUserProperty(EventQueue2 eventQueue) {
-    dispatch(SdkEvent.SAVE_USER_PROPERTY, eventQueue);
+  public final void saveUserProperty(PropertyUpdates updates) {
+    dispatch(SdkEvent.SAVE_USER_PROPERTY, updates);
   }
 
   public final void handleDeeplink(String deeplink) {
@@ -228,8 +228,8 @@ public final class SdkController implements IObserver {
     contextProvider.releaseComponents();
   }
 
-  public final void saveUserPropertyWithoutEvent(EventQueue2 eventQueue) {
-    dispatch(SdkEvent.SAVE_USER_PROPERTY_WITHOUT_EVENT, eventQueue);
+  public final void saveUserPropertyWithoutEvent(PropertyUpdates updates) {
+    dispatch(SdkEvent.SAVE_USER_PROPERTY_WITHOUT_EVENT, updates);
   }
 
   public final DataRegistry getConfigStore() {
@@ -351,11 +351,11 @@ public final class SdkController implements IObserver {
               controller.sdkContext.putDataRegistry(settingValue);
               break;
             case SAVE_USER_PROPERTY:
-              EventQueue2 queue = (EventQueue2)message.args[0];
+              PropertyUpdates queue = (PropertyUpdates)message.args[0];
               controller.sdkContext.onUserEventRecorded(queue);
               break;
             case SAVE_USER_PROPERTY_WITHOUT_EVENT:
-              queue = (EventQueue2) message.args[0];
+              queue = (PropertyUpdates) message.args[0];
               controller.sdkContext.saveUserPropertyWithoutEvent(queue);
               break;
             case LOG_EVENT:

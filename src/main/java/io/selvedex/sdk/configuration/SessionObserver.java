@@ -37,7 +37,7 @@ import io.selvedex.sdk.domain.action.SessionEnder;
 import io.selvedex.sdk.domain.action.SyncHolder;
 import io.selvedex.sdk.domain.payload.DeviceIdPayload;
 import io.selvedex.sdk.domain.payload.Event;
-import io.selvedex.sdk.domain.payload.EventQueue2;
+import io.selvedex.sdk.domain.payload.PropertyUpdates;
 import io.selvedex.sdk.utils.CommonUtils;
 import io.selvedex.sdk.utils.EnvironmentUtils;
 
@@ -217,13 +217,13 @@ public final class SessionObserver implements IObserver, SdkContext {
   /**
    * Records a user_property_changed event when the query action accepts the event.
    *
-   * @param event event data
+   * @param updates user property changes
    */
   @Override
-  public final void onUserEventRecorded(EventQueue2 event) {
+  public final void onUserEventRecorded(PropertyUpdates updates) {
     // A user_property_changed event with no parameters is recorded only when saveUserPropertyWithoutEvent
     // returns true.
-    if(saveUserPropertyWithoutEvent(event)) {
+    if(saveUserPropertyWithoutEvent(updates)) {
       Event tempEventData = new Event("abx", "user_property_changed", null, 0L, 0L);
       onEventRecorded(tempEventData);
     }
@@ -241,9 +241,9 @@ public final class SessionObserver implements IObserver, SdkContext {
   }
 
   @Override
-  public final Boolean saveUserPropertyWithoutEvent(EventQueue2 event) {
+  public final Boolean saveUserPropertyWithoutEvent(PropertyUpdates updates) {
     QueryAction action = new QueryAction(this.domain);
-    return action.execute(event);
+    return action.execute(updates);
   }
 
   /**

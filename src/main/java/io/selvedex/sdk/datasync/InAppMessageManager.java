@@ -26,7 +26,7 @@ import io.selvedex.sdk.domain.ApiEndpoints;
 import io.selvedex.sdk.domain.payload.ApiRequest;
 import io.selvedex.sdk.domain.payload.EventPayload;
 import io.selvedex.sdk.domain.payload.Event;
-import io.selvedex.sdk.domain.payload.EventQueue2;
+import io.selvedex.sdk.domain.payload.PropertyUpdates;
 import io.selvedex.sdk.domain.payload.InAppMessageRequest;
 import io.selvedex.sdk.domain.payload.ResultCode;
 import io.selvedex.sdk.domain.payload.UserOp;
@@ -131,8 +131,8 @@ public final class InAppMessageManager implements ActivityTracker {
     }
 
     // upload config 정보와 비교한 결과를 result에 담음
-    private static void evaluateCondition(AtomicBoolean result, EventQueue2 checkCondition, UserPropertyStore uploadConfig) {
-        result.getAndSet(uploadConfig.applyChanges(checkCondition));
+    private static void evaluateCondition(AtomicBoolean result, PropertyUpdates updates, UserPropertyStore uploadConfig) {
+        result.getAndSet(uploadConfig.applyChanges(updates));
     }
 
     /**
@@ -213,14 +213,14 @@ public final class InAppMessageManager implements ActivityTracker {
     }
 
     @Override
-    public final Boolean checkCondition(EventQueue2 event) {
+    public final Boolean checkCondition(PropertyUpdates updates) {
 
         // upload config 정보와 맞는지 체크
         AtomicBoolean result = new AtomicBoolean(false);
         // result is read as soon as accept returns. If no upload config was supplied, the default
         // false is returned.
         SafeCall.safeGet(component::getUploadConfig
-                ).ifPresent(uploadConfig -> evaluateCondition(result, event, uploadConfig));
+                ).ifPresent(uploadConfig -> evaluateCondition(result, updates, uploadConfig));
 
         return result.get();
     }

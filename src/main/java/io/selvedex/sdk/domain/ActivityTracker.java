@@ -4,13 +4,13 @@ import android.app.Activity;
 
 import io.selvedex.sdk.component.ResultListener;
 import io.selvedex.sdk.domain.payload.Event;
-import io.selvedex.sdk.domain.payload.EventQueue2;
+import io.selvedex.sdk.domain.payload.PropertyUpdates;
 
 /**
  * The SDK's domain: events, sessions, in-app messages and the requests to the back end.
  */
 public interface ActivityTracker {
-    Boolean checkCondition(EventQueue2 event);
+    Boolean checkCondition(PropertyUpdates updates);
 
     void clearAll();
 

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import io.selvedex.sdk.core.AppState;
 import io.selvedex.sdk.datasync.DataRegistry;
-import io.selvedex.sdk.domain.payload.EventQueue2;
+import io.selvedex.sdk.domain.payload.PropertyUpdates;
 import io.selvedex.sdk.domain.payload.ItemKind;
 import io.selvedex.sdk.domain.payload.QueueItem;
 import io.selvedex.sdk.storage.StorageKey;
@@ -56,9 +56,9 @@ public class FoundationTest {
         DataRegistry registry = new DataRegistry(prefs, new DefaultLogger());
         UserPropertyStore store = new UserPropertyStore(prefs, new DefaultLogger(), registry);
 
-        assertTrue(store.applyChanges(new EventQueue2().enqueue("level", "string:1").enqueue("city", "string:x")));
-        assertFalse(store.applyChanges(new EventQueue2().enqueue("level", "string:1")));
-        EventQueue2 changes = new EventQueue2().enqueue("level", "string:2").enqueue("Bad Key", "string:y");
+        assertTrue(store.applyChanges(new PropertyUpdates().enqueue("level", "string:1").enqueue("city", "string:x")));
+        assertFalse(store.applyChanges(new PropertyUpdates().enqueue("level", "string:1")));
+        PropertyUpdates changes = new PropertyUpdates().enqueue("level", "string:2").enqueue("Bad Key", "string:y");
         changes.queue.offer(new QueueItem(ItemKind.REMOVE, "city", null));
         assertTrue(store.applyChanges(changes));
         assertTrue(registry.getString(StorageKey.STRING_USER_SNAPSHOT_ID, null) != null);

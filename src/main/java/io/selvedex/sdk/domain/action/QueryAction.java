@@ -1,7 +1,7 @@
 package io.selvedex.sdk.domain.action;
 
 import io.selvedex.sdk.domain.ActivityTracker;
-import io.selvedex.sdk.domain.payload.EventQueue2;
+import io.selvedex.sdk.domain.payload.PropertyUpdates;
 
 /**
  * Passes the tracker's boxed Boolean through unchanged, without unboxing it.
@@ -14,7 +14,7 @@ public final class QueryAction {
         this.domain = domain;
     }
 
-    public Boolean execute(EventQueue2 eventTypes) {
-        return domain.checkCondition(eventTypes);
+    public Boolean execute(PropertyUpdates updates) {
+        return domain.checkCondition(updates);
     }
 }
