@@ -4,9 +4,9 @@ public final class ObserverRegistryHolder {
     /**
      * One shared registry for the process, created on class load.
      */
-    private static final ObserverRegistry2 INSTANCE = new ObserverRegistry2();
+    private static final OsPushEnableObservable INSTANCE = new OsPushEnableObservable();
 
-    public static ObserverRegistry2 getInstance() {
+    public static OsPushEnableObservable getInstance() {
         return INSTANCE;
     }
 }

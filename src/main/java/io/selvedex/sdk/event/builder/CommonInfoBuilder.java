@@ -8,7 +8,7 @@ import android.os.Build;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.component.ObserverRegistry2;
+import io.selvedex.sdk.component.OsPushEnableObservable;
 import io.selvedex.sdk.component.ObserverRegistryHolder;
 import io.selvedex.sdk.domain.payload.DeviceIds;
 import io.selvedex.sdk.domain.payload.DeviceInfo;
@@ -129,7 +129,7 @@ public final class CommonInfoBuilder {
             }
             // API [<24] Always "true"
 
-            ObserverRegistry2 observerRegistry = ObserverRegistryHolder.getInstance();
+            OsPushEnableObservable observerRegistry = ObserverRegistryHolder.getInstance();
             Boolean _enable = Boolean.valueOf(enable);
             for (IObserver o : (List<IObserver>) observerRegistry.items) { o.update(_enable); }
         } catch (Exception e) {

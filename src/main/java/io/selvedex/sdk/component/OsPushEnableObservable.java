@@ -3,13 +3,13 @@ package io.selvedex.sdk.component;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ObserverRegistry2 {
+public final class OsPushEnableObservable {
     /**
      * Raw public list with no locking around access.
      */
     public List items;
 
-    ObserverRegistry2() {
+    OsPushEnableObservable() {
         items = new ArrayList();
     }
 }
