@@ -14,7 +14,7 @@ import io.selvedex.sdk.component.DeeplinkNotifierHolder;
 import io.selvedex.sdk.component.IObserver;
 import io.selvedex.sdk.component.ActionEventBusHolder;
 import io.selvedex.sdk.component.ObserverRegistryHolder;
-import io.selvedex.sdk.component.AppStateHolder;
+import io.selvedex.sdk.component.PendingPushOpenHolder;
 import io.selvedex.sdk.component.UploadScheduler;
 import io.selvedex.sdk.component.UploadSchedulerHolder;
 import io.selvedex.sdk.core.AppConfigManager;
@@ -898,8 +898,8 @@ public class CoreWrapper {
             controller.logEvent(event);
         } else {
             // 아직 전송할 수 없으면 이벤트 정보를 보관
-            AppStateHolder.getInstance().initialized.getAndSet(true);
-            AppStateHolder.getInstance().values = CommonUtils.getMapFromJSONObject(properties);
+            PendingPushOpenHolder.getInstance().pending.getAndSet(true);
+            PendingPushOpenHolder.getInstance().values = CommonUtils.getMapFromJSONObject(properties);
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.component.AppStateHolder;
+import io.selvedex.sdk.component.PendingPushOpenHolder;
 import io.selvedex.sdk.component.ComponentException;
 import io.selvedex.sdk.component.ComponentProvider;
 import io.selvedex.sdk.component.Holder;
@@ -455,11 +455,11 @@ public final class SessionObserver implements IObserver, SdkContext {
         }
       }
 
-    } else if (AppStateHolder.getInstance().initialized.get()) {
+    } else if (PendingPushOpenHolder.getInstance().pending.get()) {
 
-      sessionManager.startSession("push_open", AppStateHolder.getInstance().values);
+      sessionManager.startSession("push_open", PendingPushOpenHolder.getInstance().values);
       // The push flag is reset so the next resume is not counted as push_open again.
-      AppStateHolder.getInstance().initialized.getAndSet(false);
+      PendingPushOpenHolder.getInstance().pending.getAndSet(false);
 
       return;
     }
