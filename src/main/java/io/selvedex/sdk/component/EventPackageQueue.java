@@ -4,7 +4,7 @@ import io.selvedex.sdk.datasync.DataRegistry;
 import io.selvedex.sdk.storage.SettingValue;
 import io.selvedex.sdk.storage.StorageKey;
 import io.selvedex.sdk.domain.payload.EventPayload;
-import io.selvedex.sdk.domain.payload.EventQueue;
+import io.selvedex.sdk.domain.payload.EventPackage;
 import io.selvedex.sdk.domain.payload.ResultCode;
 import io.selvedex.sdk.utils.EnvironmentUtils;
 
@@ -34,7 +34,7 @@ public final class EventPackageQueue {
 		this.sentPackageIds = new HashSet();
 	}
 
-	private void sendEvent(EventQueue eventPackage) {
+	private void sendEvent(EventPackage eventPackage) {
 		EventQueueSendCallback callback = new EventQueueSendCallback(this);
 		this.requestHandler.handle(eventPackage, callback);
 	}
@@ -43,7 +43,7 @@ public final class EventPackageQueue {
 	private static Queue mergeQueues(Queue packages) {
 		ConcurrentLinkedQueue events = new ConcurrentLinkedQueue();
 
-		for (EventQueue eventPackage : (Queue<EventQueue>) packages) {
+		for (EventPackage eventPackage : (Queue<EventPackage>) packages) {
 			events.addAll(eventPackage.events);
 		}
 
@@ -66,13 +66,13 @@ public final class EventPackageQueue {
 			current.add(event);
 			// For example, 25 events become packages of 10, 10 and 5.
 			if (current.size() == 10) {
-				packages.add(new EventQueue(current));
+				packages.add(new EventPackage(current));
 				current = new ConcurrentLinkedQueue();
 			}
 		}
 
 		if (!current.isEmpty()) {
-			packages.add(new EventQueue(current));
+			packages.add(new EventPackage(current));
 		}
 
 		return packages;
@@ -96,12 +96,12 @@ public final class EventPackageQueue {
 			} else {
 				Object packages = new ConcurrentLinkedQueue();
 
-				EventQueue eventPackage;
+				EventPackage eventPackage;
 				// If one package fails to parse, the packages read before it are kept and the rest
 				// are skipped.
 				try {
 					for (int i = 0; i < array.length(); i++) {
-						eventPackage = EventQueue.fromJson(array.getJSONObject(i));
+						eventPackage = EventPackage.fromJson(array.getJSONObject(i));
 						if (eventPackage != null) {
 							((Queue) packages).offer(eventPackage);
 						}
@@ -123,7 +123,7 @@ public final class EventPackageQueue {
 	public final void persistQueue() {
 		JSONArray array = new JSONArray();
 
-		for (EventQueue eventPackage : (Queue<EventQueue>) this.queue) {
+		for (EventPackage eventPackage : (Queue<EventPackage>) this.queue) {
 			try {
 				array.put(eventPackage.toJson());
 			} catch (JSONException exception) {
@@ -137,7 +137,7 @@ public final class EventPackageQueue {
 		);
 	}
 
-	public final void mergeEvent(EventQueue eventPackage) {
+	public final void mergeEvent(EventPackage eventPackage) {
 		if (eventPackage == null) { return; }
 
 		try {
@@ -152,7 +152,7 @@ public final class EventPackageQueue {
 				if (existing.isEmpty()) {
 					break;
 				}
-				eventPackage = (EventQueue) existing.poll();
+				eventPackage = (EventPackage) existing.poll();
 			}
 
 			this.queue = mergeQueues(merged);
@@ -174,12 +174,12 @@ public final class EventPackageQueue {
 		// Looping over the starting size means a package re-enqueued by a failure callback during
 		// this pass is not sent again in the same pass.
 		for (int remaining = this.queue.size(); remaining > 0; --remaining) {
-			EventQueue eventPackage = (EventQueue) this.queue.poll();
+			EventPackage eventPackage = (EventPackage) this.queue.poll();
 			this.sendEvent(eventPackage);
 		}
 	}
 
-	public final void enqueue(EventQueue eventPackage) {
+	public final void enqueue(EventPackage eventPackage) {
 		// A package whose uuid was reported as sent is not queued again.
 		if (!this.sentPackageIds.contains(eventPackage.uuid)) {
 			this.queue.offer(eventPackage);

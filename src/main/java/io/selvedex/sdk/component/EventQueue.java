@@ -33,7 +33,7 @@ public final class EventQueue implements IObserver {
 
 		synchronized (pending) {
 			if (pending.size() > 0) {
-				packageQueue.enqueue(new io.selvedex.sdk.domain.payload.EventQueue(pending));
+				packageQueue.enqueue(new io.selvedex.sdk.domain.payload.EventPackage(pending));
 				packageQueue.uploadQueued();
 				pending = new ConcurrentLinkedQueue();
 			} else {
@@ -48,7 +48,7 @@ public final class EventQueue implements IObserver {
 
 		synchronized (pending) {
 			if (pending.size() >= maxQueueSize) {
-				packageQueue.enqueue(new io.selvedex.sdk.domain.payload.EventQueue(pending));
+				packageQueue.enqueue(new io.selvedex.sdk.domain.payload.EventPackage(pending));
 				pending = new ConcurrentLinkedQueue();
 			}
 
@@ -117,7 +117,7 @@ public final class EventQueue implements IObserver {
 		}
 
 		if (pending.size() > 0) {
-			packageQueue.enqueue(new io.selvedex.sdk.domain.payload.EventQueue(pending));
+			packageQueue.enqueue(new io.selvedex.sdk.domain.payload.EventPackage(pending));
 			this.packageQueue.persistQueue();
 			pending = new ConcurrentLinkedQueue();
 			return;

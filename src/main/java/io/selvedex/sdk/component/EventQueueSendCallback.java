@@ -1,6 +1,6 @@
 package io.selvedex.sdk.component;
 
-import io.selvedex.sdk.domain.payload.EventQueue;
+import io.selvedex.sdk.domain.payload.EventPackage;
 
 final class EventQueueSendCallback implements SendResultCallback {
 	final EventPackageQueue packageQueue;
@@ -10,12 +10,12 @@ final class EventQueueSendCallback implements SendResultCallback {
 	}
 
 	@Override
-	public final void onSuccess(EventQueue eventPackage) {
+	public final void onSuccess(EventPackage eventPackage) {
 		packageQueue.sentPackageIds.add(eventPackage.uuid);
 	}
 
 	@Override
-	public final void onFailure(EventQueue eventPackage) {
+	public final void onFailure(EventPackage eventPackage) {
 		// A failed package goes back into the queue for the next upload.
 		packageQueue.enqueue(eventPackage);
 	}

@@ -1,7 +1,7 @@
 package io.selvedex.sdk.component;
 
 import io.selvedex.sdk.network.ResponseCallback;
-import io.selvedex.sdk.domain.payload.EventQueue;
+import io.selvedex.sdk.domain.payload.EventPackage;
 
 /**
  * Adapts the network response to SendResultCallback and passes back the package that was sent, so
@@ -10,9 +10,9 @@ import io.selvedex.sdk.domain.payload.EventQueue;
 final class EventSendCallback implements ResponseCallback {
 	final SendResultCallback callback;
 	final EventSender sender;
-	final EventQueue queue;
+	final EventPackage queue;
 
-	EventSendCallback(EventSender sender, SendResultCallback callback, EventQueue queue) {
+	EventSendCallback(EventSender sender, SendResultCallback callback, EventPackage queue) {
 		this.sender = sender;
 		this.callback = callback;
 		this.queue = queue;

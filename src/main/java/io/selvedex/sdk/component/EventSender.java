@@ -10,7 +10,7 @@ import io.selvedex.sdk.datasync.DataRegistry;
 import io.selvedex.sdk.network.ApiConnectionManager;
 import io.selvedex.sdk.network.HttpRequest;
 import io.selvedex.sdk.domain.payload.ApiRequest;
-import io.selvedex.sdk.domain.payload.EventQueue;
+import io.selvedex.sdk.domain.payload.EventPackage;
 import io.selvedex.sdk.domain.payload.JsonSerializable;
 import io.selvedex.sdk.utils.EnvironmentUtils;
 
@@ -33,7 +33,7 @@ public final class EventSender implements RequestHandler {
 	}
 
 	@Override
-	public final void handle(EventQueue queue, SendResultCallback callback) {
+	public final void handle(EventPackage queue, SendResultCallback callback) {
 		// A null package or event list returns without calling back, so nothing re-enqueues it.
 		if (queue == null || queue.events == null) {
 			AbxLog.d("Invalid eventPackage!", true);

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import io.selvedex.sdk.domain.payload.EventPayload;
-import io.selvedex.sdk.domain.payload.EventQueue;
+import io.selvedex.sdk.domain.payload.EventPackage;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.Arrays;
@@ -108,10 +108,10 @@ public final class LegacyDbHelper extends SQLiteOpenHelper {
      * Rows are read in id order, and null or empty data is skipped. A JSON or SQLite error ends
      * the read, but payloads read up to that point are still returned.
      */
-    public EventQueue loadEvents() {
+    public EventPackage loadEvents() {
         ConcurrentLinkedQueue<EventPayload> payloads = new ConcurrentLinkedQueue();
         if(database == null) {
-            return new EventQueue(payloads);
+            return new EventPackage(payloads);
         } else {
             try{
                 Cursor cursor = queryTable(database, "events", new String[]{"id", "data"}, null, null, "id ASC");
@@ -137,7 +137,7 @@ public final class LegacyDbHelper extends SQLiteOpenHelper {
             } catch (RuntimeException e) {
                 AbxLog.w(String.format("getValue from %s failed: %s", new Object[]{"events", e.getMessage()}),true);
             }
-            return new EventQueue(payloads);
+            return new EventPackage(payloads);
         }
     }
 

@@ -4,7 +4,7 @@ import io.selvedex.sdk.core.AppConfigManager;
 import io.selvedex.sdk.storage.SettingValue;
 import io.selvedex.sdk.storage.StorageKey;
 import io.selvedex.sdk.datasync.DataRegistry;
-import io.selvedex.sdk.domain.payload.EventQueue;
+import io.selvedex.sdk.domain.payload.EventPackage;
 import io.selvedex.sdk.domain.payload.MapPayload;
 import io.selvedex.sdk.domain.payload.PropertyUpdates;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -222,8 +222,7 @@ public final class V1Migrator {
             AbxLog.d("V1 event migration is available. Start migrating!",true);
             // Events are merged and persisted, and state is saved, before the tables are dropped,
             // so the events survive the drop.
-            EventQueue eventQueue = this.legacyDb.loadEvents();
-            eventSender.mergeEvent(eventQueue);
+            eventSender.mergeEvent(this.legacyDb.loadEvents());
             eventSender.persistQueue();
             this.stateStore.save();
             if(legacyDb.database != null){

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import abx.push.PushEventStore;
 import io.selvedex.sdk.datasync.DataRegistry;
 import io.selvedex.sdk.domain.payload.EventPayload;
-import io.selvedex.sdk.domain.payload.EventQueue;
+import io.selvedex.sdk.domain.payload.EventPackage;
 import io.selvedex.sdk.storage.StorageKey;
 import io.selvedex.sdk.storage.prefs.SharedPrefsStore;
 
@@ -57,7 +57,7 @@ public class V1MigratorTest {
         // The unsent events come back from the persisted queue in their order, with V1 type suffixes as prefixes.
         EventPackageQueue reloaded = new EventPackageQueue(null, new DataRegistry(prefs, new DefaultLogger()));
         assertEquals(1, reloaded.queue.size());
-        Object[] events = ((EventQueue) reloaded.queue.peek()).events.toArray();
+        Object[] events = ((EventPackage) reloaded.queue.peek()).events.toArray();
         assertEquals("purchase", ((EventPayload) events[0]).eventName);
         assertEquals("long:100", ((EventPayload) events[0]).param.get("price"));
         assertEquals("login", ((EventPayload) events[1]).eventName);

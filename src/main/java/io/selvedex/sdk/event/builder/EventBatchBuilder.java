@@ -3,7 +3,7 @@ package io.selvedex.sdk.event.builder;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.domain.payload.EventBatch;
 import io.selvedex.sdk.domain.payload.EventPayload;
-import io.selvedex.sdk.domain.payload.EventQueue;
+import io.selvedex.sdk.domain.payload.EventPackage;
 import io.selvedex.sdk.domain.payload.JsonSerializable;
 
 import java.util.Arrays;
@@ -18,9 +18,9 @@ import org.json.JSONObject;
  */
 public final class EventBatchBuilder {
     private JsonSerializable sessionData;
-    private EventQueue eventList;
+    private EventPackage eventList;
 
-    public EventBatchBuilder(JsonSerializable sessionData, EventQueue eventList) {
+    public EventBatchBuilder(JsonSerializable sessionData, EventPackage eventList) {
         this.sessionData = sessionData;
         this.eventList = eventList;
     }

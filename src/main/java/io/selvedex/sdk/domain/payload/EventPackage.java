@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Holds events in a raw Queue. toJson casts each element to EventPayload, so any other element
  * type throws ClassCastException.
  */
-public final class EventQueue {
+public final class EventPackage {
 
     public final Queue events;
     public final String uuid;
@@ -24,12 +24,12 @@ public final class EventQueue {
      * Each instance gets a fresh random uuid, so a queue rebuilt by fromJson never keeps an
      * earlier id.
      */
-    public EventQueue(Queue events) {
+    public EventPackage(Queue events) {
         this.events = events;
         this.uuid = UUID.randomUUID().toString();
     }
 
-    public static EventQueue fromJson(JSONObject json) {
+    public static EventPackage fromJson(JSONObject json) {
         Queue events = new ConcurrentLinkedQueue();
         JSONArray jActivityValues;
         try {
@@ -53,7 +53,7 @@ public final class EventQueue {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
             return null;
         }
-        return new EventQueue(events);
+        return new EventPackage(events);
     }
 
     public JSONObject toJson() throws JSONException {
