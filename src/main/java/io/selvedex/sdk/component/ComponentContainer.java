@@ -28,11 +28,11 @@ public final class ComponentContainer implements ComponentProvider {
 	 * These seven holders are assigned only in initComponents and set back to null in
 	 * releaseComponents, so their getters need initComponents to run first.
 	 */
-	private LazySupplier<UserPropertyStore> eventQueueHolder;
-	private LazySupplier<DeeplinkValidator> preferenceHolder;
-	private LazySupplier<SessionManager> sendComponentHolder;
-	private LazySupplier<EventNotifier> sendHolder;
-	private LazySupplier<V1Migrator> packageHolder;
+	private LazySupplier<UserPropertyStore> userPropertyStoreHolder;
+	private LazySupplier<DeeplinkValidator> deeplinkValidatorHolder;
+	private LazySupplier<SessionManager> sessionManagerHolder;
+	private LazySupplier<EventNotifier> eventNotifierHolder;
+	private LazySupplier<V1Migrator> v1MigratorHolder;
 	private LazySupplier<EventPackageQueue> packageQueueHolder;
 	private LazySupplier<EventQueue> queueHolder;
 
@@ -40,94 +40,94 @@ public final class ComponentContainer implements ComponentProvider {
 	 * These holders are created with the container and are kept through releaseComponents.
 	 */
 	private LazySupplier<Logger> loggerHolder = LazySupplier.of(ComponentContainer::createDefaultLogger);
-	private LazySupplier<KeyValueStore> eventSenderHolder = LazySupplier.of(this::createEventDao);
-	private LazySupplier<DataRegistry> eventHttpClientHolder = LazySupplier.of(this::createEventHttpClient);
-	private LazySupplier<ActivityTracker> eventDispatcherHolder = LazySupplier.of(this::createEventDispatcher);
-	private LazySupplier<ConfigStore> requestStoreHolder = LazySupplier.of(this::createRequestStore);
-	private LazySupplier<UserDataStore> requestServiceHolder = LazySupplier.of(this::createRequestService);
-	private LazySupplier<RequestHandler> schedulerHolder = LazySupplier.of(this::createSchedulerHolder);
-	private LazySupplier<InstallInfoCollector> componentHolder = LazySupplier.of(this::createRequestSupplier);
-	private LazySupplier<DailyFirstOpenManager> sdkHolder = LazySupplier.of(this::createInstallReferrer);
-	private LazySupplier<LegacyDbHelper> storageHolder = LazySupplier.of(this::createSdkStorage);
+	private LazySupplier<KeyValueStore> keyValueStoreHolder = LazySupplier.of(this::createKeyValueStore);
+	private LazySupplier<DataRegistry> dataRegistryHolder = LazySupplier.of(this::createDataRegistry);
+	private LazySupplier<ActivityTracker> activityTrackerHolder = LazySupplier.of(this::createActivityTracker);
+	private LazySupplier<ConfigStore> configStoreHolder = LazySupplier.of(this::createConfigStore);
+	private LazySupplier<UserDataStore> userDataStoreHolder = LazySupplier.of(this::createUserDataStore);
+	private LazySupplier<RequestHandler> requestHandlerHolder = LazySupplier.of(this::createRequestHandler);
+	private LazySupplier<InstallInfoCollector> installInfoCollectorHolder = LazySupplier.of(this::createInstallInfoCollector);
+	private LazySupplier<DailyFirstOpenManager> dailyFirstOpenManagerHolder = LazySupplier.of(this::createDailyFirstOpenManager);
+	private LazySupplier<LegacyDbHelper> legacyDbHolder = LazySupplier.of(this::createLegacyDb);
 
 	private static Logger createDefaultLogger() {
 		return new DefaultLogger();
 	}
 
-	private KeyValueStore createEventDao() throws ComponentException {
+	private KeyValueStore createKeyValueStore() throws ComponentException {
 		return new SharedPrefsStore(getContext());
 	}
 
-	private DataRegistry createEventHttpClient() throws ComponentException {
-		return new DataRegistry(createEventSenderSupplier(), getLogger());
+	private DataRegistry createDataRegistry() throws ComponentException {
+		return new DataRegistry(getKeyValueStore(), getLogger());
 	}
 
 	/**
 	 * The tracker receives the container itself and reaches other components through it.
 	 */
-	private ActivityTracker createEventDispatcher() {
+	private ActivityTracker createActivityTracker() {
 		return new InAppMessageManager(this);
 	}
 
-	private ConfigStore createRequestStore() throws ComponentException {
-		return new ConfigStore(getEventHttpClient(), getContext());
+	private ConfigStore createConfigStore() throws ComponentException {
+		return new ConfigStore(getDataRegistry(), getContext());
 	}
 
-	private UserDataStore createRequestService() throws ComponentException {
-		return new UserDataStore(getEventHttpClient(), getContext());
+	private UserDataStore createUserDataStore() throws ComponentException {
+		return new UserDataStore(getDataRegistry(), getContext());
 	}
 
-	private RequestHandler createSchedulerHolder() throws ComponentException {
-		return new EventSender(getEventHttpClient(), getContext(), getRequestStore());
+	private RequestHandler createRequestHandler() throws ComponentException {
+		return new EventSender(getDataRegistry(), getContext(), getConfigStore());
 	}
 
-	private DailyFirstOpenManager createInstallReferrer() throws ComponentException {
-		return new DailyFirstOpenManager(getEventHttpClient(), getEventDispatcher());
+	private DailyFirstOpenManager createDailyFirstOpenManager() throws ComponentException {
+		return new DailyFirstOpenManager(getDataRegistry(), getActivityTracker());
 	}
 
-	private InstallInfoCollector createRequestSupplier() throws ComponentException {
-		return new InstallInfoCollector(getEventHttpClient(), getContext());
+	private InstallInfoCollector createInstallInfoCollector() throws ComponentException {
+		return new InstallInfoCollector(getDataRegistry(), getContext());
 	}
 
-	private LegacyDbHelper createSdkStorage() throws ComponentException {
+	private LegacyDbHelper createLegacyDb() throws ComponentException {
 		return LegacyDbHelper.open(getContext());
 	}
 
-	private UserPropertyStore createEventQueueSupplier() throws ComponentException {
-		return new UserPropertyStore(createEventSenderSupplier(), getLogger(), getEventHttpClient());
+	private UserPropertyStore createUserPropertyStore() throws ComponentException {
+		return new UserPropertyStore(getKeyValueStore(), getLogger(), getDataRegistry());
 	}
 
-	private DeeplinkValidator createPreferenceStore() throws ComponentException {
-		return new DeeplinkValidator(getEventHttpClient());
+	private DeeplinkValidator createDeeplinkValidator() throws ComponentException {
+		return new DeeplinkValidator(getDataRegistry());
 	}
 
 	/**
 	 * Needs the install info collector and the V1Migrator. Building the migrator in turn builds
 	 * the package queue and the event sender.
 	 */
-	private SessionManager createSendService() throws ComponentException {
+	private SessionManager createSessionManager() throws ComponentException {
 		return new SessionManager(
-				getEventHttpClient(),
-				componentHolder.get(),
-				getEventDispatcher(),
-				createPreferenceService(),
-				packageHolder.get()
+				getDataRegistry(),
+				installInfoCollectorHolder.get(),
+				getActivityTracker(),
+				getDeeplinkValidator(),
+				v1MigratorHolder.get()
 		);
 	}
 
-	private EventNotifier createSendComponent() throws ComponentException {
-		return new EventNotifier(getEventHttpClient(), createPreferenceService());
+	private EventNotifier createEventNotifier() throws ComponentException {
+		return new EventNotifier(getDataRegistry(), getDeeplinkValidator());
 	}
 
 	/**
 	 * Shares the package queue with EventQueue through packageQueueHolder.
 	 */
-	private V1Migrator createUploadConfig() throws ComponentException {
+	private V1Migrator createV1Migrator() throws ComponentException {
 		return new V1Migrator(
-				getEventHttpClient(),
-				getUploadConfig(),
-				storageHolder.get(),
-				createPackageStore()
+				getDataRegistry(),
+				getUserPropertyStore(),
+				legacyDbHolder.get(),
+				getPackageQueue()
 		);
 	}
 
@@ -137,8 +137,8 @@ public final class ComponentContainer implements ComponentProvider {
 	 */
 	private EventPackageQueue createPackageQueue() throws ComponentException {
 		return new EventPackageQueue(
-				schedulerHolder.get(),
-				getEventHttpClient()
+				requestHandlerHolder.get(),
+				getDataRegistry()
 		);
 	}
 
@@ -147,7 +147,7 @@ public final class ComponentContainer implements ComponentProvider {
 	 * constructed.
 	 */
 	private EventQueue createEventQueue() throws ComponentException {
-		return new EventQueue(createPackageStore(), new DefaultEventFilter());
+		return new EventQueue(getPackageQueue(), new DefaultEventFilter());
 	}
 
 	@Override
@@ -171,18 +171,18 @@ public final class ComponentContainer implements ComponentProvider {
 	}
 
 	@Override
-	public UserPropertyStore getUploadConfig() throws ComponentException {
-		return eventQueueHolder.get();
+	public UserPropertyStore getUserPropertyStore() throws ComponentException {
+		return userPropertyStoreHolder.get();
 	}
 
 	@Override
-	public SessionManager getSendComponent() throws ComponentException {
-		return sendComponentHolder.get();
+	public SessionManager getSessionManager() throws ComponentException {
+		return sessionManagerHolder.get();
 	}
 
 	@Override
-	public EventNotifier getSendService() throws ComponentException {
-		return sendHolder.get();
+	public EventNotifier getEventNotifier() throws ComponentException {
+		return eventNotifierHolder.get();
 	}
 
 	/**
@@ -200,23 +200,23 @@ public final class ComponentContainer implements ComponentProvider {
 	}
 
 	@Override
-	public DataRegistry getEventHttpClient() throws ComponentException {
-		return eventHttpClientHolder.get();
+	public DataRegistry getDataRegistry() throws ComponentException {
+		return dataRegistryHolder.get();
 	}
 
 	@Override
-	public ConfigStore getRequestStore() throws ComponentException {
-		return requestStoreHolder.get();
+	public ConfigStore getConfigStore() throws ComponentException {
+		return configStoreHolder.get();
 	}
 
 	@Override
-	public UserDataStore getRequestService() throws ComponentException {
-		return requestServiceHolder.get();
+	public UserDataStore getUserDataStore() throws ComponentException {
+		return userDataStoreHolder.get();
 	}
 
 	@Override
-	public ActivityTracker getEventDispatcher() throws ComponentException {
-		return eventDispatcherHolder.get();
+	public ActivityTracker getActivityTracker() throws ComponentException {
+		return activityTrackerHolder.get();
 	}
 
 	@Override
@@ -225,36 +225,33 @@ public final class ComponentContainer implements ComponentProvider {
 	}
 
 	@Override
-	public DailyFirstOpenManager getInstallReferrer() throws ComponentException {
-		return sdkHolder.get();
+	public DailyFirstOpenManager getDailyFirstOpenManager() throws ComponentException {
+		return dailyFirstOpenManagerHolder.get();
 	}
 
-	/**
-	 * Despite the create prefix, these three return the holder's instance.
-	 */
-	private KeyValueStore createEventSenderSupplier() throws ComponentException {
-		return eventSenderHolder.get();
+	private KeyValueStore getKeyValueStore() throws ComponentException {
+		return keyValueStoreHolder.get();
 	}
 
-	private DeeplinkValidator createPreferenceService() throws ComponentException {
-		return preferenceHolder.get();
+	private DeeplinkValidator getDeeplinkValidator() throws ComponentException {
+		return deeplinkValidatorHolder.get();
 	}
 
-	private EventPackageQueue createPackageStore() throws ComponentException {
+	private EventPackageQueue getPackageQueue() throws ComponentException {
 		return packageQueueHolder.get();
 	}
 
 	/**
-	 * Must run before getUploadConfig, getSendComponent, getSendService or getEventQueue. Calling
-	 * it again replaces the holders, so later gets go through new suppliers.
+	 * Must run before getUserPropertyStore, getSessionManager, getEventNotifier or getEventQueue.
+	 * Calling it again replaces the holders, so later gets go through new suppliers.
 	 */
 	@Override
 	public void initComponents() {
-		eventQueueHolder = LazySupplier.of(this::createEventQueueSupplier);
-		preferenceHolder = LazySupplier.of(this::createPreferenceStore);
-		sendComponentHolder = LazySupplier.of(this::createSendService);
-		sendHolder = LazySupplier.of(this::createSendComponent);
-		packageHolder = LazySupplier.of(this::createUploadConfig);
+		userPropertyStoreHolder = LazySupplier.of(this::createUserPropertyStore);
+		deeplinkValidatorHolder = LazySupplier.of(this::createDeeplinkValidator);
+		sessionManagerHolder = LazySupplier.of(this::createSessionManager);
+		eventNotifierHolder = LazySupplier.of(this::createEventNotifier);
+		v1MigratorHolder = LazySupplier.of(this::createV1Migrator);
 		packageQueueHolder = LazySupplier.of(this::createPackageQueue);
 		queueHolder = LazySupplier.of(this::createEventQueue);
 	}
@@ -265,11 +262,11 @@ public final class ComponentContainer implements ComponentProvider {
 		// its timer stops.
 		CancellableGroupHolder.getInstance().cancel();
 		// The context and the holders created at construction are kept.
-		eventQueueHolder = null;
-		preferenceHolder = null;
-		sendComponentHolder = null;
-		sendHolder = null;
-		packageHolder = null;
+		userPropertyStoreHolder = null;
+		deeplinkValidatorHolder = null;
+		sessionManagerHolder = null;
+		eventNotifierHolder = null;
+		v1MigratorHolder = null;
 		packageQueueHolder = null;
 		queueHolder = null;
 	}

@@ -27,28 +27,28 @@ public interface ComponentProvider {
 	/**
 	 * This getter, the next two and getEventQueue need initComponents to have run.
 	 */
-	UserPropertyStore getUploadConfig() throws ComponentException;
+	UserPropertyStore getUserPropertyStore() throws ComponentException;
 
-	SessionManager getSendComponent() throws ComponentException;
+	SessionManager getSessionManager() throws ComponentException;
 
-	EventNotifier getSendService() throws ComponentException;
+	EventNotifier getEventNotifier() throws ComponentException;
 
 	/**
 	 * Declared without throws, because the implementation falls back to a default logger.
 	 */
 	Logger getLogger();
 
-	DataRegistry getEventHttpClient() throws ComponentException;
+	DataRegistry getDataRegistry() throws ComponentException;
 
-	ConfigStore getRequestStore() throws ComponentException;
+	ConfigStore getConfigStore() throws ComponentException;
 
-	UserDataStore getRequestService() throws ComponentException;
+	UserDataStore getUserDataStore() throws ComponentException;
 
-	ActivityTracker getEventDispatcher() throws ComponentException;
+	ActivityTracker getActivityTracker() throws ComponentException;
 
 	EventQueue getEventQueue() throws ComponentException;
 
-	DailyFirstOpenManager getInstallReferrer() throws ComponentException;
+	DailyFirstOpenManager getDailyFirstOpenManager() throws ComponentException;
 
 	/* Lifecycle */
 	void initComponents();

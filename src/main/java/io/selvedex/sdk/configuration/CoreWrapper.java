@@ -1264,11 +1264,11 @@ public class CoreWrapper {
         sdkController.pendingQueue = new ConcurrentLinkedQueue();
 
         try {
-            sdkController.configStore = sdkController.contextProvider.getEventHttpClient();
+            sdkController.configStore = sdkController.contextProvider.getDataRegistry();
 
             sdkController.registerConfigListeners();
             ActivityTracker tracker =
-                    sdkController.domainHandler = componentProvider.getEventDispatcher();
+                    sdkController.domainHandler = componentProvider.getActivityTracker();
 
             DefaultSdkController sdkContext =
                     (DefaultSdkController) (sdkController.sdkContext = new DefaultSdkController(componentProvider, tracker));

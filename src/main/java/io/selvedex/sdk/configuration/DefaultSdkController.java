@@ -134,14 +134,14 @@ public final class DefaultSdkController implements SdkContext {
             AbxLog.d("Both AppKey and SecretKey are valid", true);
             // Keys are written only after both checks pass, so an invalid pair never replaces
             // stored keys.
-            SafeCall.safeGet(this.controller::getEventHttpClient).ifPresent(dataStore -> sendCredentials(appKey, secretKey, dataStore));
+            SafeCall.safeGet(this.controller::getDataRegistry).ifPresent(dataStore -> sendCredentials(appKey, secretKey, dataStore));
         } else {
             callback.onFailure("Error occurred while processing appKey / secretKey.");
             return;
         }
 
         // 저장된 Pause Status를 불러옵니다.
-        SafeCall.safeGet(this.controller::getEventHttpClient).ifPresent(DefaultSdkController::applyPauseStatus);
+        SafeCall.safeGet(this.controller::getDataRegistry).ifPresent(DefaultSdkController::applyPauseStatus);
 
         // start and shutdown run even when Selvedex is paused, because the pause check comes after
         // them.
@@ -156,7 +156,7 @@ public final class DefaultSdkController implements SdkContext {
         }
 
         // GDPR Status를 불러옵니다.
-        SafeCall.safeGet(this.controller::getEventHttpClient).ifPresent(DefaultSdkController::applyGdprStatus);
+        SafeCall.safeGet(this.controller::getDataRegistry).ifPresent(DefaultSdkController::applyGdprStatus);
 
         //컴포넌트를 초기화합니다.
         boolean result = initializeComponents();
@@ -226,8 +226,8 @@ public final class DefaultSdkController implements SdkContext {
             AtomicBoolean result = new AtomicBoolean(true);
             ArrayList<DataProvider> dataProviders = new ArrayList<>();
 
-            dataProviders.add(this.controller.getRequestService());
-            dataProviders.add(this.controller.getRequestStore());
+            dataProviders.add(this.controller.getUserDataStore());
+            dataProviders.add(this.controller.getConfigStore());
 
             // Providers are initialized in list order, request service before request store, and
             // only then get listeners.

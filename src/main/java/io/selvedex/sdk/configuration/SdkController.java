@@ -244,7 +244,7 @@ public final class SdkController implements IObserver {
         AbxLog.d("controller.getCurrentUserPropertyModel is called before controller.startcontroller", true);
         return new MapPayload(null, new HashMap<>());
       }
-      return contextProvider.getUploadConfig().getSnapshot();
+      return contextProvider.getUserPropertyStore().getSnapshot();
     } catch (Exception e) {
       AbxLog.e(Arrays.toString(e.getStackTrace()), true);
       return new MapPayload(null, new HashMap<>());

@@ -66,15 +66,15 @@ public final class SessionObserver implements IObserver, SdkContext {
 
     // Registers this as an observer of the send component, send service and install referrer, so
     // their notifications reach update().
-    SafeCall.safeGet(components::getSendComponent).ifPresent(given0 -> {
+    SafeCall.safeGet(components::getSessionManager).ifPresent(given0 -> {
       this.addSessionListener(given0);
     });
 
-    SafeCall.safeGet(() -> components.getSendService()).ifPresent(given0 -> {
+    SafeCall.safeGet(() -> components.getEventNotifier()).ifPresent(given0 -> {
       this.addDeeplinkListener(given0);
     });
 
-    SafeCall.safeGet(() -> components.getInstallReferrer()).ifPresent(given0 -> {
+    SafeCall.safeGet(() -> components.getDailyFirstOpenManager()).ifPresent(given0 -> {
       this.addTimerListener(given0);
     });
 
@@ -103,11 +103,11 @@ public final class SessionObserver implements IObserver, SdkContext {
    */
   @Override
   public final void onActivityResumed(Activity activity) {
-    SafeCall.safeGet(components::getSendComponent).ifPresent(given0 -> {
+    SafeCall.safeGet(components::getSessionManager).ifPresent(given0 -> {
       handleOpen(activity, given0);
     });
 
-    SafeCall.safeGet(components::getInstallReferrer).ifPresent(given0 -> {
+    SafeCall.safeGet(components::getDailyFirstOpenManager).ifPresent(given0 -> {
         startPeriodicTimer(given0);
     });
   }
@@ -136,9 +136,9 @@ public final class SessionObserver implements IObserver, SdkContext {
   @Override
   public final void onNewIntent(Intent intent) {
     try {
-      final SessionManager sendComponent = this.components.getSendComponent();
+      final SessionManager sendComponent = this.components.getSessionManager();
 
-      final EventNotifier sendService = this.components.getSendService();
+      final EventNotifier sendService = this.components.getEventNotifier();
 
       // skip when a deeplink is pending and the SDK state is not started
       if (EnvironmentUtils.hasDeeplink(intent, sendComponent.storage) && !(AppState.getInstance().started
@@ -197,7 +197,7 @@ public final class SessionObserver implements IObserver, SdkContext {
    */
   @Override
   public final void putDataRegistry(SettingValue event) {
-    SafeCall.safeGet(components::getEventHttpClient).ifPresent(given0 -> {
+    SafeCall.safeGet(components::getDataRegistry).ifPresent(given0 -> {
       storeEvent(event, given0);
     });
   }
@@ -252,7 +252,7 @@ public final class SessionObserver implements IObserver, SdkContext {
   @Override
   public final void onPause() {
     // Ends the session before the tracking pause and the final save.
-    SafeCall.safeGet(components::getSendComponent).ifPresent(given0 -> {
+    SafeCall.safeGet(components::getSessionManager).ifPresent(given0 -> {
       given0.endSession();
     });
 
@@ -263,7 +263,7 @@ public final class SessionObserver implements IObserver, SdkContext {
     ResumeHolder holder = new ResumeHolder(this.domain);
     holder.domain.stopSession();
     // Saving comes last, after the session end and the tracking pause.
-    SafeCall.safeGet(components::getEventHttpClient).ifPresent(given0 -> {
+    SafeCall.safeGet(components::getDataRegistry).ifPresent(given0 -> {
       given0.save();
     });
   }
@@ -276,9 +276,9 @@ public final class SessionObserver implements IObserver, SdkContext {
   @Override
   public final void onDeeplink(Activity activity) {
     try {
-      final SessionManager sendComponent = this.components.getSendComponent();
+      final SessionManager sendComponent = this.components.getSessionManager();
 
-      final EventNotifier sendService = this.components.getSendService();
+      final EventNotifier sendService = this.components.getEventNotifier();
       // skip when a deeplink is pending and the SDK state is not started
       if (EnvironmentUtils.hasDeeplink(activity, sendComponent.storage) && !(AppState.getInstance().started
           .get())) {

@@ -86,7 +86,7 @@ public final class InAppMessageManager implements ActivityTracker {
     	this.component = component;
 
         try {
-	        preferences = component.getEventHttpClient();
+	        preferences = component.getDataRegistry();
 	        context = component.getContext();
 	        repository = new InAppMessageDao(context, preferences);
 	        // All activity updates, displays, frequency resets and in-app fetches go through this
@@ -94,7 +94,7 @@ public final class InAppMessageManager implements ActivityTracker {
 	        // races a resume or pause.
 	        executor = Executors.newSingleThreadExecutor();
 	        factories = new InAppMessageModule(repository);
-	        configProvider = component.getRequestStore();
+	        configProvider = component.getConfigStore();
         } catch (ComponentException e) {
         }
     }
@@ -219,7 +219,7 @@ public final class InAppMessageManager implements ActivityTracker {
         AtomicBoolean result = new AtomicBoolean(false);
         // result is read as soon as accept returns. If no upload config was supplied, the default
         // false is returned.
-        SafeCall.safeGet(component::getUploadConfig
+        SafeCall.safeGet(component::getUserPropertyStore
                 ).ifPresent(uploadConfig -> evaluateCondition(result, updates, uploadConfig));
 
         return result.get();
@@ -247,7 +247,7 @@ public final class InAppMessageManager implements ActivityTracker {
         AtomicReference<EventPayload> eventModel = new AtomicReference<>();
 
         // upload config 정보와 비교해서 payload 구성해서 가져옴
-        SafeCall.safeGet(component::getUploadConfig
+        SafeCall.safeGet(component::getUserPropertyStore
                 ).ifPresent(uploadConfig -> processEvent(event, eventModel, uploadConfig));
 
         EventPayload eventPayload = eventModel.get();

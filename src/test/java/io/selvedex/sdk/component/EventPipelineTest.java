@@ -48,9 +48,9 @@ public class EventPipelineTest {
         ComponentContainer components = new ComponentContainer();
         components.setContext(context);
         components.initComponents();
-        components.getEventHttpClient().putUnit(new SettingValue(StorageKey.STRING_APPKEY, "pipelineappkey00000001", 5, "test", false));
-        components.getEventHttpClient().putUnit(new SettingValue(StorageKey.STRING_SECRETKEY, "pipelinesecret00000002", 5, "test", false));
-        ActivityTracker domain = components.getEventDispatcher();
+        components.getDataRegistry().putUnit(new SettingValue(StorageKey.STRING_APPKEY, "pipelineappkey00000001", 5, "test", false));
+        components.getDataRegistry().putUnit(new SettingValue(StorageKey.STRING_SECRETKEY, "pipelinesecret00000002", 5, "test", false));
+        ActivityTracker domain = components.getActivityTracker();
 
         // 20 events make two packages of 10; with a count of 20 both go at the next check.
         UploadSchedulerHolder.getInstance().uploadCount = 20;

@@ -44,9 +44,9 @@ public final class RestartEventBuilder {
     public RestartEventBuilder(ComponentProvider provider, String sdkKey, UserOp eventType) {
         try {
             context = provider.getContext();
-            component = provider.getRequestStore();
-            sessionStore = provider.getRequestService();
-            storage = provider.getEventHttpClient();
+            component = provider.getConfigStore();
+            sessionStore = provider.getUserDataStore();
+            storage = provider.getDataRegistry();
         } catch (ComponentException e) {
             AbxLog.e("DeleteRestartModelProvider:: ComponentsCanNotCreateException!", true);
         }
