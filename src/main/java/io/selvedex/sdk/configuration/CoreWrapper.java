@@ -240,7 +240,7 @@ public class CoreWrapper {
      * @param eventName 이벤트 명
      */
     public static void event(String eventName) {
-        controller.handleDeeplink(eventName);
+        controller.showInAppMessage(eventName);
         Event event = new Event("custom", eventName, null, 0, 0);
         controller.logEvent(event);
     }
@@ -252,7 +252,7 @@ public class CoreWrapper {
      * @param properties 이벤트 파라미터 객체
      */
     public static void event(String eventName, JSONObject properties) {
-        controller.handleDeeplink(eventName);
+        controller.showInAppMessage(eventName);
         Event event = new Event("custom", eventName, CommonUtils.getMapFromJSONObject(properties), 0,
                 0);
         controller.logEvent(event);
@@ -821,7 +821,7 @@ public class CoreWrapper {
      */
     public static void postAbxEvent(String eventName) {
 
-        controller.handleDeeplink(eventName);
+        controller.showInAppMessage(eventName);
         Event event = new Event("abx", eventName, null, 0, 0);
         controller.logEvent(event);
     }
@@ -833,7 +833,7 @@ public class CoreWrapper {
      * @param properties 이벤트 파라미터 객체
      */
     public static void postAbxEvent(String eventName, JSONObject properties) {
-        controller.handleDeeplink(eventName);
+        controller.showInAppMessage(eventName);
         Event event = new Event("abx", eventName, CommonUtils.getMapFromJSONObject(properties), 0,
                 0);
         controller.logEvent(event);
@@ -857,7 +857,7 @@ public class CoreWrapper {
         }
         String timeUtc = CommonUtils.getCurrentUTCInDBFormat();
 
-        controller.handleDeeplink(eventName);
+        controller.showInAppMessage(eventName);
 
         int page = 1;
         for (JSONObject property_per_page : properties) {
@@ -894,7 +894,7 @@ public class CoreWrapper {
                     ),
                     0,
                     0);
-            controller.handleDeeplink(event.category);
+            controller.showInAppMessage(event.eventName);
             controller.logEvent(event);
         } else {
             // 아직 전송할 수 없으면 이벤트 정보를 보관
@@ -1141,7 +1141,7 @@ public class CoreWrapper {
                 true
         ));
         Event event = new Event("abx", "set_push", null, 0, 0);
-        controller.handleDeeplink(event.category);
+        controller.showInAppMessage(event.eventName);
         controller.logEvent(event);
     }
 
@@ -1315,7 +1315,7 @@ public class CoreWrapper {
         }
 
         Event event = new Event("abx", "set_push", null, 0, 0);
-        controller.handleDeeplink(event.category);
+        controller.showInAppMessage(event.eventName);
         controller.logEvent(event);
 
         AbxLog.d("CoreWrapper.updateOsPushEnable is called", true);
@@ -1336,7 +1336,7 @@ public class CoreWrapper {
         ));
 
         Event event = new Event("abx", "set_push", null, 0, 0);
-        controller.handleDeeplink(event.category);
+        controller.showInAppMessage(event.eventName);
         controller.logEvent(event);
     }
 

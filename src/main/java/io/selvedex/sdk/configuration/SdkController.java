@@ -201,10 +201,10 @@ public final class SdkController implements IObserver {
     dispatch(SdkEvent.SAVE_USER_PROPERTY, updates);
   }
 
-  public final void handleDeeplink(String deeplink) {
-    // Deeplinks bypass the executor and are dropped while domainHandler is null.
+  public final void showInAppMessage(String eventName) {
+    // In-app message lookups bypass the executor and are dropped while domainHandler is null.
     if (domainHandler != null) {
-      domainHandler.showInAppMessage(deeplink);
+      domainHandler.showInAppMessage(eventName);
     }
   }
 
@@ -360,10 +360,10 @@ public final class SdkController implements IObserver {
               break;
             case LOG_EVENT:
               Event event = (Event)message.args[0];
-              // Timestamp and id are filled together only when value is null, so they record
+              // Timestamp and id are filled together only when eventDatetime is null, so they record
               // processing time on the executor rather than the time logEvent was called.
-              if (event.value == null) {
-                event.value = CommonUtils.getCurrentUTCInDBFormat();
+              if (event.eventDatetime == null) {
+                event.eventDatetime = CommonUtils.getCurrentUTCInDBFormat();
                 event.eventId = CommonUtils.randomUUIDWithCurrentTime();
               }
 

@@ -116,7 +116,7 @@ public final class InAppMessageManager implements ActivityTracker {
     private void handleSessionEnd(Event event, Context context) {
         // All three must hold: the app is in the background, the SDK is not stopped, and the
         // category is exactly "end_session". Only then is the queue flushed.
-        boolean sessionEndInBackground = !EnvironmentUtils.isAppInForeground(context) && !AppState.getInstance().allStopped.get() && event.category.equals("end_session");
+        boolean sessionEndInBackground = !EnvironmentUtils.isAppInForeground(context) && !AppState.getInstance().allStopped.get() && event.eventName.equals("end_session");
         if (sessionEndInBackground) {
             stopSession();
         }

@@ -45,11 +45,11 @@ public final class EventPayloadBuilder {
     }
 
     /**
-     * end_session events use the last end-session id. Every other category uses the last created
+     * end_session events use the last end-session id. Every other event uses the last created
      * session id.
      */
-    private String resolveSessionId(String category) {
-        if ("end_session".equals(category)) {
+    private String resolveSessionId(String eventName) {
+        if ("end_session".equals(eventName)) {
             return storage.getString(StorageKey.STRING_LAST_END_SESSION_ID, null);
         } else {
             return storage.getString(StorageKey.STRING_LAST_CREATED_SESSION_ID, null);
@@ -58,7 +58,7 @@ public final class EventPayloadBuilder {
 
     private static String resolveDatetime(Event session) {
         // Events with no time in value are stamped with the current time.
-        return session.value != null ? session.value : CommonUtils.getCurrentUTCInDBFormat();
+        return session.eventDatetime != null ? session.eventDatetime : CommonUtils.getCurrentUTCInDBFormat();
     }
 
     /**
@@ -121,15 +121,15 @@ public final class EventPayloadBuilder {
         String openId = storage.getString(StorageKey.STRING_LAST_OPEN_ID, null);
         String prevId = resolvePrevId(sessionInfo);
         String datetime = resolveDatetime(sessionInfo);
-        String name = sessionInfo.name;
-        String category = sessionInfo.category;
+        String group = sessionInfo.group;
+        String eventName = sessionInfo.eventName;
         Map<String, Object> attributes = sessionInfo.attributes;
         long startTime = sessionInfo.startTime;
         long endTime = sessionInfo.endTime;
         String eventId = sessionInfo.eventId;
 
-        // The session id depends on the category, not on sessionInfo.
-        String sessionId = resolveSessionId(category);
+        // The session id depends on the event name, not on sessionInfo.
+        String sessionId = resolveSessionId(eventName);
 
         String schenarioName = properties.name;
 
@@ -137,7 +137,7 @@ public final class EventPayloadBuilder {
         JSONObject abxProps = buildAbxProperties(properties);
         JSONObject cstProps = buildCustomProperties(properties);
 
-        return new EventPayload(firstId, abxiId, openId, prevId, datetime, name, category, attributes,
+        return new EventPayload(firstId, abxiId, openId, prevId, datetime, group, eventName, attributes,
                 startTime, endTime, eventId, sessionId, geo, schenarioName, abxProps, cstProps);
     }
 }
