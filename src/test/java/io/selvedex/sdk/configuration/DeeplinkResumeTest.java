@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5 on the resume path: the ad key the last run tracked does not open a session as a deeplink again. */
+/** On the resume path, the ad key the last run tracked does not open a session as a deeplink again. */
 @RunWith(RobolectricTestRunner.class)
 public class DeeplinkResumeTest {
     @Test

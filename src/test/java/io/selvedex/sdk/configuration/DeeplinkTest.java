@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: deeplinks handed over by the app become deeplink_open; reused and stale ad keys do not. */
+/** Deeplinks handed over by the app become deeplink_open; reused and stale ad keys do not. */
 @RunWith(RobolectricTestRunner.class)
 public class DeeplinkTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: at the first open with an ad id, the deeplink the server holds for the device reaches the observers. */
+/** At the first open with an ad id, the deeplink the server holds for the device reaches the observers. */
 @RunWith(RobolectricTestRunner.class)
 public class DeferredDeeplinkTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: a refused delete keeps the failed state and runs onFail; an accepted one wipes, stops and runs onSuccess. */
+/** A refused delete keeps the failed state and runs onFail; an accepted one wipes, stops and runs onSuccess. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteUserDataTest {
     @Test

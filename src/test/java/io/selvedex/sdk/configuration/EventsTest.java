@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3 through CoreWrapper: custom and abx events, paged events, upload timer and background runs. */
+/** Through CoreWrapper: custom and abx events, paged events, upload timer and background runs. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
     @Test

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J7: with no Play Store to ask for the install referrer, the first open still goes out with the install times. */
+/** With no Play Store to ask for the install referrer, the first open still goes out with the install times. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstOpenInstallInfoTest {
     @Test

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: forget-me sends the erasure request (refused, then accepted) and nothing is sent after. */
+/** Forget-me sends the erasure request (refused, then accepted) and nothing is sent after. */
 @RunWith(RobolectricTestRunner.class)
 public class GdprForgetMeTest {
     @Test

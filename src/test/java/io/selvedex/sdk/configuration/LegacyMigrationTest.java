@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: a version-1 database left by the old SDK is carried over when the app starts the SDK. */
+/** A version-1 database left by the old SDK is carried over when the app starts the SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyMigrationTest {
     @Test

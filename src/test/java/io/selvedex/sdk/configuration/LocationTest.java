@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: the location goes with later events, and not once listening is off. */
+/** The location goes with later events, and not once listening is off. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     @Test

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: a config with pause and all-stop set to 1 disables the SDK; nothing is sent after. */
+/** A config with pause and all-stop set to 1 disables the SDK; nothing is sent after. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigStopTest {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J15: after a delete, a refused restart leaves RESTART_FAILED and runs onFail; an accepted one makes the SDK active and
+ * After a delete, a refused restart leaves RESTART_FAILED and runs onFail; an accepted one makes the SDK active and
  * sending, and its request and later events still carry the device's ids.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1, J16 and J11 end to end: an app starts the SDK, which fetches and shows in-app campaigns. */
+/** End to end: an app starts the SDK, which fetches and shows in-app campaigns. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
     @Test

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: first_open on the first run, end_session after the pause timer, daily_first_open, basic_open after. */
+/** first_open on the first run, end_session after the pause timer, daily_first_open, basic_open after. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     @Test

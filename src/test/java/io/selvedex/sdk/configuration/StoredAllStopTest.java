@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12 on the next launch: an all-stop stored by an earlier config keeps the SDK disabled from the start. */
+/** On the next launch, an all-stop stored by an earlier config keeps the SDK disabled from the start. */
 @RunWith(RobolectricTestRunner.class)
 public class StoredAllStopTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4: user properties stored up to the key limit, attached to events, changes announced. */
+/** User properties stored up to the key limit, attached to events, changes announced. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPropertyTest {
     @Test

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1's error path: a key of the wrong length disables the SDK, and nothing is sent. */
+/** A key of the wrong length disables the SDK, and nothing is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class WrongKeyTest {
     @Test

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the config fetched at start, refused once and retried, stores its values and drops blocked events. */
+/** The config fetched at start, refused once and retried, stores its values and drops blocked events. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigTest {
     @Test

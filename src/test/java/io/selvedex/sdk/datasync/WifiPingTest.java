@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
-/** J17: on a Wi-Fi network the ping frame reaches the ip:port the config names, repeats, and stops when the network is lost or the user is forgotten. */
+/** On a Wi-Fi network the ping frame reaches the ip:port the config names, repeats, and stops when the network is lost or the user is forgotten. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiPingTest {
     @Test

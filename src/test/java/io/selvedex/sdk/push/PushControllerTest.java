@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PushControllerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** J10: each kind of notification is posted, in the style that the push settings stored. */
+    /** Each kind of notification is posted, in the style that the push settings stored. */
     @Test
     public void notificationOfEachKindPostedInTheStoredStyle() throws Exception {
         try (StubServer stub = new StubServer()) {
