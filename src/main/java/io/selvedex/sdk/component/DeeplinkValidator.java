@@ -30,7 +30,7 @@ public final class DeeplinkValidator {
         String adkey = (String) parameters.get("abx:deeplink_adkey");
         // usedAdKeys is per instance. The stored last tid also rejects the most recently accepted
         // key.
-        String lastABXTid = store.getString(StorageKey.STRING_LAST_ABX_TID, (String) null);
+        String lastABXTid = store.getString(StorageKey.STRING_LAST_ABX_TID, null);
         String applink = (String) parameters.get("abx:deeplink_payload");
         String message = "";
 

@@ -79,7 +79,7 @@ public final class EventPackageQueue {
 	}
 
 	private Queue loadPersistedQueue() {
-		String stored = registry.getString(StorageKey.STRING_UNSENT_EVENTPACKAGES, (String) null);
+		String stored = registry.getString(StorageKey.STRING_UNSENT_EVENTPACKAGES, null);
 		// Missing or unparsable data yields an empty queue.
 		if (stored == null) {
 			return new ConcurrentLinkedQueue();

@@ -44,7 +44,7 @@ public final class LegacyDbHelper extends SQLiteOpenHelper {
     }
 
     private static Cursor queryTable(SQLiteDatabase database, String table, String[] columns, String selection, String[] selectionArgs, String sortOrder) {
-        return database.query(table, columns, selection, selectionArgs, (String)null, (String)null, sortOrder, (String)null);
+        return database.query(table, columns, selection, selectionArgs, null, null, sortOrder, null);
     }
 
     /**

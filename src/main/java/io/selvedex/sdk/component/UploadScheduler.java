@@ -36,7 +36,7 @@ public final class UploadScheduler implements Cancellable {
 	public final void notifyObservers() {
 		for (Object o : this.observers) {
 			io.selvedex.sdk.component.IObserver observer = (io.selvedex.sdk.component.IObserver) o;
-			observer.update((Object) null);
+			observer.update(null);
 		}
 
 	}

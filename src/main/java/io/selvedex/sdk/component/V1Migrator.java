@@ -120,12 +120,12 @@ public final class V1Migrator {
                 String oldProfile = legacyDb.getStringValue("abx:userProfile");
 
                 // The result is not used. The uuid is written unconditionally below.
-                stateStore.getString(StorageKey.STRING_UUID,(String)null);
-                String lastFirstOpenId = stateStore.getString(StorageKey.STRING_LAST_FIRSTOPEN_ID,(String)null);
-                String lastDeeplinkId = stateStore.getString(StorageKey.STRING_LAST_DEEPLINK_ID,(String)null);
-                String lastOpenId = stateStore.getString(StorageKey.STRING_LAST_OPEN_ID,(String)null);
-                String dailyPrevDate = stateStore.getString(StorageKey.STRING_DAILY_FIRST_OPEN_PREV_DATE,(String)null);
-                String registrationId = stateStore.getString(StorageKey.STRING_REGISTRATION_ID,(String)null);
+                stateStore.getString(StorageKey.STRING_UUID,null);
+                String lastFirstOpenId = stateStore.getString(StorageKey.STRING_LAST_FIRSTOPEN_ID,null);
+                String lastDeeplinkId = stateStore.getString(StorageKey.STRING_LAST_DEEPLINK_ID,null);
+                String lastOpenId = stateStore.getString(StorageKey.STRING_LAST_OPEN_ID,null);
+                String dailyPrevDate = stateStore.getString(StorageKey.STRING_DAILY_FIRST_OPEN_PREV_DATE,null);
+                String registrationId = stateStore.getString(StorageKey.STRING_REGISTRATION_ID,null);
                 Boolean isPushEnable = stateStore.getBoolean(StorageKey.BOOLEAN_IS_PUSH_ENABLE);
                 Boolean isPushEnableOS = stateStore.getBoolean(StorageKey.BOOLEAN_IS_PUSH_ENABLE_OS);
 

@@ -474,14 +474,14 @@ public final class SdkController implements IObserver {
                         // callback, in that order.
                         controller.initialize(context, controller.configStore.getString(
                                 StorageKey.STRING_APPKEY,
-                                (String) null), controller.configStore.getString(
+                                null), controller.configStore.getString(
                                         StorageKey.STRING_SECRETKEY,
-                                (String) null));
+                                null));
 
                         AppState.getInstance().restarting.getAndSet(false);
                         // A null activity is passed on to domainHandler.onActivityResumed and to
                         // the ON_RESUME handler.
-                        controller.onResume((Activity) null);
+                        controller.onResume(null);
                       }
                     }
                     if (onSuccess != null) {
@@ -508,12 +508,12 @@ public final class SdkController implements IObserver {
                         }
                         controller.initialize(context, controller.configStore.getString(
                                 StorageKey.STRING_APPKEY,
-                                (String) null), controller.configStore.getString(
+                                null), controller.configStore.getString(
                                 StorageKey.STRING_SECRETKEY,
-                                (String) null));
+                                null));
 
                         AppState.getInstance().restarting.getAndSet(false);
-                        controller.onResume((Activity) null);
+                        controller.onResume(null);
                       }
                     }
                     if (onFailure != null) {

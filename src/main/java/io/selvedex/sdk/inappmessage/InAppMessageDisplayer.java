@@ -118,7 +118,7 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
             dialog.setContentView(view);
 
             // bg style
-            RelativeLayout modalContainer = (RelativeLayout) view.findViewById(R.id.com_selvedex_inappmessage_modal_container);
+            RelativeLayout modalContainer = view.findViewById(R.id.com_selvedex_inappmessage_modal_container);
             // Color.parseColor throws on a malformed color string. The catch below then abandons
             // the whole message.
             modalContainer.setBackgroundColor(Color.parseColor(inAppMessage.overlayColor));
@@ -126,8 +126,8 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
             // button
             switch (inAppMessage.buttonCount) {
                 case 1: {
-                    LinearLayout singleButtonLayout = (LinearLayout) view.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout_single);
-                    LinearLayout doubleButtonLayout = (LinearLayout) view.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout_dual);
+                    LinearLayout singleButtonLayout = view.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout_single);
+                    LinearLayout doubleButtonLayout = view.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout_dual);
                     singleButtonLayout.setVisibility(View.VISIBLE);
                     doubleButtonLayout.setVisibility(View.GONE);
                     // button single
@@ -137,8 +137,8 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
                     break;
                 }
                 case 2: {
-                    LinearLayout singleButtonLayout = (LinearLayout) view.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout_single);
-                    LinearLayout doubleButtonLayout = (LinearLayout) view.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout_dual);
+                    LinearLayout singleButtonLayout = view.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout_single);
+                    LinearLayout doubleButtonLayout = view.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout_dual);
                     singleButtonLayout.setVisibility(View.GONE);
                     doubleButtonLayout.setVisibility(View.VISIBLE);
                     // button double
@@ -160,7 +160,7 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
 
             }
 
-            ImageButton button = (ImageButton) view.findViewById(R.id.com_selvedex_inappmessage_modal_close_button);
+            ImageButton button = view.findViewById(R.id.com_selvedex_inappmessage_modal_close_button);
             button.setOnClickListener(view1 -> this.closeAndNotify(dialog, sdkController, view1));
 
             int closeButtonColorInt = Color.parseColor(inAppMessage.closeButtonColor);
@@ -219,17 +219,17 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
 
     private static void hideButtonLayouts(View view) {
         // button single & double
-        LinearLayout singleButtonLayout = (LinearLayout) view.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout_single);
-        LinearLayout doubleButtonLayout = (LinearLayout) view.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout_dual);
+        LinearLayout singleButtonLayout = view.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout_single);
+        LinearLayout doubleButtonLayout = view.findViewById(R.id.com_selvedex_inappmessage_modal_button_layout_dual);
         singleButtonLayout.setVisibility(View.GONE);
         doubleButtonLayout.setVisibility(View.GONE);
     }
 
     private static void bindTextContent(View view, InAppMessage inAppMessage) {
         // contents
-        RelativeLayout textAndButtonLayout = (RelativeLayout) view.findViewById(R.id.com_adbirx_inappmessage_modal_text_and_button_layout);
-        TextView headerTextView = (TextView) view.findViewById(R.id.com_selvedex_inappmessage_modal_header_text);
-        TextView messageTextView = (TextView) view.findViewById(R.id.com_selvedex_inappmessage_modal_message_text);
+        RelativeLayout textAndButtonLayout = view.findViewById(R.id.com_adbirx_inappmessage_modal_text_and_button_layout);
+        TextView headerTextView = view.findViewById(R.id.com_selvedex_inappmessage_modal_header_text);
+        TextView messageTextView = view.findViewById(R.id.com_selvedex_inappmessage_modal_message_text);
         int headerColorInt = Color.parseColor(inAppMessage.titleColor);
         headerTextView.setText(inAppMessage.title);
         headerTextView.setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
      * a 1920x1080 image at height 918 gives width 1632.
      */
     public static void adjustModalSize(View view, boolean isPortrait, Activity currentActivity, InAppMessage inAppMessage) {
-        final RelativeLayout modalContainer = (RelativeLayout) view.findViewById(R.id.com_selvedex_inappmessage_modal);
+        final RelativeLayout modalContainer = view.findViewById(R.id.com_selvedex_inappmessage_modal);
 
         double modalWidthRatio = 0.85;
         double modalHeightRatio = 0.85;
@@ -271,8 +271,8 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
             if (LayoutType.IMAGE_AND_TEXT.value.equals(inAppMessage.type)
                     || LayoutType.TEXT.value.equals(inAppMessage.type)) {
                 modalContainer.getLayoutParams().height = width;
-                TextView headerTextView = (TextView) view.findViewById(R.id.com_selvedex_inappmessage_modal_header_text);
-                TextView messageTextView = (TextView) view.findViewById(R.id.com_selvedex_inappmessage_modal_message_text);
+                TextView headerTextView = view.findViewById(R.id.com_selvedex_inappmessage_modal_header_text);
+                TextView messageTextView = view.findViewById(R.id.com_selvedex_inappmessage_modal_message_text);
                 int headerHeight = 0;
                 int messageHeight = 0;
                 // If a text view is missing, the heights stay 0 and the modal stays square.
