@@ -24,12 +24,12 @@ public final class ActionEventBus {
         }
     }
 
-    public final void postAction(String actionId, String type, String scheme, boolean isAmin) {
+    public final void postAction(String actionId, String type, String scheme, boolean isClosed) {
         final HashMap map = new HashMap();
         map.put("actionId", actionId);
         map.put("actionType", type);
         map.put("actionArg", scheme);
-        map.put("isClosed", isAmin);
+        map.put("isClosed", isClosed);
         // Observers are always notified on the main thread
         mainHandler.post(new Runnable() {
             public final void run() {

@@ -65,10 +65,10 @@ public final class DeeplinkValidator {
                 // If no time could be parsed, adTime stays 0, the difference is the whole current
                 // epoch time, and the key is reported expired.
                 long diffTime = currentTime - adTime;
-                long hourInFLong = TimeUnit.HOURS.convert(diffTime, TimeUnit.MILLISECONDS);
+                long ageHours = TimeUnit.HOURS.convert(diffTime, TimeUnit.MILLISECONDS);
                 // 168 hours is 7 days. convert truncates, so 168h59m still passes, and a future
                 // time gives a negative difference that passes too.
-                if (hourInFLong <= 168) {
+                if (ageHours <= 168) {
                     usedAdKeys.add(adkey);
                     store.putUnit(new SettingValue(StorageKey.STRING_LAST_ABX_TID, adkey, 5, DeeplinkValidator.class.getName(), true));
                     return false;

@@ -35,8 +35,7 @@ public final class EventPackageQueue {
 	}
 
 	private void sendEvent(EventPackage eventPackage) {
-		EventQueueSendCallback callback = new EventQueueSendCallback(this);
-		this.requestHandler.handle(eventPackage, callback);
+		this.requestHandler.handle(eventPackage, new EventQueueSendCallback(this));
 	}
 
 	// Flattens all packages, keeps only the newest 1000 events and repackages them.
@@ -164,9 +163,8 @@ public final class EventPackageQueue {
 	}
 
 	public final void uploadQueued() {
-		ResultCode resultCode = EnvironmentUtils.getSdkState(this.registry);
 		// While not synced, nothing is sent and the queue is left untouched.
-		if (resultCode == ResultCode.RESTART_FAILED) {
+		if (EnvironmentUtils.getSdkState(this.registry) == ResultCode.RESTART_FAILED) {
 			AbxLog.d("Initializing restart not synced! Cannot send events.", true);
 			return;
 		}

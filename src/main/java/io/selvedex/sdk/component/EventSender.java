@@ -55,8 +55,8 @@ public final class EventSender implements RequestHandler {
 			return;
 		}
 
-		JsonSerializable eventBatch = new CommonInfoBuilder(registry, context, configStore).buildCommonData();
-		ApiRequest batch = (ApiRequest) new EventBatchBuilder(eventBatch, queue).buildBatch();
+		JsonSerializable commonData = new CommonInfoBuilder(registry, context, configStore).buildCommonData();
+		ApiRequest batch = (ApiRequest) new EventBatchBuilder(commonData, queue).buildBatch();
 
 		ApiConnectionManager connectionManager =
 				new ApiConnectionManager(new EventSendCallback(this, callback, queue));

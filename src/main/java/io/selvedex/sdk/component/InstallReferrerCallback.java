@@ -30,8 +30,8 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
 
 	@Override
 	public void onInstallReferrerSetupFinished(int responseCode) {
-		// Only code 0, logged as OK, reads the details. Any other code is only logged.
-		if (responseCode != 0) {
+		// Only OK reads the details. Any other code is only logged.
+		if (responseCode != InstallReferrerClient.InstallReferrerResponse.OK) {
 			InstallReferrerData.logReferrerResponse(responseCode);
 		} else {
 			try {
@@ -41,8 +41,7 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
 					try {
 						// The referrer is a bare query string. Prefixing a URL lets Uri read its
 						// abx_tid parameter.
-						String tempUrl = "http://referrer.sdk.example?" + data.referrerUrl;
-						Uri uri = Uri.parse(tempUrl);
+						Uri uri = Uri.parse("http://referrer.sdk.example?" + data.referrerUrl);
 						String trackingId = uri.getQueryParameter("abx_tid");
 						if (!CommonUtils.isNullOrEmpty(trackingId)) {
 							data.trackingId = trackingId;
@@ -51,15 +50,15 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
 						AbxLog.e(Arrays.toString(exception.getStackTrace()), true);
 					}
 				}
-				long beginTime = details.getReferrerClickTimestampSeconds();
+				long clickTime = details.getReferrerClickTimestampSeconds();
 				// A zero means no value was reported, so the -1 default stays.
-				if (beginTime != 0L) {
-					data.installBeginTime = beginTime;
+				if (clickTime != 0L) {
+					data.referrerClickTime = clickTime;
 				}
 
-				long endTime = details.getInstallBeginTimestampSeconds();
-				if (endTime != 0L) {
-					data.installEndTime = endTime;
+				long startTime = details.getInstallBeginTimestampSeconds();
+				if (startTime != 0L) {
+					data.installStartTime = startTime;
 				}
 			} catch (RemoteException exception) {
 				AbxLog.e(Arrays.toString(exception.getStackTrace()), true);
@@ -74,7 +73,7 @@ public final class InstallReferrerCallback implements InstallReferrerStateListen
 
 	@Override
 	public void onInstallReferrerServiceDisconnected() {
-		InstallReferrerData.logReferrerResponse(-1);
+		InstallReferrerData.logReferrerResponse(InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED);
 		// Counts the latch down here too, so a disconnect doesn't leave the waiter blocked.
 		latch.countDown();
 	}

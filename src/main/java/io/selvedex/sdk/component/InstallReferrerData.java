@@ -8,13 +8,13 @@ import android.content.Context;
 public final class InstallReferrerData {
 	public String referrerUrl;
 	public String trackingId;
-	public long installBeginTime;
-	public long installEndTime;
+	public long referrerClickTime;
+	public long installStartTime;
 	public Context context;
 
 	public InstallReferrerData(Context context) {
-		this.installBeginTime = -1L;
-		this.installEndTime = -1L;
+		this.referrerClickTime = -1L;
+		this.installStartTime = -1L;
 		this.context = context;
 	}
 

@@ -16,13 +16,12 @@ public final class ObserverRegistry {
     }
 
     /**
-     * Calls each observer in list order on the calling thread. Despite its name, snapshot is the
-     * same list, so changing it from inside update() makes the iterator throw
+     * Calls each observer in list order on the calling thread. The iterator runs over the list
+     * itself, so changing it from inside update() makes the iterator throw
      * ConcurrentModificationException.
      */
     public final void notifyObservers(String event) {
-        List snapshot = this.observers;
-        Iterator iterator = snapshot.iterator();
+        Iterator iterator = this.observers.iterator();
 
         while (iterator.hasNext()) {
             IObserver observer = (IObserver)iterator.next();

@@ -25,18 +25,16 @@ public final class UploadScheduler implements Cancellable {
 		if (this.timer == null) {
 			this.timer = new Timer();
 			UploadTimerTask task = new UploadTimerTask(this);
-			Timer timer = this.timer;
 			int interval = intervalMillis;
 			// The first tick comes after one interval, then one follows every interval.
-			timer.schedule(task, interval, interval);
+			this.timer.schedule(task, interval, interval);
 		}
 
 	}
 
 	public final void notifyObservers() {
 		for (Object o : this.observers) {
-			io.selvedex.sdk.component.IObserver observer = (io.selvedex.sdk.component.IObserver) o;
-			observer.update(null);
+			((IObserver) o).update(null);
 		}
 
 	}

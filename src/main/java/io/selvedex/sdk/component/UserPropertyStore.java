@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * construction.
  */
 public final class UserPropertyStore implements SnapshotProvider {
-    private DataRegistry eventSender;
+    private DataRegistry registry;
     private Logger logger;
     private HashMap properties = new HashMap();
     private KeyValueStore storage;
@@ -33,15 +33,15 @@ public final class UserPropertyStore implements SnapshotProvider {
     public UserPropertyStore(KeyValueStore storage, Logger logger, DataRegistry registry) {
         this.storage = storage;
         this.logger = logger;
-        this.eventSender = registry;
+        this.registry = registry;
         String raw = storage.get("LAST_USER_PROPERTY");
         if (raw != null) {
             try {
-                JSONObject o = new JSONObject(raw);
-                Iterator iterator = o.keys();
+                JSONObject json = new JSONObject(raw);
+                Iterator iterator = json.keys();
                 while (iterator.hasNext()) {
                     String k = iterator.next().toString();
-                    this.properties.put(k, o.get(k));
+                    this.properties.put(k, json.get(k));
                 }
             } catch (Exception e) {
                 this.logger.logError(e.toString());
@@ -56,7 +56,7 @@ public final class UserPropertyStore implements SnapshotProvider {
         for (String key : (Set<String>) this.properties.keySet()) {
             snapshot.put(key, this.properties.get(key));
         }
-        return new MapPayload(this.eventSender.getString(StorageKey.STRING_USER_SNAPSHOT_ID, null), snapshot);
+        return new MapPayload(this.registry.getString(StorageKey.STRING_USER_SNAPSHOT_ID, null), snapshot);
     }
 
     /**
@@ -64,7 +64,7 @@ public final class UserPropertyStore implements SnapshotProvider {
      * property.
      */
     public final Boolean applyChanges(PropertyUpdates updates) {
-        boolean interested = false;
+        boolean changed = false;
         Queue local = updates.queue;
         while (!local.isEmpty()) {
             QueueItem item = (QueueItem) local.poll();
@@ -105,12 +105,12 @@ public final class UserPropertyStore implements SnapshotProvider {
                     // Setting an equal value counts as no change.
                     if (!this.properties.containsKey(item.key) || !this.properties.get(item.key).equals(item.value)) {
                         this.properties.put(item.key, item.value);
-                        interested = true;
+                        changed = true;
                     }
                 } else if (item.type == ItemKind.REMOVE) {
                     if (this.properties.containsKey(item.key)) {
                         this.properties.remove(item.key);
-                        interested = true;
+                        changed = true;
                     }
                 }
             }
@@ -121,11 +121,11 @@ public final class UserPropertyStore implements SnapshotProvider {
                 this.logger.logError(e.toString());
             }
         }
-        if (interested) {
+        if (changed) {
             // A new random snapshot id marks that properties changed; getSnapshot reports it with
             // the next payload.
-            this.eventSender.putUnit(new SettingValue(StorageKey.STRING_USER_SNAPSHOT_ID, UUID.randomUUID().toString(), 5, UserPropertyStore.class.getName(), true));
+            this.registry.putUnit(new SettingValue(StorageKey.STRING_USER_SNAPSHOT_ID, UUID.randomUUID().toString(), 5, UserPropertyStore.class.getName(), true));
         }
-        return Boolean.valueOf(interested);
+        return Boolean.valueOf(changed);
     }
 }

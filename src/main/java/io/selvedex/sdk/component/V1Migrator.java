@@ -23,13 +23,13 @@ public final class V1Migrator {
     private DataRegistry stateStore;
     private UserPropertyStore userProperties;
     public LegacyDbHelper legacyDb;
-    private EventPackageQueue eventSender;
+    private EventPackageQueue packageQueue;
 
-    public V1Migrator(DataRegistry stateStore, UserPropertyStore userProperties, LegacyDbHelper legacyDb, EventPackageQueue eventSender) {
+    public V1Migrator(DataRegistry stateStore, UserPropertyStore userProperties, LegacyDbHelper legacyDb, EventPackageQueue packageQueue) {
         this.stateStore = stateStore;
         this.userProperties = userProperties;
         this.legacyDb = legacyDb;
-        this.eventSender = eventSender;
+        this.packageQueue = packageQueue;
     }
 
     /**
@@ -222,8 +222,8 @@ public final class V1Migrator {
             AbxLog.d("V1 event migration is available. Start migrating!",true);
             // Events are merged and persisted, and state is saved, before the tables are dropped,
             // so the events survive the drop.
-            eventSender.mergeEvent(this.legacyDb.loadEvents());
-            eventSender.persistQueue();
+            packageQueue.mergeEvent(this.legacyDb.loadEvents());
+            packageQueue.persistQueue();
             this.stateStore.save();
             if(legacyDb.database != null){
                 legacyDb.database.execSQL("DROP TABLE IF EXISTS string_store");

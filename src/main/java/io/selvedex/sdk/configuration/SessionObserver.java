@@ -136,18 +136,18 @@ public final class SessionObserver implements IObserver, SdkContext {
   @Override
   public final void onNewIntent(Intent intent) {
     try {
-      final SessionManager sendComponent = this.components.getSessionManager();
+      final SessionManager sessionManager = this.components.getSessionManager();
 
-      final EventNotifier sendService = this.components.getEventNotifier();
+      final EventNotifier eventNotifier = this.components.getEventNotifier();
 
       // skip when a deeplink is pending and the SDK state is not started
-      if (EnvironmentUtils.hasDeeplink(intent, sendComponent.storage) && !(AppState.getInstance().started
+      if (EnvironmentUtils.hasDeeplink(intent, sessionManager.storage) && !(AppState.getInstance().started
           .get())) {
         return;
       }
 
       // is it a deep open? let's check
-      if (!EnvironmentUtils.hasDeeplink(intent, sendService.storage)) {
+      if (!EnvironmentUtils.hasDeeplink(intent, eventNotifier.storage)) {
         AbxLog.e("Check selvedex Parameters :: There is no selvedex deeplink parameter in Intent!", true);
         return;
       }
@@ -164,27 +164,27 @@ public final class SessionObserver implements IObserver, SdkContext {
       {
         Map<String, Object> deeplinkAbxParams = EnvironmentUtils
           .parseDeeplinkParams(deeplink);
-        if (sendService.sessionSender.validate(deeplinkAbxParams)) {
+        if (eventNotifier.deeplinkValidator.validate(deeplinkAbxParams)) {
           return;
         }
         Event event = new Event("abx", "deeplink_open",
             CommonUtils.parseValueWithDataType(deeplinkAbxParams, CommonUtils.FixType.PREFIX), 0L, 0L);
         // The new event id is stored as both the last deeplink id and the last open id before
         // observers are notified.
-        sendService.storage
+        eventNotifier.storage
             .putUnit(new SettingValue(StorageKey.STRING_LAST_DEEPLINK_ID, event.eventId, 5,
-                sendService.getClass().getName(), true));
-        sendService.storage
+                eventNotifier.getClass().getName(), true));
+        eventNotifier.storage
             .putUnit(new SettingValue(StorageKey.STRING_LAST_OPEN_ID, event.eventId, 5,
-                sendService.getClass().getName(), true));
-        sendService.notifyObservers(event);
+                eventNotifier.getClass().getName(), true));
+        eventNotifier.notifyObservers(event);
         // set last deeplink event flags
         Holder.getInstance().notifyObservers(EnvironmentUtils.getDeeplinkUri(intent).toString());
       }
 
       // Runs after the event is built, so the recorded event keeps the original tracking
       // parameters that this call removes.
-      setIntent(intent, sendService.storage);
+      setIntent(intent, eventNotifier.storage);
     } catch (ComponentException e) {
       AbxLog.e(Arrays.toString(e.getStackTrace()), true);
     }
@@ -276,17 +276,17 @@ public final class SessionObserver implements IObserver, SdkContext {
   @Override
   public final void onDeeplink(Activity activity) {
     try {
-      final SessionManager sendComponent = this.components.getSessionManager();
+      final SessionManager sessionManager = this.components.getSessionManager();
 
-      final EventNotifier sendService = this.components.getEventNotifier();
+      final EventNotifier eventNotifier = this.components.getEventNotifier();
       // skip when a deeplink is pending and the SDK state is not started
-      if (EnvironmentUtils.hasDeeplink(activity, sendComponent.storage) && !(AppState.getInstance().started
+      if (EnvironmentUtils.hasDeeplink(activity, sessionManager.storage) && !(AppState.getInstance().started
           .get())) {
         return;
       }
 
       // is it a deep open? let's check
-      if (!EnvironmentUtils.hasDeeplink(activity, sendService.storage)) {
+      if (!EnvironmentUtils.hasDeeplink(activity, eventNotifier.storage)) {
         AbxLog.e("Check selvedex Parameters :: There is no selvedex deeplink parameter in Activity!", true);
         return;
       }
@@ -302,22 +302,22 @@ public final class SessionObserver implements IObserver, SdkContext {
       // record the deeplink open event
       {
         Map<String, Object> deeplinkAbxParams = EnvironmentUtils.parseDeeplinkParams(deeplink);
-        if (sendService.sessionSender.validate(deeplinkAbxParams)) {
+        if (eventNotifier.deeplinkValidator.validate(deeplinkAbxParams)) {
           return;
         }
         Event event = new Event("abx", "deeplink_open",
             CommonUtils.parseValueWithDataType(deeplinkAbxParams, CommonUtils.FixType.PREFIX), 0L, 0L);
-        sendService.storage
+        eventNotifier.storage
             .putUnit(new SettingValue(StorageKey.STRING_LAST_DEEPLINK_ID, event.eventId, 5,
-                sendService.getClass().getName(), true));
-        sendService.storage
+                eventNotifier.getClass().getName(), true));
+        eventNotifier.storage
             .putUnit(new SettingValue(StorageKey.STRING_LAST_OPEN_ID, event.eventId, 5,
-                sendService.getClass().getName(), true));
-        sendService.notifyObservers(event);
+                eventNotifier.getClass().getName(), true));
+        eventNotifier.notifyObservers(event);
         Holder.getInstance().notifyObservers(EnvironmentUtils.getDeeplinkUri(activity).toString());
         // Clearing after recording keeps a later pause or resume of the same activity from
         // reporting this deeplink again.
-        EnvironmentUtils.clearDeeplink(activity, sendService.storage);
+        EnvironmentUtils.clearDeeplink(activity, eventNotifier.storage);
       }
     } catch (ComponentException e) {
       AbxLog.e(Arrays.toString(e.getStackTrace()), true);
@@ -389,7 +389,7 @@ public final class SessionObserver implements IObserver, SdkContext {
     if (firstOpenId == null) {
       // When the session listener is enabled, the first open is sent as basic_open and the
       // deeplink is not cleared.
-      if (sessionManager.sessionListener.migrate()) {
+      if (sessionManager.v1Migrator.migrate()) {
         sessionManager.startSession("basic_open", null);
         return;
       } else {
@@ -443,7 +443,7 @@ public final class SessionObserver implements IObserver, SdkContext {
         String deeplink = deeplinkUri.toString();
         final Map<String, Object> deeplinkAbxParams = EnvironmentUtils.parseDeeplinkParams(deeplink);
         // check block domain/param/value rules; a blocked deeplink is sent as basic open
-        if (!sessionManager.tracker.validate(deeplinkAbxParams)) {
+        if (!sessionManager.deeplinkValidator.validate(deeplinkAbxParams)) {
           sessionManager
               .startSession("deeplink_open", deeplinkAbxParams);
 

@@ -19,14 +19,14 @@ public final class DailyFirstOpenManager implements Cancellable {
 
     DataRegistry storage;
     String prevDate = null;
-    Boolean firstOpenEventSent;
-    ActivityTracker sessionManager;
+    Boolean firstOpenEventPending;
+    ActivityTracker activityTracker;
     public List observers;
     public Timer timer;
 
-    public DailyFirstOpenManager(final DataRegistry settingStorage, final ActivityTracker sessionManager) {
+    public DailyFirstOpenManager(final DataRegistry settingStorage, final ActivityTracker activityTracker) {
         this.storage = settingStorage;
-        this.sessionManager = sessionManager;
+        this.activityTracker = activityTracker;
         this.observers = new ArrayList();
 
         CancellableGroupHolder.getInstance().register(this);

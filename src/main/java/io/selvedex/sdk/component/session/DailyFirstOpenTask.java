@@ -44,12 +44,12 @@ public final class DailyFirstOpenTask extends TimerTask {
             String prevDate = manager.prevDate;
             // The pending flag is loaded from storage once per manager. After that the in-memory
             // value is used.
-            if (manager.firstOpenEventSent == null) {
+            if (manager.firstOpenEventPending == null) {
                 if (manager.storage.getString(StorageKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, null) == null) {
-                    manager.firstOpenEventSent = false;
+                    manager.firstOpenEventPending = false;
                 }
                 else {
-                    manager.firstOpenEventSent = Boolean.valueOf(manager.storage.getString(StorageKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, null));
+                    manager.firstOpenEventPending = Boolean.valueOf(manager.storage.getString(StorageKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, null));
                 }
             }
             // On the very first run, today is stored as the previous date, so no daily_first_open
@@ -65,15 +65,15 @@ public final class DailyFirstOpenTask extends TimerTask {
             if (!prevDate.equals(nowDate)) {
                 manager.storage.putUnit(new SettingValue(StorageKey.STRING_ABX_NOTIFICATION_ID, "", 5, manager.getClass().getName(), true));
                 manager.storage.putUnit(new SettingValue(StorageKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, nowDate, 5, manager.getClass().getName(), true));
-                manager.firstOpenEventSent = true;
-                manager.storage.putUnit(new SettingValue(StorageKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, manager.firstOpenEventSent.toString(), 5, manager.getClass().getName(), true));
-                new ShutdownAction(manager.sessionManager).execute();
+                manager.firstOpenEventPending = true;
+                manager.storage.putUnit(new SettingValue(StorageKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, manager.firstOpenEventPending.toString(), 5, manager.getClass().getName(), true));
+                new ShutdownAction(manager.activityTracker).execute();
             }
             // The flag is cleared even when events are blocked, so a blocked day's event is
             // dropped, not deferred.
-            if (AppState.getInstance().started.get() && manager.firstOpenEventSent) {
-                manager.firstOpenEventSent = false;
-                manager.storage.putUnit(new SettingValue(StorageKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, manager.firstOpenEventSent.toString(), 5, manager.getClass().getName(), true));
+            if (AppState.getInstance().started.get() && manager.firstOpenEventPending) {
+                manager.firstOpenEventPending = false;
+                manager.storage.putUnit(new SettingValue(StorageKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, manager.firstOpenEventPending.toString(), 5, manager.getClass().getName(), true));
                 if (!AppState.getInstance().eventsBlocked.get()) {
                     manager.notifyObservers(new Event("abx", "daily_first_open", null, 0L, 0L));
                 }
@@ -88,7 +88,7 @@ public final class DailyFirstOpenTask extends TimerTask {
             // refresh. Otherwise, for example with 30 minutes, the refresh happens once 1,800,000
             // ms have passed since the last response.
             if (minutesToExpiry == -1 || lastResponseTime == -1 || (lastResponseTime + minutesToExpiry * 60 * 1000L) < System.currentTimeMillis()) {
-                manager.sessionManager.fetchInAppMessages();
+                manager.activityTracker.fetchInAppMessages();
             }
         }
         catch (Exception e) {

@@ -15,12 +15,12 @@ import java.util.List;
 public final class EventNotifier {
 
     public DataRegistry storage;
-    public DeeplinkValidator sessionSender;
+    public DeeplinkValidator deeplinkValidator;
     public List<IObserver> observers;
 
-    public EventNotifier(final DataRegistry storage, final DeeplinkValidator sessionSender) {
+    public EventNotifier(final DataRegistry storage, final DeeplinkValidator deeplinkValidator) {
         this.storage = storage;
-        this.sessionSender = sessionSender;
+        this.deeplinkValidator = deeplinkValidator;
 
         this.observers = new ArrayList<>();
     }

@@ -40,14 +40,14 @@ public final class InstallInfoCollector {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
         }
         final HashMap hashMap = new HashMap();
-        hashMap.put("abx:market_install_btn_clicked", installReferrerData.installBeginTime);
-        hashMap.put("abx:app_install_start", installReferrerData.installEndTime);
+        hashMap.put("abx:market_install_btn_clicked", installReferrerData.referrerClickTime);
+        hashMap.put("abx:app_install_start", installReferrerData.installStartTime);
         try {
             // All times are in epoch seconds; for example, 1,700,000,000,123 ms becomes
             // 1,700,000,000. The value is 0 when the package cannot be found.
             hashMap.put("abx:app_install_completed", (int)(context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).firstInstallTime / 1000L));
         }
-        catch (PackageManager.NameNotFoundException e4) {
+        catch (PackageManager.NameNotFoundException e) {
             hashMap.put("abx:app_install_completed", 0);
         }
         hashMap.put("abx:referrer", installReferrerData.referrerUrl);

@@ -27,22 +27,22 @@ public final class SessionManager {
     public String sessionId;
     public String endSessionId;
     public Timer endSessionTimer;
-    public DeeplinkValidator tracker;
+    public DeeplinkValidator deeplinkValidator;
     public DataRegistry storage;
     public InstallInfoCollector installInfoCollector;
     public List observers;
-    public V1Migrator sessionListener;
-    private ActivityTracker sessionController;
+    public V1Migrator v1Migrator;
+    private ActivityTracker activityTracker;
     private long sessionCreatedTime;
     private long sessionEndTime;
     private boolean endSessionSent;
 
-    public SessionManager(final DataRegistry storage, final InstallInfoCollector installInfoCollector, final ActivityTracker sessionController, final DeeplinkValidator tracker, final V1Migrator sessionListener) {
+    public SessionManager(final DataRegistry storage, final InstallInfoCollector installInfoCollector, final ActivityTracker activityTracker, final DeeplinkValidator deeplinkValidator, final V1Migrator v1Migrator) {
         this.storage = storage;
         this.installInfoCollector = installInfoCollector;
-        this.sessionController = sessionController;
-        this.tracker = tracker;
-        this.sessionListener = sessionListener;
+        this.activityTracker = activityTracker;
+        this.deeplinkValidator = deeplinkValidator;
+        this.v1Migrator = v1Migrator;
         this.observers = new ArrayList();
 
         this.sessionId = storage.getString(StorageKey.STRING_LAST_CREATED_SESSION_ID, null);
@@ -88,8 +88,7 @@ public final class SessionManager {
     public void finishEndSession(final Event event) {
         // Guarded by the persisted flag, so an end session is reported at most once per started
         // session, even across restarts.
-        final boolean b = this.endSessionSent;
-        if (b) {
+        if (this.endSessionSent) {
             return;
         }
 
@@ -106,8 +105,7 @@ public final class SessionManager {
     public void startSession(final String openType, final Map map) {
         // While a session is running, further starts are ignored; only finishEndSession resets
         // this flag.
-        final boolean b = AppState.getInstance().started.get();
-        if (b) {
+        if (AppState.getInstance().started.get()) {
             return;
         }
 
@@ -116,14 +114,14 @@ public final class SessionManager {
 
         this.sessionCreatedTime = System.currentTimeMillis();
         this.storage.putUnit(new SettingValue(StorageKey.LONG_LAST_SESSION_CREATED_TIME, this.sessionCreatedTime, 5, SessionManager.class.getName(), true));
-        this.sessionController.scheduleFrequencyReset();
+        this.activityTracker.scheduleFrequencyReset();
 
         //In-App Message Expire Time Check
         final int minutesToExpiry = this.storage.getInt(StorageKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, -1);
         final long lastResponseTime = this.storage.getLong(StorageKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, -1);
 
         if (minutesToExpiry == -1 || lastResponseTime == -1 || (lastResponseTime + minutesToExpiry * 60 * 1000L) < System.currentTimeMillis()) {
-            this.sessionController.fetchInAppMessages();
+            this.activityTracker.fetchInAppMessages();
         }
 
         // A non-null map supplied by the caller is modified in place: abx:open_type is added to

@@ -63,8 +63,8 @@ public class InstallInfoCollectorTest {
         client.startConnection(new InstallReferrerCallback(data, client, latch));
 
         assertEquals("T42", data.trackingId);
-        assertEquals(100L, data.installBeginTime);
-        assertEquals(200L, data.installEndTime);
+        assertEquals(100L, data.referrerClickTime);
+        assertEquals(200L, data.installStartTime);
         assertTrue(ended[0]);
         assertEquals(0, latch.getCount());
     }
