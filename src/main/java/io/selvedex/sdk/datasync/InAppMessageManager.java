@@ -159,7 +159,7 @@ public final class InAppMessageManager implements ActivityTracker {
 
             if (inAppMessage != null) {
                 InAppMessageDisplay factory;
-                switch (inAppMessage.messageId) {
+                switch (inAppMessage.messageType) {
                     case "full_screen":
                         factory = factories.fullScreenHandler;
                         break;

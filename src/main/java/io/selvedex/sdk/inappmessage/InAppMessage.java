@@ -29,8 +29,8 @@ public final class InAppMessage {
   String landscapeImageUrl;
   Boolean landscapeImageDownloaded;
   final String alignment;
-  public final String messageId;
-  final String type;
+  public final String messageType;
+  final String layout;
   final String campaignId;
   final String backgroundColor;
   final String overlayColor;
@@ -46,8 +46,8 @@ public final class InAppMessage {
    * @param buttons json array
    */
   public InAppMessage(String campaignId,
-                      String messageId,
-                      String type,
+                      String messageType,
+                      String layout,
                       Bitmap portraitImage,
                       String portraitImageUrl,
                       Boolean portraitImageDownloaded,
@@ -63,8 +63,8 @@ public final class InAppMessage {
                       String closeButtonBorderColor,
                       String clickActionObj) {
     this.campaignId = campaignId;
-    this.messageId = messageId;
-    this.type = type;
+    this.messageType = messageType;
+    this.layout = layout;
 
     this.portraitImage = portraitImage;
     this.portraitImageUrl = portraitImageUrl;

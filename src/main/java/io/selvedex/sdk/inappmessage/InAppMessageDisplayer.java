@@ -69,13 +69,13 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
     }
 
     @Override
-    public final void show(final Activity activity, final InAppMessage inAppMessage, final IObserver sdkController) {
+    public final void show(final Activity activity, final InAppMessage inAppMessage, final IObserver callback) {
         // Dialogs and views must be touched on the UI thread, and show may be called from any
         // thread.
-        activity.runOnUiThread( () -> showMessage(activity, sdkController, inAppMessage));
+        activity.runOnUiThread( () -> showMessage(activity, callback, inAppMessage));
     }
 
-    private void showMessage(Activity currentActivity, IObserver sdkController, InAppMessage inAppMessage) {
+    private void showMessage(Activity currentActivity, IObserver callback, InAppMessage inAppMessage) {
         // The flag is only read here. Another message keeps this one from appearing until
         // resetState clears the flag.
         if (AppState.getInstance().inAppMessageShowing.get()){
@@ -89,8 +89,8 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
             dialog.setCanceledOnTouchOutside(false);
             // Cancel and dismiss both lead to resetState. A cancelled Android dialog is also
             // dismissed, so resetState can run twice in a row.
-            dialog.setOnCancelListener(dialogInterface -> onCancelled(sdkController, dialogInterface));
-            dialog.setOnDismissListener(dialogInterface -> onDismissed(sdkController, dialogInterface));
+            dialog.setOnCancelListener(dialogInterface -> onCancelled(callback, dialogInterface));
+            dialog.setOnDismissListener(dialogInterface -> onDismissed(callback, dialogInterface));
 
             Configuration currentDisplayConfig = currentActivity.getResources().getConfiguration();
             // The orientation at show time decides which image is used and how the modal is sized.
@@ -99,14 +99,14 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
 
             // create layout
             View view = null;
-            if (LayoutType.IMAGE_AND_TEXT.value.equals(inAppMessage.type)){
+            if (LayoutType.IMAGE_AND_TEXT.value.equals(inAppMessage.layout)){
                 view = currentActivity.getLayoutInflater().inflate(R.layout.layout_modal_message_image_and_text, null);
                 updateImage(view, isPortrait, inAppMessage, dialog, currentActivity);
                 bindTextContent(view, inAppMessage);
-            } else if (LayoutType.IMAGE.value.equals(inAppMessage.type)){
+            } else if (LayoutType.IMAGE.value.equals(inAppMessage.layout)){
                 view = currentActivity.getLayoutInflater().inflate(R.layout.layout_modal_message_image, null);
                 updateImage(view, isPortrait, inAppMessage, dialog, currentActivity);
-            } else if (LayoutType.TEXT.value.equals(inAppMessage.type)) {
+            } else if (LayoutType.TEXT.value.equals(inAppMessage.layout)) {
                 view = currentActivity.getLayoutInflater().inflate(R.layout.layout_modal_message_text, null);
                 bindTextContent(view, inAppMessage);
             } else {
@@ -161,7 +161,7 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
             }
 
             ImageButton button = view.findViewById(R.id.com_selvedex_inappmessage_modal_close_button);
-            button.setOnClickListener(view1 -> this.closeAndNotify(dialog, sdkController, view1));
+            button.setOnClickListener(view1 -> this.closeAndNotify(dialog, callback, view1));
 
             int closeButtonColorInt = Color.parseColor(inAppMessage.closeButtonColor);
             // BlendMode and BlendModeColorFilter exist only from API 29 (Q), so older devices need
@@ -172,12 +172,12 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
                 button.setColorFilter(new BlendModeColorFilter(closeButtonColorInt, BlendMode.SRC_IN));
             }
 
-            int backgroundColorInt = Color.parseColor(inAppMessage.closeButtonBorderColor);
+            int closeButtonBorderColorInt = Color.parseColor(inAppMessage.closeButtonBorderColor);
             Drawable drawable = view.getResources().getDrawable(R.drawable.ic_com_selvedex_inappmessage_cancel_button_border);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
-                drawable.setColorFilter(backgroundColorInt, PorterDuff.Mode.SRC_IN);
+                drawable.setColorFilter(closeButtonBorderColorInt, PorterDuff.Mode.SRC_IN);
             } else {
-                drawable.setColorFilter(new BlendModeColorFilter(backgroundColorInt, BlendMode.SRC_IN));
+                drawable.setColorFilter(new BlendModeColorFilter(closeButtonBorderColorInt, BlendMode.SRC_IN));
             }
             button.setBackgroundDrawable(drawable);
 
@@ -194,7 +194,7 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
                 // Image fields are added only for image layouts whose bitmap for the current
                 // orientation is already loaded. A message still waiting for its image reports no
                 // image fields.
-                if (!inAppMessage.type.equals(LayoutType.TEXT.value)) {
+                if (!inAppMessage.layout.equals(LayoutType.TEXT.value)) {
                     if (isPortrait && inAppMessage.portraitImage != null) {
                         value.put("abx:gf:image_url", inAppMessage.portraitImageUrl);
                         value.put("abx:gf:is_image_downloaded", inAppMessage.isPortraitImageDownloaded());
@@ -210,7 +210,7 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
 
             // Hands the showing dialog to the controller. resetState later sends null through the
             // same call.
-            sdkController.update(dialog);
+            callback.update(dialog);
         } catch (Exception e) {
             AbxLog.e("CreateInAppMessage : exception\n " + e, true);
             return;
@@ -268,8 +268,8 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
         if (isPortrait) {
             int width = (int) (currentActivity.getResources().getDisplayMetrics().widthPixels * modalWidthRatio);
             modalContainer.getLayoutParams().width = width;
-            if (LayoutType.IMAGE_AND_TEXT.value.equals(inAppMessage.type)
-                    || LayoutType.TEXT.value.equals(inAppMessage.type)) {
+            if (LayoutType.IMAGE_AND_TEXT.value.equals(inAppMessage.layout)
+                    || LayoutType.TEXT.value.equals(inAppMessage.layout)) {
                 modalContainer.getLayoutParams().height = width;
                 TextView headerTextView = view.findViewById(R.id.com_selvedex_inappmessage_modal_header_text);
                 TextView messageTextView = view.findViewById(R.id.com_selvedex_inappmessage_modal_message_text);
@@ -282,17 +282,17 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
                 } catch (NullPointerException e) {
                     AbxLog.d("InAppMessage setText : " + e, true);
                 }
-                if ((headerHeight + messageHeight) > width * 0.7 && LayoutType.TEXT.value.equals(inAppMessage.type)) {
+                if ((headerHeight + messageHeight) > width * 0.7 && LayoutType.TEXT.value.equals(inAppMessage.layout)) {
                     modalContainer.getLayoutParams().height = (int) (width * 1.5);
-                } else if ((headerHeight + messageHeight) > width * 0.6 && LayoutType.IMAGE_AND_TEXT.value.equals(inAppMessage.type)) {
+                } else if ((headerHeight + messageHeight) > width * 0.6 && LayoutType.IMAGE_AND_TEXT.value.equals(inAppMessage.layout)) {
                     modalContainer.getLayoutParams().height = (int) (width * 1.5);
                 }
             }
         } else {
             int height = (int) (currentActivity.getResources().getDisplayMetrics().heightPixels * modalHeightRatio);
             modalContainer.getLayoutParams().height = height;
-            if (LayoutType.IMAGE_AND_TEXT.value.equals(inAppMessage.type)
-                    || LayoutType.TEXT.value.equals(inAppMessage.type)) {
+            if (LayoutType.IMAGE_AND_TEXT.value.equals(inAppMessage.layout)
+                    || LayoutType.TEXT.value.equals(inAppMessage.layout)) {
                 modalContainer.getLayoutParams().width = height;
             } else {
                 if (inAppMessage.landscapeImage != null) {
@@ -320,11 +320,11 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
         button.setOnClickListener(new ActionClickListener(inAppMessage.campaignId, inAppMessage.getButtonActionId(index), inAppMessage.getButtonActionType(index), inAppMessage.getButtonActionArg(index), dialog, () -> this.onButtonClick(inAppMessage, index), repository));
     }
 
-    private void closeAndNotify(final ActivityDialog dialog, IObserver sdkController, View v) {
+    private void closeAndNotify(final ActivityDialog dialog, IObserver callback, View v) {
         if (dialog != null) {
             dialog.dismiss();
         }
-        resetState(sdkController);
+        resetState(callback);
     }
 
     /**
@@ -372,23 +372,23 @@ public final class InAppMessageDisplayer implements InAppMessageDisplay {
      * Clears the showing flag, stops image polling and tells the controller no dialog is showing.
      * Repeated calls only repeat update(null). A null controller is skipped.
      */
-    private void resetState(IObserver sdkController) {
+    private void resetState(IObserver callback) {
         AppState.getInstance().inAppMessageShowing.getAndSet(false);
         if (countDownTimer != null){
             countDownTimer.cancel();
             countDownTimer = null;
         }
-        if (sdkController != null) {
-            sdkController.update(null);
+        if (callback != null) {
+            callback.update(null);
         }
     }
 
-    private void onDismissed(IObserver sdkController, DialogInterface dialogInterface) {
-        resetState(sdkController);
+    private void onDismissed(IObserver callback, DialogInterface dialogInterface) {
+        resetState(callback);
     }
 
-    private void onCancelled(IObserver sdkController, DialogInterface dialogInterface) {
-        resetState(sdkController);
+    private void onCancelled(IObserver callback, DialogInterface dialogInterface) {
+        resetState(callback);
     }
 
     /**

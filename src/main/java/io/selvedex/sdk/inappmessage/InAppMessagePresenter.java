@@ -13,7 +13,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -37,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 /**
  * Shows full-screen in-app messages in a dialog over the given activity and sends impression and
@@ -79,12 +77,11 @@ public final class InAppMessagePresenter implements InAppMessageDisplay {
   @Override
   public final void show(final Activity activity, final InAppMessage message,
                          final IObserver dismissCallback) {
-    LayoutInflater inflater = activity.getLayoutInflater();
     // A type equal to IMAGE gets the image-only layout; every other type gets the image-with-text
     // layout. Inflation runs on the calling thread, and only the dialog work is posted to the UI
     // thread.
-    View messageView = inflater.inflate(
-      message.type.equals(LayoutType.IMAGE.value) ? R.layout.layout_full_message_image
+    View messageView = activity.getLayoutInflater().inflate(
+      message.layout.equals(LayoutType.IMAGE.value) ? R.layout.layout_full_message_image
         : R.layout.layout_full_message_image_with_text, null);
 
     activity.runOnUiThread(() -> this.showInAppMessage(activity, messageView, dismissCallback, message));
@@ -136,9 +133,9 @@ public final class InAppMessagePresenter implements InAppMessageDisplay {
           dualButtonLayout.setVisibility(View.GONE);
           singleButtonLayout.setVisibility(View.VISIBLE);
 
-          Button button1 = view
+          Button singleButton = view
             .findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_single);
-          setupButton(dialog, button1, message, 0);
+          setupButton(dialog, singleButton, message, 0);
           break;
         case 2:
           LinearLayout singleButtonLayout2 = view
@@ -148,12 +145,12 @@ public final class InAppMessagePresenter implements InAppMessageDisplay {
           dualButtonLayout2.setVisibility(View.VISIBLE);
           singleButtonLayout2.setVisibility(View.GONE);
 
-          Button button2 = view
+          Button firstButton = view
             .findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_dual_first);
-          Button button3 = view
+          Button secondButton = view
             .findViewById(R.id.com_selvedex_inappmessage_fullscreen_button_dual_second);
-          setupButton(dialog, button2, message, 0);
-          setupButton(dialog, button3, message, 1);
+          setupButton(dialog, firstButton, message, 0);
+          setupButton(dialog, secondButton, message, 1);
           break;
         // Three or more buttons hide both layouts, so the message shows with no buttons.
         default:
@@ -163,7 +160,7 @@ public final class InAppMessagePresenter implements InAppMessageDisplay {
       }
 
       // Update texts and colors if type is IMAGE AND TEXT
-      if (message.type.equals(LayoutType.IMAGE_AND_TEXT.value)) {
+      if (message.layout.equals(LayoutType.IMAGE_AND_TEXT.value)) {
         RelativeLayout textLayout = view
           .findViewById(R.id.com_selvedex_inappmessage_text_layout);
         TextView title = view.findViewById(R.id.com_selvedex_inappmessage_title);
@@ -198,7 +195,7 @@ public final class InAppMessagePresenter implements InAppMessageDisplay {
       int closeButtonColor = Color.parseColor(message.closeButtonColor);
       // BlendModeColorFilter exists only from API 29, so older versions use the PorterDuff
       // overload with the same SRC_IN tint.
-      if (Build.VERSION.SDK_INT < 29) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         closeButton.setColorFilter(closeButtonColor, PorterDuff.Mode.SRC_IN);
       } else {
         closeButton.setColorFilter(new BlendModeColorFilter(closeButtonColor, BlendMode.SRC_IN));
@@ -208,7 +205,7 @@ public final class InAppMessagePresenter implements InAppMessageDisplay {
       Drawable background = view.getResources()
         .getDrawable(
           (R.drawable.ic_com_selvedex_inappmessage_cancel_button_border));
-      if (Build.VERSION.SDK_INT < 29) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
         background.setColorFilter(closeButtonBorderColor, PorterDuff.Mode.SRC_IN);
       } else {
         background.setColorFilter(new BlendModeColorFilter(closeButtonBorderColor, BlendMode.SRC_IN));
@@ -310,11 +307,11 @@ public final class InAppMessagePresenter implements InAppMessageDisplay {
   private void setupButton(ActivityDialog dialog, Button button, InAppMessage message, int index) {
     button.setText(message.getButtonText(index));
     button.setTextColor(Color.parseColor(message.getButtonTextColor(index)));
-    GradientDrawable b = new GradientDrawable();
-    b.setShape(GradientDrawable.RECTANGLE);
-    b.setStroke(5, Color.parseColor(message.getButtonBorderColor(index)));
-    b.setColor(Color.parseColor(message.getButtonBgColor(index)));
-    button.setBackground(b);
+    GradientDrawable shape = new GradientDrawable();
+    shape.setShape(GradientDrawable.RECTANGLE);
+    shape.setStroke(5, Color.parseColor(message.getButtonBorderColor(index)));
+    shape.setColor(Color.parseColor(message.getButtonBgColor(index)));
+    button.setBackground(shape);
 
     button.setOnClickListener(new ActionClickListener(message.campaignId, message.getButtonActionId(index),
       message.getButtonActionType(index), message.getButtonActionArg(index), dialog, () -> this.trackButtonClick(message, index), this.loader));
@@ -412,12 +409,11 @@ public final class InAppMessagePresenter implements InAppMessageDisplay {
       // Retry fetching the image every 3 seconds for up to 9 seconds
       countDownTimer = new CountDownTimer(9000, 3000) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
           if (dialog == null || !dialog.isShowing()) {
             return;
           }
-          ExecutorService executorService = loader.executor;
-          executorService.submit(() -> fetchImage(message, isPortrait, activity, messageView, dialog));
+          loader.executor.submit(() -> fetchImage(message, isPortrait, activity, messageView, dialog));
         }
 
         @Override
@@ -474,10 +470,9 @@ public final class InAppMessagePresenter implements InAppMessageDisplay {
               message.landscapeImageDownloaded = (Boolean) map.get(DataKey.IS_DOWNLOADED.key);
             }
 
-            String clickTargetAction = (String) map.get(DataKey.CLICK_ACTION.key);
             // The fetched click action replaces the message action. A value that fails to parse
             // sets it to null, and the image then gets no click listener.
-            message.setActionJson(clickTargetAction);
+            message.setActionJson((String) map.get(DataKey.CLICK_ACTION.key));
             // View changes are posted to the UI thread. loadImage then takes the success branch,
             // provided the loaded bitmap is non-null.
             activity.runOnUiThread(() -> applyImage(messageView, isPortrait, message, dialog, activity));

@@ -29,12 +29,11 @@ import io.selvedex.sdk.utils.CommonUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 
 public final class StickyBannerViewFactory implements InAppMessageDisplay {
     private final String defaultAlign = "top";
     CountDownTimer countDownTimer;
-    InAppMessageDao taskExecutor;
+    InAppMessageDao dao;
 
 
     /**
@@ -44,7 +43,7 @@ public final class StickyBannerViewFactory implements InAppMessageDisplay {
     public StickyBannerViewFactory(InAppMessageDao dao) {
         observers = new ArrayList();
         observers.add(SdkController.getInstance());
-        this.taskExecutor = dao;
+        this.dao = dao;
     }
 
     private static void logUnknownButtonAction() {
@@ -53,9 +52,8 @@ public final class StickyBannerViewFactory implements InAppMessageDisplay {
 
     private void showMessage(Activity activity, View messageContent, IObserver handler, InAppMessage inAppMessage) {
         String errorMessage;
-        AppState isShowing = AppState.getInstance();
         // This method only reads the showing flag and never sets it. finish is what clears it.
-        if (!isShowing.inAppMessageShowing.get())
+        if (!AppState.getInstance().inAppMessageShowing.get())
             try {
                 ActivityDialog dialog = new ActivityDialog(activity);
                 dialog.setContentView(messageContent);
@@ -225,8 +223,7 @@ public final class StickyBannerViewFactory implements InAppMessageDisplay {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (dialog != null && dialog.isShowing()) {
-                        ExecutorService executorService = taskExecutor.executor;
-                        executorService.submit(() -> fetchImage(inAppMessage, isPort, activity, messageContent, dialog));
+                        dao.executor.submit(() -> fetchImage(inAppMessage, isPort, activity, messageContent, dialog));
                     }
                 }
 
@@ -260,7 +257,7 @@ public final class StickyBannerViewFactory implements InAppMessageDisplay {
                     // finished. Later queued fetches stop here instead of overwriting the image
                     // fields again.
                     if (countDownTimer == null) return;
-                    HashMap<String, Object> map = taskExecutor.getAndSaveImageInfo(inAppMessage.campaignId, isPort ? "portrait" : "landscape", true);
+                    HashMap<String, Object> map = dao.getAndSaveImageInfo(inAppMessage.campaignId, isPort ? "portrait" : "landscape", true);
                     // A null map leaves every field untouched, so the next tick tries again.
                     if (map != null) {
                         Bitmap fetchBitmap = (Bitmap) map.get(DataKey.IMAGE_BITMAP.key);
@@ -309,8 +306,8 @@ public final class StickyBannerViewFactory implements InAppMessageDisplay {
                         inAppMessage.getActionType(),
                         inAppMessage.getActionArg(),
                         dialog,
-                        () -> handleCloseAction(inAppMessage),
-                        taskExecutor));
+                        () -> trackImageClick(inAppMessage),
+                        dao));
             }
         }
 
@@ -329,7 +326,7 @@ public final class StickyBannerViewFactory implements InAppMessageDisplay {
         ActionEventBusHolder.getInstance().postAction(inAppMessage.getMessageActionId(), inAppMessage.getMessageActionType(), inAppMessage.getMessageActionArg(), true);
     }
 
-    private void handleCloseAction(InAppMessage inAppMessage) {
+    private void trackImageClick(InAppMessage inAppMessage) {
         HashMap<String, Object> extraMap = new HashMap<>();
         extraMap.put("abx:gf:action_id", inAppMessage.getActionId());
         extraMap.put("abx:gf:event_type", EventType.CLICK.value);

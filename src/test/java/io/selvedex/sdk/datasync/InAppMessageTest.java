@@ -146,10 +146,10 @@ public class InAppMessageTest {
         // The banner is portrait-only; its cap is two a period (a month); the modal's one a session;
         // "later-1" has not started.
         assertNull(manager.repository.getInAppMessage("cart_viewed", false));
-        assertEquals("sticky_banner", manager.repository.getInAppMessage("cart_viewed", true).messageId);
+        assertEquals("sticky_banner", manager.repository.getInAppMessage("cart_viewed", true).messageType);
         assertNotNull(manager.repository.getInAppMessage("cart_viewed", true));
         assertNull(manager.repository.getInAppMessage("cart_viewed", true));
-        assertEquals("modal", manager.repository.getInAppMessage("purchase_clicked", true).messageId);
+        assertEquals("modal", manager.repository.getInAppMessage("purchase_clicked", true).messageType);
         assertNull(manager.repository.getInAppMessage("purchase_clicked", true));
         assertNull(manager.repository.getInAppMessage("later_evt", true));
     }
