@@ -149,12 +149,12 @@ public final class DataRegistry {
     }
   }
 
-  public final void addListener(StorageKey k, DataChangeListener l) {
-    if (!this.listeners.containsKey(k)) {
+  public final void addListener(StorageKey key, DataChangeListener listener) {
+    if (!this.listeners.containsKey(key)) {
       // 이후 같은 키로 리스너를 추가할 수 있도록 변경 가능한 리스트를 사용한다
-      this.listeners.put(k, new ArrayList<>(Arrays.asList(l)));
+      this.listeners.put(key, new ArrayList<>(Arrays.asList(listener)));
     } else {
-      this.listeners.get(k).add(l);
+      this.listeners.get(key).add(listener);
     }
   }
 
@@ -236,11 +236,11 @@ public final class DataRegistry {
     this.lock.readLock().lock();
 
     try {
-      SettingValue u = this.units.get(dataRegistryKey);
-      if (u == null) {
+      SettingValue settingValue = this.units.get(dataRegistryKey);
+      if (settingValue == null) {
         return defaultValue;
       }
-      return u.asLong();
+      return settingValue.asLong();
 
     } catch (Exception e) {
       AbxLog.e(Arrays.toString(e.getStackTrace()), true);
@@ -278,8 +278,8 @@ public final class DataRegistry {
       if (!this.units.containsKey(dataRegistryKey)) {
         throw new KeyNotFoundException();
       }
-      SettingValue u = this.units.get(dataRegistryKey);
-      return u.asBoolean();
+      SettingValue settingValue = this.units.get(dataRegistryKey);
+      return settingValue.asBoolean();
     } catch (TypeMismatchException e) {
       AbxLog.e("Invalid type casting of dataRegistryKey " + dataRegistryKey.name(), true);
     } catch (KeyNotFoundException e) {

@@ -42,7 +42,6 @@ final class GdprCallback implements ResponseCallback {
         new SettingValue(StorageKey.LONG_GDPR_FORGETME_SERVER_SYNC, 1L, 5,
             GdprCallback.class.getName(), true));
     // The success flag is set only here, not in onFailed.
-    AppState state = AppState.getInstance();
-    state.gdprForgetMeSynced.getAndSet(true);
+    AppState.getInstance().gdprForgetMeSynced.getAndSet(true);
   }
 }

@@ -185,15 +185,15 @@ public final class InAppMessageManager implements ActivityTracker {
      * The field is cleared only when the paused activity is the stored one, so a pause from an
      * older activity leaves a newer one in place.
      */
-    private void clearActivity(Activity ad) {
+    private void clearActivity(Activity pausedActivity) {
 
-        if (activity == ad) {
+        if (activity == pausedActivity) {
             this.activity = null;
         }
     }
 
-    private void setActivity(Activity ad) {
-        this.activity = ad;
+    private void setActivity(Activity resumedActivity) {
+        this.activity = resumedActivity;
     }
 
     /**
@@ -231,11 +231,11 @@ public final class InAppMessageManager implements ActivityTracker {
     }
 
     @Override
-    public final void onActivityResumed(Activity ad) {
+    public final void onActivityResumed(Activity resumedActivity) {
         // Queued instead of assigned directly, so the activity change stays ordered with pending
         // displays.
         if (executor != null && !executor.isShutdown()) {
-            executor.submit(() -> setActivity(ad));
+            executor.submit(() -> setActivity(resumedActivity));
         }
     }    
 
@@ -258,10 +258,9 @@ public final class InAppMessageManager implements ActivityTracker {
         }
 
         // json으로 변환되기 전 payload에 check를 하고 보낼 필요가 없으면 바로 리턴함
-        AppConfigManager appConfigManager = AppConfigManager.getInstance();
         // A blocked event is dropped before it is queued. The previous-event id is not updated and
         // no session-end check is made.
-        if (appConfigManager.isEventBlocked(eventPayload.eventName, eventPayload.group)) { // Filter에 해당하는 이벤트를 EventPayload 객체 수준에서 제외하는 기능
+        if (AppConfigManager.getInstance().isEventBlocked(eventPayload.eventName, eventPayload.group)) { // Filter에 해당하는 이벤트를 EventPayload 객체 수준에서 제외하는 기능
             return;
         }
 
@@ -299,7 +298,7 @@ public final class InAppMessageManager implements ActivityTracker {
     }
 
     @Override
-    public final void deleteSdkData(String appKey, ResultListener inAppMessageResultListener) {
+    public final void deleteSdkData(String appKey, ResultListener resultListener) {
 		// The DAO's executor is stopped first, so its queued tasks never run against tables that
 		// are about to be dropped. retryRestart gives it a new executor after a successful
 		// restart.
@@ -348,10 +347,10 @@ public final class InAppMessageManager implements ActivityTracker {
         activity = null;
 
         try {
-            ApiConnectionManager inAppMessageApiConnection = new ApiConnectionManager(new DeleteUserDataCallback(this, inAppMessageResultListener));
+            ApiConnectionManager apiConnection = new ApiConnectionManager(new DeleteUserDataCallback(this, resultListener));
             ApiRequest jsonApiRequest = new RestartEventBuilder(component, appKey, UserOp.DELETE).buildInitializeEvent();
-            HttpRequest inAppMessageHttpRequest = new HttpRequest(preferences,context).setup(jsonApiRequest);
-            inAppMessageApiConnection.handleResponse(inAppMessageHttpRequest);
+            HttpRequest httpRequest = new HttpRequest(preferences,context).setup(jsonApiRequest);
+            apiConnection.handleResponse(httpRequest);
         } catch (Exception e) {
             AbxLog.e("Delete API Request Error: " + e.getMessage(), true);
         }
@@ -408,16 +407,16 @@ public final class InAppMessageManager implements ActivityTracker {
     }
 
     @Override
-    public final void onActivityPaused(Activity ad) {
+    public final void onActivityPaused(Activity pausedActivity) {
         // Same ordering as onActivityResumed.
         if (executor != null && !executor.isShutdown()) {
-            executor.submit(() -> clearActivity(ad));
+            executor.submit(() -> clearActivity(pausedActivity));
         }
     }
 
     @Override
-    public final void restartSdk(String appKey, ResultListener inAppMessageResultListener) {
-        ApiConnectionManager inAppMessageApiConnection = new ApiConnectionManager(new RestartSdkCallback(this, inAppMessageResultListener));
+    public final void restartSdk(String appKey, ResultListener resultListener) {
+        ApiConnectionManager apiConnection = new ApiConnectionManager(new RestartSdkCallback(this, resultListener));
         ApiRequest jsonApiRequest;
         RestartEventBuilder restartEventBuilder = new RestartEventBuilder(component, appKey, UserOp.INITIALIZE);
 
@@ -433,8 +432,8 @@ public final class InAppMessageManager implements ActivityTracker {
         }
 
         try {
-            HttpRequest inAppMessageHttpRequest = new HttpRequest(preferences,context).setup(jsonApiRequest);
-            inAppMessageApiConnection.handleResponse(inAppMessageHttpRequest);
+            HttpRequest httpRequest = new HttpRequest(preferences,context).setup(jsonApiRequest);
+            apiConnection.handleResponse(httpRequest);
         } catch (Exception e) {
             AbxLog.e("Restart API Request Error: " + e.getMessage(), true);
         }

@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public final class InAppMessageDao {
   public InAppMessageDatabase dbHelper;
-  DataRegistry eventTracker;
+  DataRegistry dataRegistry;
   public Context context;
 
   public ExecutorService executor = null;
@@ -55,7 +55,7 @@ public final class InAppMessageDao {
    */
   public InAppMessageDao(Context context, DataRegistry dataRegistry) {
     dbHelper = new InAppMessageDatabase(context);
-    this.eventTracker = dataRegistry;
+    this.dataRegistry = dataRegistry;
     this.context = context;
     executor = Executors.newSingleThreadExecutor();
   }
@@ -611,20 +611,20 @@ public final class InAppMessageDao {
    * it cannot decode.
    */
   private static Bitmap loadImageFromInternalStorage(Context context, String name) {
-    Bitmap b = null;
+    Bitmap bitmap = null;
     ContextWrapper cw = new ContextWrapper(context);
     File directory = null;
     try {
       directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
       File path = new File(directory, name);
       FileInputStream fis = new FileInputStream(path);
-      b = BitmapFactory.decodeStream(fis);
+      bitmap = BitmapFactory.decodeStream(fis);
       fis.close();
     } catch(Exception e) {
       AbxLog.d("getImageBitmapFromInternalStorage exception: " + e.toString(), true);
       return null;
     }
-    return b;
+    return bitmap;
   }
 
   /**
@@ -724,10 +724,10 @@ public final class InAppMessageDao {
    * checksum, expiry and response time. A JSONException from a required key propagates, and if it
    * happens inside the loop the three tables are already wiped.
    */
-  public final void insertApiResponse2Table(String s) throws JSONException {
+  public final void insertApiResponse2Table(String response) throws JSONException {
     SQLiteDatabase db;
 
-    JSONObject obj = new JSONObject(s);
+    JSONObject obj = new JSONObject(response);
 
     ArrayList<String> currentCampaignIdList = new ArrayList<>();
     JSONObject dataObj = obj.getJSONObject("data");
@@ -742,9 +742,9 @@ public final class InAppMessageDao {
       } else {
         AbxLog.d("insertApiResponse2Table: No Active Campaign", true);
       }
-      eventTracker.putUnit(new SettingValue(StorageKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(),true));
-      eventTracker.putUnit(new SettingValue(StorageKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(),true));
-      eventTracker.putUnit(new SettingValue(StorageKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(),true));
+      dataRegistry.putUnit(new SettingValue(StorageKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(),true));
+      dataRegistry.putUnit(new SettingValue(StorageKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(),true));
+      dataRegistry.putUnit(new SettingValue(StorageKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(),true));
     } else {
       JSONArray inAppMessagesArray = dataObj.getJSONArray("in_app_messages");
 
@@ -848,13 +848,13 @@ public final class InAppMessageDao {
           } else if (eventName.startsWith("custom:")) {
             eventName = eventName.replace("custom:", "");
           }
-          String type2 = triggerJsonObject.getString("type");
+          String triggerType = triggerJsonObject.getString("type");
           int priority = triggerJsonObject.getInt("priority");
 
           db = dbHelper.getWritableDatabase();
           values = new ContentValues();
           values.put("CampaignId", campaignId);
-          values.put("Type", type2);
+          values.put("Type", triggerType);
           values.put("EventName", eventName);
           values.put("Priority", priority);
           newRowId = db.insertWithOnConflict("Triggers", null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -926,9 +926,9 @@ public final class InAppMessageDao {
         }
       }
 
-      eventTracker.putUnit(new SettingValue(StorageKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(),true));
-      eventTracker.putUnit(new SettingValue(StorageKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(),true));
-      eventTracker.putUnit(new SettingValue(StorageKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(),true));
+      dataRegistry.putUnit(new SettingValue(StorageKey.STRING_IN_APP_MESSAGE_CHECKSUM, checksum, 5, InAppMessageDao.class.getName(),true));
+      dataRegistry.putUnit(new SettingValue(StorageKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, minutesToExpiry, 5, InAppMessageDao.class.getName(),true));
+      dataRegistry.putUnit(new SettingValue(StorageKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, System.currentTimeMillis(), 5, InAppMessageDao.class.getName(),true));
       // This runs after the inserts and only checks campaigns that still have an Image row. For
       // those it also removes CurrentFrequency rows and image files.
       deleteCampaignsNotIn(currentCampaignIdList);
