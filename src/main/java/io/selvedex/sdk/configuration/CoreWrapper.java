@@ -228,10 +228,10 @@ public class CoreWrapper {
         }
     }
 
-    public static void deleteUserDataAndStopSDK(String dataRetentionPeriod, Runnable onSuccess,
+    public static void deleteUserDataAndStopSDK(String userId, Runnable onSuccess,
                                                 Runnable onFailure) {
         controller.dispatch(SdkController.SdkEvent.DELETE_USER_DATA_AND_STOP_SDK
-                , dataRetentionPeriod, onSuccess, onFailure);
+                , userId, onSuccess, onFailure);
     }
 
     /**
@@ -411,10 +411,10 @@ public class CoreWrapper {
      */
     public static String getLargeiconName() {
         try {
-            String l_version =
+            String largeIconName =
                     controller.getConfigStore().getString(StorageKey.STRING_PUSH_DB_LARGE_ICON_NAME, null);
-            if (l_version != null) {
-                return l_version;
+            if (largeIconName != null) {
+                return largeIconName;
             } else {
                 AbxLog.d("ERROR :: can't get large_icon_value", true);
 
@@ -569,10 +569,10 @@ public class CoreWrapper {
      */
     public static String getSmallIconName() {
         try {
-            String s_version =
+            String smallIconName =
                     controller.getConfigStore().getString(StorageKey.STRING_PUSH_DB_SMALL_ICON_NAME, null);
-            if (s_version != null) {
-                return s_version;
+            if (smallIconName != null) {
+                return smallIconName;
             } else {
                 AbxLog.d("ERROR :: can't get small_icon_value", true);
                 return "";
@@ -903,8 +903,8 @@ public class CoreWrapper {
         }
     }
 
-    public static void restartSDK(String dataRetentionPeriod, Runnable onSuccess, Runnable onFail) {
-        controller.dispatch(SdkController.SdkEvent.RESTART_SDK, dataRetentionPeriod, onSuccess,
+    public static void restartSDK(String userId, Runnable onSuccess, Runnable onFail) {
+        controller.dispatch(SdkController.SdkEvent.RESTART_SDK, userId, onSuccess,
                 onFail);
     }
 
@@ -1256,7 +1256,7 @@ public class CoreWrapper {
 
         SdkController sdkController = controller;
         sdkController.contextProvider = componentProvider;
-        sdkController.scheduler = componentProvider.getLogger();
+        sdkController.logger = componentProvider.getLogger();
         // Each call creates a new single-thread executor and new empty resume and pending queues.
         sdkController.executor = Executors.newSingleThreadExecutor();
 
@@ -1274,7 +1274,7 @@ public class CoreWrapper {
                     (DefaultSdkController) (sdkController.sdkContext = new DefaultSdkController(componentProvider, tracker));
             sdkController.contextProvider.setConfiguration(sdkContext);
         } catch (ComponentException e) {
-            sdkController.scheduler.logError(e.toString());
+            sdkController.logger.logError(e.toString());
             sdkController.disableSdk("Cannot start controller.");
         }
     }

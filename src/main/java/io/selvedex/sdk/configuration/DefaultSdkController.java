@@ -28,17 +28,17 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class DefaultSdkController implements SdkContext {
 
-    private ComponentProvider controller;
+    private ComponentProvider components;
     private ActivityTracker domain;
 
     /**
      * initComponents runs here, before any initialize call; a null provider throws
      * NullPointerException at this point.
      */
-    public DefaultSdkController(ComponentProvider controller, ActivityTracker domain) {
-        this.controller = controller;
+    public DefaultSdkController(ComponentProvider components, ActivityTracker domain) {
+        this.components = components;
         this.domain = domain;
-        controller.initComponents();
+        components.initComponents();
     }
 
     @Override
@@ -57,13 +57,13 @@ public final class DefaultSdkController implements SdkContext {
     }
 
     @Override
-    public void restart(String uniqueIdKey, ResultListener callback) {
+    public void restart(String userId, ResultListener callback) {
         callback.onFailure(null);
         throw new DomainException();
     }
 
     @Override
-    public void delete(String deviceId, ResultListener callback) {
+    public void delete(String userId, ResultListener callback) {
         callback.onFailure(null);
         throw new DomainException();
     }
@@ -109,13 +109,13 @@ public final class DefaultSdkController implements SdkContext {
         AbxLog.d("Trying to initialize Selvedex Remastered SDK", true);
         AbxLog.d("SDK Version :: 2.1.2.5", true);
 
-        if (this.controller == null) {
+        if (this.components == null) {
             callback.onFailure("InitializngABXContext.initialize is called before startcontroller");
             return;
         }
 
         //Context를 설정합니다.
-        this.controller.setContext(context);
+        this.components.setContext(context);
 
         //앱키와 시크릿키가 유효한지 확인합니다.
         boolean isAppKeyValid = true;
@@ -134,14 +134,14 @@ public final class DefaultSdkController implements SdkContext {
             AbxLog.d("Both AppKey and SecretKey are valid", true);
             // Keys are written only after both checks pass, so an invalid pair never replaces
             // stored keys.
-            SafeCall.safeGet(this.controller::getDataRegistry).ifPresent(dataStore -> sendCredentials(appKey, secretKey, dataStore));
+            SafeCall.safeGet(this.components::getDataRegistry).ifPresent(dataStore -> storeCredentials(appKey, secretKey, dataStore));
         } else {
             callback.onFailure("Error occurred while processing appKey / secretKey.");
             return;
         }
 
         // 저장된 Pause Status를 불러옵니다.
-        SafeCall.safeGet(this.controller::getDataRegistry).ifPresent(DefaultSdkController::applyPauseStatus);
+        SafeCall.safeGet(this.components::getDataRegistry).ifPresent(DefaultSdkController::applyPauseStatus);
 
         // start and shutdown run even when Selvedex is paused, because the pause check comes after
         // them.
@@ -156,7 +156,7 @@ public final class DefaultSdkController implements SdkContext {
         }
 
         // GDPR Status를 불러옵니다.
-        SafeCall.safeGet(this.controller::getDataRegistry).ifPresent(DefaultSdkController::applyGdprStatus);
+        SafeCall.safeGet(this.components::getDataRegistry).ifPresent(DefaultSdkController::applyGdprStatus);
 
         //컴포넌트를 초기화합니다.
         boolean result = initializeComponents();
@@ -175,7 +175,7 @@ public final class DefaultSdkController implements SdkContext {
      * Both keys are put before a single save; any new key written here must also be put before
      * save.
      */
-    private static void sendCredentials(String appKey, String secretKey, DataRegistry dataStore) {
+    private static void storeCredentials(String appKey, String secretKey, DataRegistry dataStore) {
 
         //앱키와 시크릿키를 입력합니다.
         dataStore.putUnit(new SettingValue(StorageKey.STRING_APPKEY, appKey, 5, "Initializing", false));
@@ -226,8 +226,8 @@ public final class DefaultSdkController implements SdkContext {
             AtomicBoolean result = new AtomicBoolean(true);
             ArrayList<DataProvider> dataProviders = new ArrayList<>();
 
-            dataProviders.add(this.controller.getUserDataStore());
-            dataProviders.add(this.controller.getConfigStore());
+            dataProviders.add(this.components.getUserDataStore());
+            dataProviders.add(this.components.getConfigStore());
 
             // Providers are initialized in list order, request service before request store, and
             // only then get listeners.
@@ -235,11 +235,11 @@ public final class DefaultSdkController implements SdkContext {
                 dataProvider.init();
             }
 
-            for (DataProvider _dataProvider : dataProviders) {
-                _dataProvider.addListener(new ProviderListener() {
+            for (DataProvider provider : dataProviders) {
+                provider.addListener(new ProviderListener() {
                     @Override
                     public void onInitialized() {
-                        AbxLog.d("프로바이더 초기화에 성공했습니다.-" + _dataProvider.getClass().getName(), true);
+                        AbxLog.d("프로바이더 초기화에 성공했습니다.-" + provider.getClass().getName(), true);
                     }
                 });
             }

@@ -35,9 +35,9 @@ public interface SdkContext {
 
     void onDeeplink(Activity activity);
 
-    void restart(String uniqueIdKey, ResultListener callback);
+    void restart(String userId, ResultListener callback);
 
-    void delete(String deviceId, ResultListener callback);
+    void delete(String userId, ResultListener callback);
 
     void onNewIntent(Intent intent);
 }

@@ -46,7 +46,7 @@ public final class SdkController implements IObserver {
   }
 
   ComponentProvider contextProvider;
-  Logger scheduler;
+  Logger logger;
   SdkContext sdkContext;
   DataRegistry configStore;
   ActivityTracker domainHandler;
@@ -444,11 +444,11 @@ public final class SdkController implements IObserver {
                 return;
               } else {
                 controller.restarting = true;
-                String deviceLocalId = (String) message.args[0];
+                String userId = (String) message.args[0];
                 Runnable onSuccess = (Runnable) message.args[1];
                 Runnable onFailure = (Runnable) message.args[2];
 
-                controller.sdkContext.restart(deviceLocalId, new ResultListener<String>() {
+                controller.sdkContext.restart(userId, new ResultListener<String>() {
                   @Override
                   public void onSuccess(String s) {
                     controller.restarting = false;

@@ -66,21 +66,21 @@ public final class SessionObserver implements IObserver, SdkContext {
 
     // Registers this as an observer of the send component, send service and install referrer, so
     // their notifications reach update().
-    SafeCall.safeGet(components::getSessionManager).ifPresent(given0 -> {
-      this.addSessionListener(given0);
+    SafeCall.safeGet(components::getSessionManager).ifPresent(sessionManager -> {
+      this.addSessionListener(sessionManager);
     });
 
-    SafeCall.safeGet(() -> components.getEventNotifier()).ifPresent(given0 -> {
-      this.addDeeplinkListener(given0);
+    SafeCall.safeGet(() -> components.getEventNotifier()).ifPresent(eventNotifier -> {
+      this.addDeeplinkListener(eventNotifier);
     });
 
-    SafeCall.safeGet(() -> components.getDailyFirstOpenManager()).ifPresent(given0 -> {
-      this.addTimerListener(given0);
+    SafeCall.safeGet(() -> components.getDailyFirstOpenManager()).ifPresent(dailyFirstOpenManager -> {
+      this.addTimerListener(dailyFirstOpenManager);
     });
 
     // Performs the deeplink domain check once at construction when the context enables it.
-    SafeCall.safeGet(() -> components.getContext()).ifPresent(given0 -> {
-      runDomainCheck(domain, given0);
+    SafeCall.safeGet(() -> components.getContext()).ifPresent(context -> {
+      runDomainCheck(domain, context);
     });
 
     SyncHolder synchronizer = new SyncHolder(this.domain);
@@ -103,12 +103,12 @@ public final class SessionObserver implements IObserver, SdkContext {
    */
   @Override
   public final void onActivityResumed(Activity activity) {
-    SafeCall.safeGet(components::getSessionManager).ifPresent(given0 -> {
-      handleOpen(activity, given0);
+    SafeCall.safeGet(components::getSessionManager).ifPresent(sessionManager -> {
+      handleOpen(activity, sessionManager);
     });
 
-    SafeCall.safeGet(components::getDailyFirstOpenManager).ifPresent(given0 -> {
-        startPeriodicTimer(given0);
+    SafeCall.safeGet(components::getDailyFirstOpenManager).ifPresent(dailyFirstOpenManager -> {
+        startPeriodicTimer(dailyFirstOpenManager);
     });
   }
 
@@ -193,12 +193,12 @@ public final class SessionObserver implements IObserver, SdkContext {
   /**
    * Stores the given value in the data registry.
    *
-   * @param event value to store
+   * @param settingValue value to store
    */
   @Override
-  public final void putDataRegistry(SettingValue event) {
-    SafeCall.safeGet(components::getDataRegistry).ifPresent(given0 -> {
-      storeEvent(event, given0);
+  public final void putDataRegistry(SettingValue settingValue) {
+    SafeCall.safeGet(components::getDataRegistry).ifPresent(registry -> {
+      storeSetting(settingValue, registry);
     });
   }
 
@@ -252,19 +252,19 @@ public final class SessionObserver implements IObserver, SdkContext {
   @Override
   public final void onPause() {
     // Ends the session before the tracking pause and the final save.
-    SafeCall.safeGet(components::getSessionManager).ifPresent(given0 -> {
-      given0.endSession();
+    SafeCall.safeGet(components::getSessionManager).ifPresent(sessionManager -> {
+      sessionManager.endSession();
     });
 
-    SafeCall.safeGet(components::getContext).ifPresent(given0 -> {
-      handleDeeplinkCheck(given0);
+    SafeCall.safeGet(components::getContext).ifPresent(context -> {
+      handleDeeplinkCheck(context);
     });
 
     ResumeHolder holder = new ResumeHolder(this.domain);
     holder.domain.stopSession();
     // Saving comes last, after the session end and the tracking pause.
-    SafeCall.safeGet(components::getDataRegistry).ifPresent(given0 -> {
-      given0.save();
+    SafeCall.safeGet(components::getDataRegistry).ifPresent(registry -> {
+      registry.save();
     });
   }
 
@@ -471,11 +471,11 @@ public final class SessionObserver implements IObserver, SdkContext {
 
   /**
    * Stores the value in the data registry.
-   * @param event                value to store
+   * @param settingValue                value to store
    * @param dataRegistry         target registry
    */
-  private static void storeEvent(SettingValue event, DataRegistry dataRegistry) {
-    dataRegistry.putUnit(event);
+  private static void storeSetting(SettingValue settingValue, DataRegistry dataRegistry) {
+    dataRegistry.putUnit(settingValue);
   }
 
   /**
@@ -621,10 +621,10 @@ public final class SessionObserver implements IObserver, SdkContext {
           // becomes "…?a=1&is_used_abx_applink=true".
           if (finalUriIntent.getQueryParameter("is_used_abx_applink") == null) {
             Uri url = Uri.parse(finalDataString);
-            Uri.Builder b = url.buildUpon();
-            b.appendQueryParameter("is_used_abx_applink", String.valueOf(true));
+            Uri.Builder builder = url.buildUpon();
+            builder.appendQueryParameter("is_used_abx_applink", String.valueOf(true));
 
-            finalDataString = b.build().toString();
+            finalDataString = builder.build().toString();
           }
         }
 
