@@ -295,9 +295,7 @@ public class CoreWrapper {
             // Replacing '#' stops Uri.parse from splitting off a fragment, so query parameters
             // written after a '#' are still seen by getQueryParameter.
             if (result.toString().indexOf('#') != -1) {
-                String urlwithreplate =
-                        result.toString().replaceAll("\\#", "%23");
-                result = Uri.parse(urlwithreplate);
+                result = Uri.parse(result.toString().replaceAll("\\#", "%23"));
             }
 
             deeplink = Uri.decode(uri.toString());
@@ -800,11 +798,10 @@ public class CoreWrapper {
      * Activity Pause 이벤트
      */
     public static void onPause() {
-        SdkController sdkController = controller;
         // Foreground is cleared before ON_PAUSE is dispatched, so handlers of that event already
         // see the app as in the background.
         AppState.getInstance().foreground.getAndSet(false);
-        sdkController.dispatch(SdkController.SdkEvent.ON_PAUSE);
+        controller.dispatch(SdkController.SdkEvent.ON_PAUSE);
     }
 
     /**

@@ -159,10 +159,8 @@ public final class DefaultSdkController implements SdkContext {
         SafeCall.safeGet(this.components::getDataRegistry).ifPresent(DefaultSdkController::applyGdprStatus);
 
         //컴포넌트를 초기화합니다.
-        boolean result = initializeComponents();
-
         // initializeComponents returns false only when a ComponentException was caught.
-        if (!result) {
+        if (!initializeComponents()) {
             callback.onFailure("Error occurred while initializing data providers");
             return;
         }

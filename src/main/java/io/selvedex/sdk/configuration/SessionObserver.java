@@ -83,8 +83,7 @@ public final class SessionObserver implements IObserver, SdkContext {
       runDomainCheck(domain, context);
     });
 
-    SyncHolder synchronizer = new SyncHolder(this.domain);
-    synchronizer.domain.requestAppConfig();
+    new SyncHolder(this.domain).domain.requestAppConfig();
   }
 
   /**
@@ -92,8 +91,7 @@ public final class SessionObserver implements IObserver, SdkContext {
    */
   @Override
   public final void onEventHandled() {
-    SessionEnder ender = new SessionEnder(domain);
-    ender.domain.pauseSession();
+    new SessionEnder(domain).domain.pauseSession();
   }
 
   /**
@@ -209,8 +207,7 @@ public final class SessionObserver implements IObserver, SdkContext {
    */
   @Override
   public final void onEventRecorded(Event event) {
-    EventAction action = new EventAction(this.domain);
-    action.execute(event);
+    new EventAction(this.domain).execute(event);
   }
 
 
@@ -224,8 +221,7 @@ public final class SessionObserver implements IObserver, SdkContext {
     // A user_property_changed event with no parameters is recorded only when saveUserPropertyWithoutEvent
     // returns true.
     if(saveUserPropertyWithoutEvent(updates)) {
-      Event tempEventData = new Event("abx", "user_property_changed", null, 0L, 0L);
-      onEventRecorded(tempEventData);
+      onEventRecorded(new Event("abx", "user_property_changed", null, 0L, 0L));
     }
   }
 
@@ -236,14 +232,12 @@ public final class SessionObserver implements IObserver, SdkContext {
   @Override
   public final void delete(String userId, ResultListener listener) {
     AbxLog.d("Delete user data api called!",true);
-    DeleteAction action = new DeleteAction(this.domain, listener);
-    action.execute(userId);
+    new DeleteAction(this.domain, listener).execute(userId);
   }
 
   @Override
   public final Boolean saveUserPropertyWithoutEvent(PropertyUpdates updates) {
-    QueryAction action = new QueryAction(this.domain);
-    return action.execute(updates);
+    return new QueryAction(this.domain).execute(updates);
   }
 
   /**
@@ -260,8 +254,7 @@ public final class SessionObserver implements IObserver, SdkContext {
       handleDeeplinkCheck(context);
     });
 
-    ResumeHolder holder = new ResumeHolder(this.domain);
-    holder.domain.stopSession();
+    new ResumeHolder(this.domain).domain.stopSession();
     // Saving comes last, after the session end and the tracking pause.
     SafeCall.safeGet(components::getDataRegistry).ifPresent(registry -> {
       registry.save();
@@ -333,8 +326,7 @@ public final class SessionObserver implements IObserver, SdkContext {
   @Override
   public final void restart(String targetUserId, ResultListener listener) {
     AbxLog.d("Restart SDK api called!",true);
-    RestartAction restartAction = new RestartAction(this.domain, listener);
-    restartAction.execute(targetUserId);
+    new RestartAction(this.domain, listener).execute(targetUserId);
   }
 
   @Override
@@ -350,8 +342,7 @@ public final class SessionObserver implements IObserver, SdkContext {
    */
   private void handleDeeplinkCheck(Context context) {
     if (EnvironmentUtils.isDomainCheckEnabled(context)) {
-      DeeplinkRouter deeplinkRouter = new DeeplinkRouter(this.domain);
-      deeplinkRouter.route();
+      new DeeplinkRouter(this.domain).route();
     }
   }
 
@@ -506,8 +497,7 @@ public final class SessionObserver implements IObserver, SdkContext {
 
   private static void runDomainCheck(ActivityTracker domain, Context context) {
     if (EnvironmentUtils.isDomainCheckEnabled(context)) {
-      DeeplinkRouter deeplinkRouter = new DeeplinkRouter(domain);
-      deeplinkRouter.route();
+      new DeeplinkRouter(domain).route();
     }
   }
 
