@@ -119,13 +119,13 @@ public class PushEventStore extends SQLiteOpenHelper {
                 final int stacked = cursor.getInt(5);
                 if (Types == 1 && stacked == 0)
                     continue;
-                JSONObject o = new JSONObject();
-                o.put("id", id);
-                o.put("eventId", eventId);
-                o.put("notification_time", notification_time);
-                o.put("title", title);
-                o.put("content", content);
-                array.put(o);
+                JSONObject event = new JSONObject();
+                event.put("id", id);
+                event.put("eventId", eventId);
+                event.put("notification_time", notification_time);
+                event.put("title", title);
+                event.put("content", content);
+                array.put(event);
             }
         } catch (SQLiteException e) {
             AbxLog.w(String.format("getEvents from %s failed: %s", tableName, e.getMessage()), true);

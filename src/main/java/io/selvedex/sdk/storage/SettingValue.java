@@ -33,15 +33,15 @@ public final class SettingValue implements JsonSerializable {
 
     @Override
     public final JSONObject toJson() throws JSONException {
-        final JSONObject o = new JSONObject();
+        final JSONObject json = new JSONObject();
         // Only the code is written, because the type follows from it. A null srcValue leaves out
         // src_value, since org.json drops keys put with null.
-        o.put("key", key.code);
-        o.put("src_value", srcValue);
-        o.put("priority", priority);
-        o.put("provider", provider);
-        o.put("is_persistence", isPersistence);
-        return o;
+        json.put("key", key.code);
+        json.put("src_value", srcValue);
+        json.put("priority", priority);
+        json.put("provider", provider);
+        json.put("is_persistence", isPersistence);
+        return json;
     }
 
     public final boolean asBoolean() throws TypeMismatchException {

@@ -54,8 +54,8 @@ public final class SharedPrefsStore implements KeyValueStore {
                     String selectedFileName = file.getName().replace(".xml","");
                     SharedPreferences sharedPreferences = context.getSharedPreferences(selectedFileName, Context.MODE_PRIVATE);
                     if(sharedPreferences != null) {
-                        String uuid = sharedPreferences.getString("abx_data_registry_v1",null);
-                        if(uuid != null) {
+                        String registryData = sharedPreferences.getString("abx_data_registry_v1",null);
+                        if(registryData != null) {
                             AbxLog.d("Selected fileName: " + selectedFileName, true);
                             return selectedFileName;
                         }
