@@ -31,22 +31,21 @@ public final class EventPackage {
 
     public static EventPackage fromJson(JSONObject json) {
         Queue events = new ConcurrentLinkedQueue();
-        JSONArray jActivityValues;
+        JSONArray eventsJson;
         try {
-            String eventEnum = "eventModels";
             // A missing eventModels array is logged and treated as empty, giving an empty queue
             // rather than null.
-            jActivityValues = json.getJSONArray(eventEnum);
+            eventsJson = json.getJSONArray("eventModels");
         } catch (JSONException e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
-            jActivityValues = new JSONArray();
+            eventsJson = new JSONArray();
         }
 
         try {
             // One non-object entry aborts the whole parse and returns null, discarding events
             // already read.
-            for (int i = 0; i < jActivityValues.length(); i++) {
-                JSONObject eventJson = jActivityValues.getJSONObject(i);
+            for (int i = 0; i < eventsJson.length(); i++) {
+                JSONObject eventJson = eventsJson.getJSONObject(i);
                 events.add(EventPayload.fromJson(eventJson));
             }
         } catch (JSONException e) {
