@@ -7,11 +7,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MapPayload implements JsonSerializable {
-  public final String name;
+  public final String snapshotId;
   public final Map values;
 
-  public MapPayload(final String name, final Map values) {
-    this.name = name;
+  public MapPayload(final String snapshotId, final Map values) {
+    this.snapshotId = snapshotId;
     this.values = values;
   }
 

@@ -34,11 +34,11 @@ public final class EventPayloadBuilder {
     }
 
     /**
-     * The event's own session id wins. Otherwise the stored PREV_ID is used, which may be null.
+     * The event's own prev id wins. Otherwise the stored PREV_ID is used, which may be null.
      */
     private String resolvePrevId(Event session) {
-        if (session.sessionId != null) {
-            return session.sessionId;
+        if (session.prevId != null) {
+            return session.prevId;
         } else {
             return storage.getString(StorageKey.STRING_PREV_ID, null);
         }
@@ -124,20 +124,20 @@ public final class EventPayloadBuilder {
         String group = sessionInfo.group;
         String eventName = sessionInfo.eventName;
         Map<String, Object> attributes = sessionInfo.attributes;
-        long startTime = sessionInfo.startTime;
-        long endTime = sessionInfo.endTime;
+        long sessionInterval = sessionInfo.sessionInterval;
+        long sessionLength = sessionInfo.sessionLength;
         String eventId = sessionInfo.eventId;
 
         // The session id depends on the event name, not on sessionInfo.
         String sessionId = resolveSessionId(eventName);
 
-        String schenarioName = properties.name;
+        String userSnapshotId = properties.snapshotId;
 
         // The two builders split the same snapshot, so a key lands in exactly one of them.
         JSONObject abxProps = buildAbxProperties(properties);
         JSONObject cstProps = buildCustomProperties(properties);
 
         return new EventPayload(firstId, abxiId, openId, prevId, datetime, group, eventName, attributes,
-                startTime, endTime, eventId, sessionId, geo, schenarioName, abxProps, cstProps);
+                sessionInterval, sessionLength, eventId, sessionId, geo, userSnapshotId, abxProps, cstProps);
     }
 }
