@@ -298,7 +298,7 @@ public final class InAppMessageManager implements ActivityTracker {
     }
 
     @Override
-    public final void deleteSdkData(String appKey, ResultListener resultListener) {
+    public final void deleteSdkData(String userId, ResultListener resultListener) {
 		// The DAO's executor is stopped first, so its queued tasks never run against tables that
 		// are about to be dropped. retryRestart gives it a new executor after a successful
 		// restart.
@@ -348,7 +348,7 @@ public final class InAppMessageManager implements ActivityTracker {
 
         try {
             ApiConnectionManager apiConnection = new ApiConnectionManager(new DeleteUserDataCallback(this, resultListener));
-            ApiRequest jsonApiRequest = new RestartEventBuilder(component, appKey, UserOp.DELETE).buildInitializeEvent();
+            ApiRequest jsonApiRequest = new RestartEventBuilder(component, userId, UserOp.DELETE).buildInitializeEvent();
             HttpRequest httpRequest = new HttpRequest(preferences,context).setup(jsonApiRequest);
             apiConnection.handleResponse(httpRequest);
         } catch (Exception e) {
@@ -415,15 +415,15 @@ public final class InAppMessageManager implements ActivityTracker {
     }
 
     @Override
-    public final void restartSdk(String appKey, ResultListener resultListener) {
+    public final void restartSdk(String userId, ResultListener resultListener) {
         ApiConnectionManager apiConnection = new ApiConnectionManager(new RestartSdkCallback(this, resultListener));
         ApiRequest jsonApiRequest;
-        RestartEventBuilder restartEventBuilder = new RestartEventBuilder(component, appKey, UserOp.INITIALIZE);
+        RestartEventBuilder restartEventBuilder = new RestartEventBuilder(component, userId, UserOp.INITIALIZE);
 
         // ACTIVE sends a RESTART operation, and RESTART_FAILED resends the previous event through
         // the INITIALIZE builder. Any other state sends a fresh INITIALIZE event.
         if (EnvironmentUtils.getSdkState(preferences) == ResultCode.ACTIVE) {
-            restartEventBuilder = new RestartEventBuilder(component, appKey, UserOp.RESTART);
+            restartEventBuilder = new RestartEventBuilder(component, userId, UserOp.RESTART);
             jsonApiRequest = restartEventBuilder.buildInitializeEvent();
         } else if (EnvironmentUtils.getSdkState(preferences) == ResultCode.RESTART_FAILED) {
             jsonApiRequest = restartEventBuilder.buildPrevEvent();

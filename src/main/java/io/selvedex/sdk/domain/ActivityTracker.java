@@ -22,9 +22,9 @@ public interface ActivityTracker {
 
     void showInAppMessage(String eventName);
 
-    void deleteSdkData(String appKey, ResultListener listener);
+    void deleteSdkData(String userId, ResultListener listener);
 
-    void restartSdk(String appKey, ResultListener listener);
+    void restartSdk(String userId, ResultListener listener);
 
     void startSession();
 

@@ -108,7 +108,7 @@ public final class HttpRequest {
     /**
      * Both timeouts are 60 seconds. prepareHttps adds nothing for https.
      */
-    private HttpURLConnection openConnection2(String urlStr) throws IOException {
+    private HttpURLConnection openConnection(String urlStr) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(urlStr).openConnection();
         connection.setReadTimeout(60000);
         connection.setConnectTimeout(60000);
@@ -136,7 +136,7 @@ public final class HttpRequest {
         HttpURLConnection connection = null;
 
         try {
-            connection = openConnection2(url);
+            connection = openConnection(url);
             connection.setRequestMethod("POST");
 
             // String.format writes a missing stored value as the text "null".
@@ -230,7 +230,7 @@ public final class HttpRequest {
             HttpURLConnection connection = null;
 
             try {
-                connection = openConnection2(urlString);
+                connection = openConnection(urlString);
                 connection.setRequestMethod("GET");
                 connection.setInstanceFollowRedirects(false);
 

@@ -17,8 +17,8 @@ public final class DeleteAction {
         this.callback = callback;
     }
 
-    public Void execute(String deviceId) {
-        domain.deleteSdkData(deviceId, callback);
+    public Void execute(String userId) {
+        domain.deleteSdkData(userId, callback);
         return null;
     }
 }

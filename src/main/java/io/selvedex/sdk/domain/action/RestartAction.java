@@ -17,8 +17,8 @@ public final class RestartAction {
         this.callback = callback;
     }
 
-    public Void execute(String deviceId) {
-        domain.restartSdk(deviceId, callback);
+    public Void execute(String userId) {
+        domain.restartSdk(userId, callback);
         return null;
     }
 }

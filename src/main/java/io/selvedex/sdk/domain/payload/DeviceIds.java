@@ -50,14 +50,14 @@ public final class DeviceIds implements JsonSerializable {
     // through EnvironmentUtils.toJsonValue, and the three booleans are always written.
     JSONObject json = new JSONObject();
     json.put("adid", adId);
-    json.put("gaid", EnvironmentUtils.toJsonValue((Object) gaId));
+    json.put("gaid", EnvironmentUtils.toJsonValue(gaId));
     json.put("uuid", uuid);
-    json.put("idfa", EnvironmentUtils.toJsonValue((Object) idfa));
-    json.put("idfv", EnvironmentUtils.toJsonValue((Object) idfv));
+    json.put("idfa", EnvironmentUtils.toJsonValue(idfa));
+    json.put("idfv", EnvironmentUtils.toJsonValue(idfv));
     json.put("igaw_id", igawId);
     json.put("ad_id_opt_out", adIdOptOut);
-    json.put("device_id", EnvironmentUtils.toJsonValue((Object) deviceId));
-    json.put("registration_id", EnvironmentUtils.toJsonValue((Object) registrationId));
+    json.put("device_id", EnvironmentUtils.toJsonValue(deviceId));
+    json.put("registration_id", EnvironmentUtils.toJsonValue(registrationId));
     json.put("is_push_enable", pushEnabled);
     json.put("is_push_enable_os", pushEnabledOs);
     return json;

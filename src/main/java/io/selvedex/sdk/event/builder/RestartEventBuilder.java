@@ -33,7 +33,7 @@ public final class RestartEventBuilder {
     private DataRegistry storage;
     private ConfigStore component;
     private Context context;
-    private String sdkKey;
+    private String userId;
     private UserOp eventType;
     private UserDataStore sessionStore;
 
@@ -41,7 +41,7 @@ public final class RestartEventBuilder {
      * On ComponentException the log is the only effect. The collaborator fields stay unset and the
      * build methods dereference them.
      */
-    public RestartEventBuilder(ComponentProvider provider, String sdkKey, UserOp eventType) {
+    public RestartEventBuilder(ComponentProvider provider, String userId, UserOp eventType) {
         try {
             context = provider.getContext();
             component = provider.getConfigStore();
@@ -50,7 +50,7 @@ public final class RestartEventBuilder {
         } catch (ComponentException e) {
             AbxLog.e("DeleteRestartModelProvider:: ComponentsCanNotCreateException!", true);
         }
-        this.sdkKey = sdkKey;
+        this.userId = userId;
         this.eventType = eventType;
     }
 
@@ -100,14 +100,14 @@ public final class RestartEventBuilder {
                 // PREV_ID is written only after the event is built. The event therefore takes the
                 // earlier PREV_ID unless it carries its own session id.
                 storage.putUnit(new SettingValue(StorageKey.STRING_PREV_ID, utc, 5, this.getClass().getName(), true));
-                return new UserPayload(deviceIds, sdkKey, eventType, abxTime, requestBody);
+                return new UserPayload(deviceIds, userId, eventType, abxTime, requestBody);
             } catch (JSONException e) {
                 // The ids and datetime are already stored, and the call falls through to the
                 // payload without a timestamp, carrying whatever the body held.
                 AbxLog.e(Arrays.toString(e.getStackTrace()), true);
             }
         }
-        return new UserPayload(deviceIds, sdkKey, eventType, requestBody);
+        return new UserPayload(deviceIds, userId, eventType, requestBody);
     }
 
     public final ApiRequest buildPrevEvent() {
@@ -147,7 +147,7 @@ public final class RestartEventBuilder {
         } catch (JSONException e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
         }
-        return new UserPayload(deviceIds, sdkKey, eventType, serverTimestamp, requestBody);
+        return new UserPayload(deviceIds, userId, eventType, serverTimestamp, requestBody);
     }
 
 }
